@@ -1,0 +1,7 @@
+package cn.brarilin.components.beans.autoid;
+
+public class AutoidParser {
+    public AutoidParser(String str) {
+    }
+
+}

@@ -1,0 +1,7 @@
+package cn.brarilin.components.beans.rows;
+
+import cn.brarilin.components.beans.Row;
+
+public class RowDate extends Row{
+
+}

@@ -1,0 +1,6 @@
+package cn.brarilin.components.beans.rows;
+
+import cn.brarilin.components.beans.Row;
+
+public class RowTime extends Row{
+}

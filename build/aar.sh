@@ -16,6 +16,11 @@ for aar in "$out"/aar/*.aar; do
   [ -d "$dir/res" ] && res+=(-S "$dir/res")
   pkgs=$pkgs:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)
 done
+# AARs of the tests alone (Robolectric's androidx.test parts): classes only
+for aar in "$out"/aar-test/*.aar; do
+  [ -f "$out/aar/$(basename "$aar")" ] && continue
+  mkdir -p "$out/test-classes" && unzip -p "$aar" classes.jar > "$out/aar-x/test.jar" && unzip -qo "$out/aar-x/test.jar" -d "$out/test-classes" -x 'META-INF/*'
+done
 aapt package -f -m --auto-add-overlay -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" "${res[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk \
   -J "$out/generated-sources/r" -F "$out/resources.ap_" --extra-packages "$pkgs"

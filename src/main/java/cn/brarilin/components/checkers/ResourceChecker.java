@@ -80,7 +80,7 @@ public class ResourceChecker {
                         int percent = msg.arg1;
                         percent = msg.arg1 * 100;
                         double mm = (double) percent / (double) last_res_length;
-                        double xx = Utils.toFixed(mm, 2);
+                        String xx = Utils.toFixed(mm, 2);
                         res_name += " [" + xx + " %]";
                     } else {
                         //un known the length of resource
@@ -229,6 +229,7 @@ public class ResourceChecker {
         } catch (Exception e) {
             e.printStackTrace();
             if (callback != null) callback.onCheckDone(false);//failed to parsing
+            return;
         }
         if (callback != null) callback.onCheckDone(true);//no downloading
     }

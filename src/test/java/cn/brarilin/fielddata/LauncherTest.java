@@ -1,0 +1,89 @@
+package cn.brarilin.fielddata;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.pm.PackageManager;
+import android.widget.LinearLayout;
+
+import cn.brarilin.TestHost;
+import cn.brarilin.bio_widget.accounts.BioSignInActivity;
+import cn.brarilin.bio_widget.mains.BioMainActivity;
+import cn.brarilin.field_lib.widget.SViewPager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+
+import stubserver.StubServer;
+
+/** The start, and the main screen's tabs and quit rule. */
+@RunWith(RobolectricTestRunner.class)
+public class LauncherTest {
+    @Before
+    public void setUp() {
+        StubServer.ensureStarted();
+        TestHost.grantAll();
+    }
+
+    private Activity launch() throws Exception {
+        final LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        TestHost.waitFor(() -> launcher.isFinishing());
+        return launcher;
+    }
+
+    @Test
+    public void signedOutEndsOnSignIn() throws Exception {
+        assertTrue(TestHost.follow(launch()) instanceof BioSignInActivity);
+    }
+
+    @Test
+    public void aDeniedPermissionStopsTheStart() {
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).denyPermissions(android.Manifest.permission.CAMERA);
+        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        launcher.onRequestPermissionsResult(3, new String[]{android.Manifest.permission.CAMERA},
+                new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals(launcher.getString(R.string.error_no_media_access), ShadowToast.getTextOfLatestToast());
+        assertFalse(launcher.isFinishing());
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS",
+                shadowOf(launcher).getNextStartedActivity().getAction());
+        assertNull(shadowOf(launcher).getNextStartedActivity());
+    }
+
+    @Test
+    public void signedInOpensTheMainScreenOnTheTasksTab() throws Exception {
+        TestHost.signedIn("5f0e7c1a9b2d4e3f8a6c0b1d2e3f4a5b", "110101199003070011", "e5a1c4d2b7f94c3a8e0d6b2a9f1c7e43");
+        BioMainActivity main = TestHost.follow(launch());
+        SViewPager pager = main.findViewById(R.id.view_container);
+        assertEquals(1, pager.getCurrentItem());
+        LinearLayout tabs = main.findViewById(R.id.toolbar_container);
+        assertEquals(4, ((LinearLayout) tabs.getChildAt(tabs.getChildCount() - 1)).getChildCount());
+        ((LinearLayout) tabs.getChildAt(tabs.getChildCount() - 1)).getChildAt(3).performClick();
+        assertEquals(3, pager.getCurrentItem());
+    }
+
+    @Test
+    public void backAsksFirstThenLeavesWithinTwoSeconds() {
+        TestHost.signedIn("5f0e7c1a9b2d4e3f8a6c0b1d2e3f4a5b", "110101199003070011", "e5a1c4d2b7f94c3a8e0d6b2a9f1c7e43");
+        BioMainActivity main = Robolectric.buildActivity(BioMainActivity.class).setup().get();
+        main.onBackPressed();
+        assertEquals(main.getString(R.string.msg_quit_confirm), ShadowToast.getTextOfLatestToast());
+        assertFalse(main.isFinishing());
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+        ShadowToast.reset();
+        main.onBackPressed();
+        assertEquals(main.getString(R.string.msg_quit_confirm), ShadowToast.getTextOfLatestToast());
+        assertFalse(main.isFinishing());
+        main.onBackPressed();
+        assertTrue(main.isFinishing());
+    }
+}

@@ -1,0 +1,20 @@
+-- Districts for extra/.china.db (queries in DistrictDatabase); county codes match grid10km.sql
+PRAGMA user_version = 1;
+CREATE TABLE shp_cn_province (id INTEGER PRIMARY KEY, prcode TEXT, prshname TEXT);
+CREATE TABLE shp_cn_cities (id INTEGER PRIMARY KEY, prcode TEXT, cicode TEXT, cishname TEXT);
+CREATE TABLE shp_cn_counties (id INTEGER PRIMARY KEY, cicode TEXT, cocode TEXT, coshname TEXT, center_lng REAL, center_lat REAL);
+INSERT INTO shp_cn_province VALUES (1,'110000','北京');
+INSERT INTO shp_cn_province VALUES (2,'130000','河北');
+INSERT INTO shp_cn_province VALUES (3,'530000','云南');
+INSERT INTO shp_cn_cities VALUES (1,'110000','110100','北京市');
+INSERT INTO shp_cn_cities VALUES (2,'130000','130100','石家庄市');
+INSERT INTO shp_cn_cities VALUES (3,'130000','130600','保定市');
+INSERT INTO shp_cn_cities VALUES (4,'530000','530100','昆明市');
+INSERT INTO shp_cn_counties VALUES (1,'110100','110101','东城区',116.4160,39.9284);
+INSERT INTO shp_cn_counties VALUES (2,'110100','110102','西城区',116.3660,39.9123);
+INSERT INTO shp_cn_counties VALUES (3,'110100','110108','海淀区',116.2982,39.9594);
+INSERT INTO shp_cn_counties VALUES (4,'130100','130102','长安区',114.5390,38.0369);
+INSERT INTO shp_cn_counties VALUES (5,'130100','130104','桥西区',114.4617,38.0043);
+INSERT INTO shp_cn_counties VALUES (6,'130600','130602','竞秀区',115.4587,38.8771);
+INSERT INTO shp_cn_counties VALUES (7,'530100','530102','五华区',102.7070,25.0436);
+INSERT INTO shp_cn_counties VALUES (8,'530100','530111','官渡区',102.7434,25.0150);

@@ -1,0 +1,22 @@
+// Stand-in for the AMap SDK (a renderer): a change of the map's camera, made by CameraUpdateFactory.
+package com.amap.api.maps;
+
+import com.amap.api.maps.model.LatLng;
+import com.amap.api.maps.model.LatLngBounds;
+
+public final class CameraUpdate {
+    /** New centre, or null to keep it. */
+    final LatLng target;
+    /** New zoom level, or NaN to keep it. */
+    final float zoom;
+    /** Bounds to fit in the view with padding pixels around, or null. */
+    final LatLngBounds bounds;
+    final int padding;
+
+    CameraUpdate(LatLng target, float zoom, LatLngBounds bounds, int padding) {
+        this.target = target;
+        this.zoom = zoom;
+        this.bounds = bounds;
+        this.padding = padding;
+    }
+}

@@ -1,0 +1,19 @@
+// Stand-in for the AMap SDK (a renderer): the map's on-screen controls.
+package com.amap.api.maps;
+
+public final class UiSettings {
+    boolean myLocationButtonEnabled;
+    boolean compassEnabled;
+
+    UiSettings() {
+    }
+
+    public void setMyLocationButtonEnabled(boolean enabled) {
+        myLocationButtonEnabled = enabled;
+    }
+
+    /** Kept only: no compass is drawn. */
+    public void setCompassEnabled(boolean enabled) {
+        compassEnabled = enabled;
+    }
+}

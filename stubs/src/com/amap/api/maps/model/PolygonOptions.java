@@ -1,0 +1,32 @@
+// Stand-in for the AMap SDK (a renderer): what a filled shape is made from.
+package com.amap.api.maps.model;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class PolygonOptions {
+    final List<LatLng> points = new ArrayList<>();
+    float strokeWidth = 1;
+    int strokeColor = 0xFF000000;
+    int fillColor = 0;
+
+    public PolygonOptions addAll(Iterable<LatLng> points) {
+        for (LatLng p : points) this.points.add(p);
+        return this;
+    }
+
+    public PolygonOptions strokeWidth(float width) {
+        this.strokeWidth = width;
+        return this;
+    }
+
+    public PolygonOptions strokeColor(int color) {
+        this.strokeColor = color;
+        return this;
+    }
+
+    public PolygonOptions fillColor(int color) {
+        this.fillColor = color;
+        return this;
+    }
+}

@@ -8,14 +8,46 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import android.support.v4.app.Fragment;
+
+import cn.brarilin.bio_widget.mains.BioMainActivity;
+import cn.brarilin.bio_widget.mains.BioTaskFragment;
+import cn.brarilin.fielddata.R;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
+
+import stubserver.StubServer;
 
 /** The host's part in the tests: settings, permissions, waiting for background work, following starts. */
 public final class TestHost {
     private TestHost() {
+    }
+
+    /** The active user that the server stand-in ships (stubs/server/data/users.json). */
+    public static final String UID = "5f0e7c1a9b2d4e3f8a6c0b1d2e3f4a5b";
+    public static final String USERID = "110101199003070011";
+    public static final String PASSWORD = "secret12";
+    public static final String TOKEN = "e5a1c4d2b7f94c3a8e0d6b2a9f1c7e43";
+
+    /**
+     * The shipped user, signed in, on the main screen after the tasks tab's sync (menu item 102):
+     * the user's datasets "plot" and "birds_w" with its parent "birds" are in the user's meta.db.
+     */
+    public static BioMainActivity syncedUser() throws Exception {
+        StubServer.ensureStarted();
+        grantAll();
+        signedIn(UID, USERID, TOKEN);
+        final BioMainActivity main = Robolectric.buildActivity(BioMainActivity.class).setup().get();
+        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof BioTaskFragment) fragment.onOptionsItemSelected(new RoboMenuItem(102));
+        }
+        waitFor(() -> main.getString(R.string.msg_sync_info4).equals(ShadowToast.getTextOfLatestToast()));
+        return main;
     }
 
     public static void grantAll() {

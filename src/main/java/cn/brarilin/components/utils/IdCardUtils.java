@@ -97,13 +97,17 @@ public class IdCardUtils {
         if (!checkLength(idCardParam)) {
             return false;
         }
+        // Only digits (and the last character of the 18-digit form) reach getCheckFlag's parseInt.
+        if (!idCardParam.matches("\\d{15}|\\d{17}.")) {
+            return false;
+        }
         boolean new18id = checkNewID(idCardParam);
         String date = getIDDate(idCardParam, new18id);
         if (!checkDate(date)) {
             return false;
         }
-        // A 15-digit number carries no check character, so length and date are all it is checked
-        // on.
+        // A 15-digit number carries no check character, so length, digits and date are all it
+        // is checked on.
         if (new18id) {
             String lastbit = getCheckFlag(idCardParam);
             return lastbit.equals(idCardParam.substring(idCardParam.length() - 1, idCardParam.length()));

@@ -19,6 +19,12 @@ public class IdCardUtilsTest {
     }
 
     @Test
+    public void aLetterInTheDigitsIsNoIdCard() {
+        assertFalse(IdCardUtils.checkIDCard("1101051949123100aX"));
+        assertFalse(IdCardUtils.checkIDCard("11010549123100a"));
+    }
+
+    @Test
     public void phoneAndEmail() {
         assertTrue(IdCardUtils.isCellPhone("13800138000"));
         assertFalse(IdCardUtils.isCellPhone("1380013800a"));

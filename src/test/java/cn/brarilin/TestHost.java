@@ -12,6 +12,8 @@ import android.support.v4.app.Fragment;
 
 import cn.brarilin.bio_widget.mains.BioMainActivity;
 import cn.brarilin.bio_widget.mains.BioTaskFragment;
+import cn.brarilin.components.utils.DataCaches;
+import cn.brarilin.database.DatabaseFactory;
 import cn.brarilin.fielddata.R;
 
 import org.robolectric.Robolectric;
@@ -60,8 +62,13 @@ public final class TestHost {
                 android.Manifest.permission.READ_PHONE_STATE);
     }
 
-    /** Signs in as the settings of a signed-in user would say. */
+    /**
+     * Signs in as the settings of a signed-in user would say, with the caches and databases of
+     * an earlier test dropped as a sign-in (or a new process) drops them.
+     */
     public static void signedIn(String uid, String userid, String passwordE) {
+        DataCaches.reset();
+        DatabaseFactory.reset();
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("uid", uid).putString("userid", userid).putString("password_e", passwordE)
                 .commit();

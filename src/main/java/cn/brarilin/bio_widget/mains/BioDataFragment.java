@@ -355,7 +355,8 @@ public class BioDataFragment extends Fragment implements IFragment {
             Toast.makeText(activity, R.string.msg_err_no_network, Toast.LENGTH_SHORT).show();
             return;
         }
-        // On a non-Wi-Fi connection, the upload screen only starts after the user confirms.
+        // On a non-Wi-Fi connection, the upload screen only starts after the user confirms; on
+        // Wi-Fi it starts at once.
         if (!Network.isWifiConnected(activity)) {
             new AlertDialog.Builder(activity)
                     .setTitle(R.string.btn_confirm)
@@ -370,6 +371,7 @@ public class BioDataFragment extends Fragment implements IFragment {
                     .show();
             return;
         }
+        UploadWorkbooksActivity.startActivityForResult(activity);
     }
 
     private void doShowOnMap() {

@@ -190,7 +190,8 @@ public class ExportExcelUtils extends LasyProgressDialog {
             // The sheet index is appended so that sheets split from one workbook get distinct
             // names.
             String sheetName = String.format(Locale.getDefault(), "%s_%d", name, sheet_index);
-            WritableSheet st = workbook.createSheet(sheetName, sheet_index);
+            // Each sheet goes after those already written.
+            WritableSheet st = workbook.createSheet(sheetName, workbook.getNumberOfSheets());
             int index = 0;
             int col = 0;
             //Create the header

@@ -333,7 +333,7 @@ public class UserAllPhotosActivity extends BaseActivity
 
         ThumbnailUtil mPhotoUtil = getPhotoUtils(photoFile);
         Bitmap mPhotoThumb = mPhotoUtil.getThumbnail();
-        int nPhotos = mPhotoUtil.getThumbnails();
+        int nPhotos = mPhotoUtil.getPhotos();
 
         final String dsName = folder.getName();
 
@@ -472,7 +472,7 @@ public class UserAllPhotosActivity extends BaseActivity
                     }
                 }
                 if (subEditWb != null)
-                    BioSubWorkbookEditorActivity.startActivityForResult(this, 1007, activityId, dsId, subEditWb, dsName, workbook);
+                    BioSubWorkbookEditorActivity.startActivityForResult(this, 1007, activityId, dsId, subEditWb, workbook.pid, workbook);
             }
         } catch (Exception e) {
             e.printStackTrace();

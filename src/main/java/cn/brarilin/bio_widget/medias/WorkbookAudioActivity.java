@@ -198,9 +198,9 @@ public class WorkbookAudioActivity extends BaseActivity {
         }
 
         // Recording and playback share the timer and the two buttons, so an active recording is
-        // finished before playing.
-        if (mRecorder != null) {
-            stopRecord();
+        // finished before playing, then listed and counted as the stop button does.
+        if (mRecorder != null && stopRecord()) {
+            refresh_delay(true);
         }
 
         // Set before the try so that even if prepare fails, the stop button can still call

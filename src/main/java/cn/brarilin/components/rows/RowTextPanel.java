@@ -403,6 +403,7 @@ public class RowTextPanel extends BaseTextControl {
 	 */
 	private void parseQrcode(String value) {
 		if ( TextUtils.isEmpty(qrcode_regex) ) {
+			setText(value);
 			return;
 		}
 		try {

@@ -11,6 +11,7 @@ import cn.brarilin.field_lib.common.io.IOUtils;
 import cn.brarilin.field_lib.common.utils.BitmapUtil;
 
 import java.io.File;
+import java.io.FileFilter;
 import java.io.FileInputStream;
 
 /**
@@ -95,6 +96,24 @@ public class ThumbnailUtil {
         if (!checkDatabase(false))
             return 0x00;
         return getThumbnailDatabase().getThumbnails();
+    }
+
+    /**
+     * Counts the photos (non-hidden .jpg and .jpeg files) in the directory. The database also
+     * holds the thumbnails of the directory's videos, so its row count is not the photo count.
+     */
+    public int getPhotos() {
+        if (!checkDatabase(false))
+            return 0x00;
+        File[] photos = mCurrentDir.listFiles(new FileFilter() {
+            @Override
+            public boolean accept(File file) {
+                String name = file.getName().toLowerCase();
+                return file.isFile() && !name.startsWith(".")
+                        && (name.endsWith(".jpg") || name.endsWith(".jpeg"));
+            }
+        });
+        return photos == null ? 0 : photos.length;
     }
 
     public Bitmap getThumbnail() {

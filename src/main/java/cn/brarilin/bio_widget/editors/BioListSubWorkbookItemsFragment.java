@@ -298,18 +298,23 @@ public class BioListSubWorkbookItemsFragment extends Fragment {
 									final int which) {
 								// Save and continue
 								doSaveData();
-								// Re-get
-								if (mdb.getWorkbook(datasetId,
-										workbookBeanId) != null) {
-									String sessionId = activity.getActivityId();
-									BioSubWorkbookEditorActivity.startActivityForResult(BioListSubWorkbookItemsFragment.this,
-											1007, 
-											sessionId,
-											datasetId,
-											subWorkbook,
-											workbookBeanId,
-											null);
-								}
+								// Re-get once the host has handled the save message
+								new Handler().postDelayed(new Runnable() {
+									@Override
+									public void run() {
+										if (mdb.getWorkbook(datasetId,
+												workbookBeanId) != null) {
+											String sessionId = activity.getActivityId();
+											BioSubWorkbookEditorActivity.startActivityForResult(BioListSubWorkbookItemsFragment.this,
+													1007, 
+													sessionId,
+													datasetId,
+													subWorkbook,
+													workbookBeanId,
+													null);
+										}
+									}
+								}, 10);
 								dialog.dismiss();
 							}
 						}).show();

@@ -479,13 +479,13 @@ public class BioSubWorkbookEditorActivity extends BaseActivity {
                 for (int i = 0; i < getCount(); i++) {
                     // instantiateItem returns the fragment the FragmentManager already holds for
                     // this position, or creates one through getItem, so pages never shown still
-                    // appear here, with null controls.
+                    // appear here, with no controls.
                     Fragment pageFragment = getFragment(i);
                     if (pageFragment instanceof BioEditorSubWorkbookSheetFragment) {
                         List<BaseControl> controls = ((BioEditorSubWorkbookSheetFragment) pageFragment).getControls();
-                        // Controls are null for a page whose views were never built; its stored
+                        // Controls are empty for a page whose views were never built; its stored
                         // values in workbook are left untouched.
-                        if (controls == null) {
+                        if (controls == null || controls.size() == 0) {
                             // required sheets that were never opened are only checked for new records
                             if (dataUpdated) {
                                 Sheet sheet = subWorkbook.getSheet(i);

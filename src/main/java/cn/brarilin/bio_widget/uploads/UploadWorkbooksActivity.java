@@ -429,7 +429,9 @@ public class UploadWorkbooksActivity extends BaseActivity {
                     break;
                 }
 
-                tot = beans.total;
+                if (tot < 0) {
+                    tot = beans.total;
+                }
 
                 for (WorkbookBeans.WorkbookBean bean : beans.items) {
                     if (bStopped) {

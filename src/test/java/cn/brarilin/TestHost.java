@@ -9,11 +9,14 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
 
 import cn.brarilin.bio_widget.mains.BioMainActivity;
 import cn.brarilin.bio_widget.mains.BioTaskFragment;
 import cn.brarilin.components.utils.DataCaches;
 import cn.brarilin.database.DatabaseFactory;
+import cn.brarilin.field_lib.widget.pulltorefresh.PullToRefreshListView;
 import cn.brarilin.fielddata.R;
 
 import org.robolectric.Robolectric;
@@ -46,7 +49,12 @@ public final class TestHost {
         signedIn(UID, USERID, TOKEN);
         final BioMainActivity main = Robolectric.buildActivity(BioMainActivity.class).setup().get();
         for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof BioTaskFragment) fragment.onOptionsItemSelected(new RoboMenuItem(102));
+            if (!(fragment instanceof BioTaskFragment)) continue;
+            // A sync asked for while the tab's first load runs would not reload the list.
+            final ViewGroup loading = ((PullToRefreshListView) fragment.getView().findViewById(R.id.listView))
+                    .getLoadingLayoutProxy();
+            waitFor(() -> loading.getChildAt(1).getVisibility() == View.VISIBLE);
+            fragment.onOptionsItemSelected(new RoboMenuItem(102));
         }
         waitFor(() -> main.getString(R.string.msg_sync_info4).equals(ShadowToast.getTextOfLatestToast()));
         return main;

@@ -117,8 +117,8 @@ public class SelectDatasetsActivity extends BaseActivity {
 		}
 	}
 
-	// The POST runs on a plain thread, so this path calls parseHttpResponse and finish off the
-	// main thread.
+	// The POST runs on a plain thread; the response is read on the main thread, where its toasts
+	// can show.
 	protected void doSaveUserDatasets() {
 		new Thread() {
 			@Override
@@ -131,14 +131,22 @@ public class SelectDatasetsActivity extends BaseActivity {
 					Map<String, String> mParams = new HashMap<String, String>();
 					mParams.put("ids", selIds);
 
-					String data = HttpUtils.post(userid, password_e,
+					final String data = HttpUtils.post(userid, password_e,
 							GlobalConf.getSyncUserDatasetsAddUrl(), mParams);
 
-					if (parseHttpResponse(data) == null) return;
+					runOnUiThread(new Runnable() {
+						public void run() {
+							try {
+								if (parseHttpResponse(data) == null) return;
 
-					Intent it = new Intent();
-					setResult(RESULT_OK, it);
-					finish();
+								Intent it = new Intent();
+								setResult(RESULT_OK, it);
+								finish();
+							} catch (Exception e) {
+								e.printStackTrace();
+							}
+						}
+					});
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

@@ -21,6 +21,7 @@ import cn.brarilin.survey.Utils;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -229,7 +230,7 @@ public class RowDistrictPanel extends BaseControl {
         }
         // The last value is joined with newlines, and setDefaultValue splits it on newline, tab or
         // semicolon. A town or village text that holds one of these shifts the later parts.
-        setLastValue(Utils.join(datas, "\n"));
+        setLastValue(TextUtils.join("\n", datas));
         return value;
     }
 
@@ -273,7 +274,8 @@ public class RowDistrictPanel extends BaseControl {
         String v = row.getValue();
         if (TextUtils.isEmpty(v)) v = getLastValue();
         if (!TextUtils.isEmpty(v)) {
-            List<String> idxs = Utils.split(v, "\n\t;");
+            // Empty parts are kept, so an empty town leaves the village in its own place.
+            List<String> idxs = Arrays.asList(v.split("[\n\t;]"));
             int idxSel1 = 0, idxSel2 = 0, idxSel3 = 0;
             // A hidden spinner or a part that does not parse falls back to index 0, so a bad saved
             // value picks the first entry, not nothing.

@@ -1,7 +1,9 @@
 package cn.brarilin.components.rows;
 
 import android.content.Context;
+import android.text.Editable;
 import android.text.TextUtils;
+import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -138,9 +140,10 @@ public class RowMultiSelect extends BaseControl {
 		}
 		List<String> arrDefaultItems = new ArrayList<String>();
 
-		// Only the "index" array restores checks; the saved "value" texts, including any typed
-		// "other" text, are not read back.
+		// The "index" array restores checks; of the saved "value" texts, only a checked "other"
+		// option's typed text is read back.
 		JSONArray defaultIndexes = JsonFactory.getJson(dv, "index", (JSONArray) null);
+		JSONArray defaultValues = JsonFactory.getJson(dv, "value", (JSONArray) null);
 		if (defaultIndexes != null) {
 			arrDefaultItems.clear();
 			try {
@@ -162,6 +165,11 @@ public class RowMultiSelect extends BaseControl {
 			String key = list.get(i);
 			boolean checked = utils.inArray(arrDefaultItems, String.valueOf(i));
 			SelectValue value = new SelectValue(key, checked);
+			// The texts are saved in the order of the indexes.
+			int at = arrDefaultItems.indexOf(String.valueOf(i));
+			if (value.isExtra() && at >= 0 && defaultValues != null) {
+				value.setValue(defaultValues.optString(at, key));
+			}
 			selectValues.add(value);
 		}
 
@@ -369,6 +377,22 @@ public class RowMultiSelect extends BaseControl {
 				// Item views are reused, so visibility and text are reset for every position below
 				// rather than left from the prior item.
 				view = LayoutInflater.from(context).inflate(R.layout.row_multiselect_item, null);
+				final View itemView = view;
+				// The typed "other" text is kept as the value of the option this view shows (its tag).
+				((EditText) view.findViewById(R.id.row_item_value)).addTextChangedListener(new TextWatcher() {
+					@Override
+					public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+					}
+
+					@Override
+					public void onTextChanged(CharSequence s, int start, int before, int count) {
+					}
+
+					@Override
+					public void afterTextChanged(Editable s) {
+						((SelectValue) itemView.getTag()).setValue(s.toString());
+					}
+				});
 			}
 			TextView row_item_title = (TextView) view.findViewById(R.id.row_item_title);
 			final CheckBox row_item_checkbox = (CheckBox) view.findViewById(R.id.row_item_checkbox);

@@ -57,6 +57,11 @@ public class RowSingleSelect extends BaseControl {
 			// as index -1 and option i as i - 1.
 			String selected_value = Utils.trim_empty(this.row_spinner.getSelectedItem().toString());
 			long itemId = this.row_spinner.getSelectedItemId();
+			// As in getValue, a visible "other" box gives the value, so setValue puts the typed
+			// text back into it.
+			if (editor_index.size() > 0 && row_ex_value.getVisibility() == View.VISIBLE) {
+				selected_value = Utils.trim_empty(row_ex_value.getText().toString());
+			}
 			json.put("value", selected_value);
 			json.put("index", itemId - 1);
 		} catch (Exception e) {

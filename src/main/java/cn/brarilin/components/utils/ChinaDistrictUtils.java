@@ -47,15 +47,24 @@ public class ChinaDistrictUtils {
     }
 
     private void reset_events() {
-        // Clears the province listener only when there is no county spinner. With a county
-        // spinner, the province listener stays attached during reinitialisation.
-        if (spinner_cout == null) {
-            spinner_prov.setOnItemSelectedListener(null);
-        }
+        spinner_prov.setOnItemSelectedListener(null);
         if (spinner_city != null)
             spinner_city.setOnItemSelectedListener(null);
         if (spinner_cout != null)
             spinner_cout.setOnItemSelectedListener(null);
+    }
+
+    /**
+     * Attaches the listeners after the selections that init posts, so that the first selection
+     * event of a refilled list (position 0, from its layout) does not reload the lists below it.
+     */
+    private void post_init_events() {
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                init_events();
+            }
+        }, 1);
     }
 
     private void init_events() {
@@ -214,7 +223,7 @@ public class ChinaDistrictUtils {
 
         // Detaches listeners while the lists are refilled by hand, so that a firing cascade does
         // not overwrite the restored city and county lists. Listeners are reattached on every exit
-        // path.
+        // path, after the posted selections.
         reset_events();
 
         if (provAdapter == null) {
@@ -244,7 +253,7 @@ public class ChinaDistrictUtils {
         }, 1);
 
         if (this.spinner_city == null) {
-            init_events();
+            post_init_events();
             return;
         }
 
@@ -272,7 +281,7 @@ public class ChinaDistrictUtils {
         }, 1);
 
         if (this.spinner_cout == null) {
-            init_events();
+            post_init_events();
             return;
         }
 
@@ -299,7 +308,7 @@ public class ChinaDistrictUtils {
             }
         }, 1);
 
-        init_events();
+        post_init_events();
     }
 
     public interface OnDialogCallback {

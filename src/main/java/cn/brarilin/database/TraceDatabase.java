@@ -140,8 +140,8 @@ public class TraceDatabase extends SQLiteOpenHelper {
             Cursor cursor = db.rawQuery(sql, new String[] { key });
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
-                float lng = cursor.getFloat(cursor.getColumnIndex("lng"));
-                float lat = cursor.getFloat(cursor.getColumnIndex("lat"));
+                double lng = cursor.getDouble(cursor.getColumnIndex("lng"));
+                double lat = cursor.getDouble(cursor.getColumnIndex("lat"));
 
                 JSONArray coord = new JSONArray();
                 // GeoJSON positions are [longitude, latitude], so lng goes first.
@@ -171,8 +171,8 @@ public class TraceDatabase extends SQLiteOpenHelper {
             Cursor cursor = db.rawQuery(sql, new String[] { key });
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
-                float lng = cursor.getFloat(cursor.getColumnIndex("lng"));
-                float lat = cursor.getFloat(cursor.getColumnIndex("lat"));
+                double lng = cursor.getDouble(cursor.getColumnIndex("lng"));
+                double lat = cursor.getDouble(cursor.getColumnIndex("lat"));
                 items.add(String.valueOf(lng) + "," + String.valueOf(lat));
                 cursor.moveToNext();
             }
@@ -544,8 +544,8 @@ public class TraceDatabase extends SQLiteOpenHelper {
                 AMapLocation next = new AMapLocation(LocationManager.GPS_PROVIDER);
                 // the track key is carried in the POI name
                 next.setPoiName(cursor.getString(cursor.getColumnIndex("key")));
-                next.setLongitude(cursor.getFloat(cursor.getColumnIndex("lng")));
-                next.setLatitude(cursor.getFloat(cursor.getColumnIndex("lat")));
+                next.setLongitude(cursor.getDouble(cursor.getColumnIndex("lng")));
+                next.setLatitude(cursor.getDouble(cursor.getColumnIndex("lat")));
                 next.setTime(cursor.getLong(cursor.getColumnIndex("ctime")));
                 // A non-null point whose AOI name equals the stored track key makes this return
                 // null, as if no last point existed. The key is read from the POI name of the
@@ -576,8 +576,8 @@ public class TraceDatabase extends SQLiteOpenHelper {
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
                 AMapLocation item = new AMapLocation(LocationManager.GPS_PROVIDER);
-                item.setLongitude(cursor.getFloat(cursor.getColumnIndex("lng")));
-                item.setLatitude(cursor.getFloat(cursor.getColumnIndex("lat")));
+                item.setLongitude(cursor.getDouble(cursor.getColumnIndex("lng")));
+                item.setLatitude(cursor.getDouble(cursor.getColumnIndex("lat")));
                 item.setTime(cursor.getLong(cursor.getColumnIndex("ctime")));
                 items.add(item);
                 cursor.moveToNext();

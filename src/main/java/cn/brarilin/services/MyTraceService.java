@@ -117,8 +117,10 @@ public class MyTraceService extends Service {
             @Override
             public void onReceive(Context context, Intent intent) {
                 // Handles the close request by running the same teardown as a real destroy:
-                // foreground, receivers, location and alarm.
+                // foreground, receivers, location and alarm; then the service stops, so the
+                // system does not restart it.
                 MyTraceService.this.onDestroy();
+                stopSelf();
             }
         };
         IntentFilter f1 = new IntentFilter();

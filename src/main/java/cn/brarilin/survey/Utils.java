@@ -4,6 +4,8 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.text.format.DateUtils;
 
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -269,11 +271,18 @@ public class Utils {
 		if (decimals == 0) {
 			return String.valueOf((long) d);
 		}
-		if (decimals > 0 && decimals <= 8) {
-			double n = Math.pow(10, decimals);
-			d = (long) (d * n) / n;
+		if (decimals > 0 && decimals <= 8 && !Double.isNaN(d) && !Double.isInfinite(d)) {
+			// Truncates the decimal the double stands for, so 0.29 stays 0.29.
+			d = BigDecimal.valueOf(d).setScale(decimals, RoundingMode.DOWN).doubleValue();
 		}
 		return String.valueOf(d);
+	}
+
+	/**
+	 * A float (a track distance) is truncated as the decimal it stands for too: 1.15f gives "1.15".
+	 */
+	public static String toFixed(float f, int decimals) {
+		return toFixed(Double.parseDouble(Float.toString(f)), decimals);
 	}
 
 	public static Float toFloat(String str, Float def) {

@@ -11,6 +11,7 @@ import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 
 import cn.brarilin.bio_widget.mains.BioMainActivity;
 import cn.brarilin.bio_widget.mains.BioTaskFragment;
@@ -55,8 +56,12 @@ public final class TestHost {
                     .getLoadingLayoutProxy();
             waitFor(() -> loading.getChildAt(1).getVisibility() == View.VISIBLE);
             fragment.onOptionsItemSelected(new RoboMenuItem(102));
+            waitFor(() -> main.getString(R.string.msg_sync_info4).equals(ShadowToast.getTextOfLatestToast()));
+            // The list reloads after the sync; a test's own writes go in after that.
+            final ListView list = ((PullToRefreshListView) fragment.getView().findViewById(R.id.listView))
+                    .getRefreshableView();
+            waitFor(() -> list.getCount() > 0);
         }
-        waitFor(() -> main.getString(R.string.msg_sync_info4).equals(ShadowToast.getTextOfLatestToast()));
         return main;
     }
 

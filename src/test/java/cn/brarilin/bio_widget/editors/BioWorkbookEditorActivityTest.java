@@ -12,7 +12,6 @@ import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -51,11 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -65,21 +60,7 @@ import stubserver.StubServer;
 
 /** The record editor on the synced "plot" dataset: a new record, the refused saves, an edit. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = BioWorkbookEditorActivityTest.GpsStatusShadow.class)
 public class BioWorkbookEditorActivityTest {
-    /** Robolectric refuses the GpsStatus calls above SDK 30; the app targets SDK 28, where they are served. */
-    @Implements(LocationManager.class)
-    public static class GpsStatusShadow extends ShadowLocationManager {
-        @Implementation
-        protected boolean addGpsStatusListener(GpsStatus.Listener listener) {
-            return true;
-        }
-
-        @Implementation
-        protected void removeGpsStatusListener(GpsStatus.Listener listener) {
-        }
-    }
-
     /**
      * The GPS service is a singleton that keeps the location manager it opened first; a test
      * that left it open would have it keep that test's manager, so it is dropped here.

@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.location.GpsStatus;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
@@ -30,7 +28,6 @@ import cn.brarilin.bio_widget.workbooks.BioWorkbooksActivity;
 import cn.brarilin.bio_widget.workbooks.BioSubWorkbooksActivity;
 import cn.brarilin.components.beans.Workbook;
 import cn.brarilin.components.beans.WorkbookFactory;
-import cn.brarilin.components.utils.DataCaches;
 import cn.brarilin.database.DatabaseFactory;
 import cn.brarilin.database.MetaDatabase;
 import cn.brarilin.database.dao.WorkbookBeans;
@@ -46,39 +43,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
 /** Sub-records: stored under their parent, through the editor's sub-record tab and the sub editor. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SubRecordsTest.GpsStatusShadow.class)
 public class SubRecordsTest {
-    /** Robolectric refuses the GpsStatus calls above SDK 30; the app targets SDK 28, where they are served. */
-    @Implements(LocationManager.class)
-    public static class GpsStatusShadow extends ShadowLocationManager {
-        @Implementation
-        protected boolean addGpsStatusListener(GpsStatus.Listener listener) {
-            return true;
-        }
-
-        @Implementation
-        protected void removeGpsStatusListener(GpsStatus.Listener listener) {
-        }
-    }
-
     private BioMainActivity main;
     private MetaDatabase mdb;
 
     @Before
     public void setUp() throws Exception {
-        DatabaseFactory.reset();
-        DataCaches.reset();
         main = TestHost.syncedUser();
         mdb = DatabaseFactory.getMetadata(main);
     }

@@ -32,7 +32,6 @@ import cn.brarilin.TestHost;
 import cn.brarilin.bio_widget.editors.BioSubWorkbookEditorActivity;
 import cn.brarilin.bio_widget.editors.BioWorkbookEditorActivity;
 import cn.brarilin.bio_widget.mains.BioMainActivity;
-import cn.brarilin.components.utils.DataCaches;
 import cn.brarilin.database.DatabaseFactory;
 import cn.brarilin.database.IOManager;
 import cn.brarilin.database.MetaDatabase;
@@ -72,9 +71,6 @@ public class WorkbookMediaTest {
 
     @Before
     public void setUp() throws Exception {
-        // The databases and caches are kept in statics: each test starts on its own storage.
-        DatabaseFactory.reset();
-        DataCaches.reset();
         main = TestHost.syncedUser();
         meta = DatabaseFactory.getMetadata(main);
         // A camera app that takes photos and videos, and a video player.

@@ -22,7 +22,6 @@ import cn.brarilin.bio_widget.editors.BioWorkbookEditorActivity;
 import cn.brarilin.bio_widget.mains.BioMainActivity;
 import cn.brarilin.bio_widget.medias.WorkbookAudioActivity;
 import cn.brarilin.bio_widget.medias.WorkbookPhotosActivity;
-import cn.brarilin.components.utils.DataCaches;
 import cn.brarilin.database.DatabaseFactory;
 import cn.brarilin.database.IOManager;
 import cn.brarilin.database.MetaDatabase;
@@ -48,9 +47,6 @@ public class BioWorkbooksActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        // A fresh storage folder per test: the open database and its caches belong to the last one.
-        DatabaseFactory.reset();
-        DataCaches.reset();
         main = TestHost.syncedUser();
         mdb = DatabaseFactory.getMetadata(main);
     }

@@ -32,7 +32,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
@@ -44,7 +43,6 @@ import stubserver.StubServer;
 
 /** Each row control's value and checks, in the record editor on a one-sheet template of its rows. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = BioWorkbookEditorActivityTest.GpsStatusShadow.class)
 public class RowControlsTest {
     private Activity host;
     /** The record as the last {@link #save} left it. */

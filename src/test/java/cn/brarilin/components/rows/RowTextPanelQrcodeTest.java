@@ -12,8 +12,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.location.GpsStatus;
-import android.location.LocationManager;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
@@ -27,7 +25,6 @@ import cn.brarilin.bio_widget.mains.BioMainActivity;
 import cn.brarilin.bio_widget.medias.WorkbookMediaTest;
 import cn.brarilin.components.beans.SubWorkbook;
 import cn.brarilin.components.beans.WorkbookFactory;
-import cn.brarilin.components.utils.DataCaches;
 import cn.brarilin.database.DatabaseFactory;
 import cn.brarilin.database.MetaDatabase;
 import cn.brarilin.field_lib.common.utils.RandomUtil;
@@ -46,10 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
@@ -58,21 +52,7 @@ import java.io.OutputStream;
 
 /** The QR code button of a text row, the reader behind it, and the regex a row gives. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RowTextPanelQrcodeTest.GpsStatusShadow.class)
 public class RowTextPanelQrcodeTest {
-    /** The editors listen to GpsStatus, which Robolectric refuses above SDK 30; the app targets 28. */
-    @Implements(LocationManager.class)
-    public static class GpsStatusShadow extends ShadowLocationManager {
-        @Implementation
-        protected boolean addGpsStatusListener(GpsStatus.Listener listener) {
-            return true;
-        }
-
-        @Implementation
-        protected void removeGpsStatusListener(GpsStatus.Listener listener) {
-        }
-    }
-
     /** The value of the "label" row of the "plot" dataset's "specimen" sub-records. */
     private static final String LABEL = "{auto|qrcode|([A-Z0-9]+):1}";
     private BioMainActivity main;
@@ -81,8 +61,6 @@ public class RowTextPanelQrcodeTest {
 
     @Before
     public void setUp() throws Exception {
-        DatabaseFactory.reset();
-        DataCaches.reset();
         main = TestHost.syncedUser();
         meta = DatabaseFactory.getMetadata(main);
         ShadowPackageManager pm = shadowOf(main.getPackageManager());

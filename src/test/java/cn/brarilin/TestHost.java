@@ -13,6 +13,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import com.flipboard.bottomsheet.BottomSheetLayout;
+
 import cn.brarilin.bio_widget.mains.BioMainActivity;
 import cn.brarilin.bio_widget.mains.BioTaskFragment;
 import cn.brarilin.components.utils.DataCaches;
@@ -109,5 +111,26 @@ public final class TestHost {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Taps the item with this title in the menu sheet that the bottom sheet shows. */
+    public static void clickSheetItem(BottomSheetLayout sheet, String title) {
+        ListView items = findList((ViewGroup) sheet.getChildAt(sheet.getChildCount() - 1));
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (items.getAdapter().getItem(i).toString().equals(title)) {
+                items.performItemClick(null, i, 0);
+                return;
+            }
+        }
+        throw new AssertionError("no sheet item " + title);
+    }
+
+    private static ListView findList(ViewGroup group) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View child = group.getChildAt(i);
+            if (child instanceof ListView) return (ListView) child;
+            if (child instanceof ViewGroup && findList((ViewGroup) child) != null) return findList((ViewGroup) child);
+        }
+        return null;
     }
 }

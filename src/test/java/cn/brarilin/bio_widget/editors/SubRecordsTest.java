@@ -34,7 +34,6 @@ import cn.brarilin.database.dao.WorkbookBeans;
 import cn.brarilin.field_lib.widget.pulltorefresh.PullToRefreshListView;
 import cn.brarilin.fielddata.R;
 
-import com.flipboard.bottomsheet.BottomSheetLayout;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -224,7 +223,7 @@ public class SubRecordsTest {
     @Test
     public void aNewSubRecordWithARequiredSheetNeverOpenedIsRefused() throws Exception {
         BioWorkbookEditorActivity editor = editOnSubFormsTab();
-        clickSheetItem(editor.findViewById(R.id.bottomsheet), editor.getString(R.string.wbe_new_subworkbook_item));
+        TestHost.clickSheetItem(editor.findViewById(R.id.bottomsheet), editor.getString(R.string.wbe_new_subworkbook_item));
         BioSubWorkbookEditorActivity sub = TestHost.follow(editor);
         assertEquals("p1", sub.getIntent().getStringExtra("workbookBeanPid"));
         menu(sub, 110);
@@ -237,31 +236,11 @@ public class SubRecordsTest {
     @Test
     public void aSubFormsListUnderTheParentAddsWithItsId() throws Exception {
         BioWorkbookEditorActivity editor = editOnSubFormsTab();
-        clickSheetItem(editor.findViewById(R.id.bottomsheet), editor.getString(R.string.wbe_view_subworkbook_items));
+        TestHost.clickSheetItem(editor.findViewById(R.id.bottomsheet), editor.getString(R.string.wbe_view_subworkbook_items));
         BioSubWorkbooksActivity soil = TestHost.follow(editor);
         menu(soil, 101);
         Intent started = shadowOf(soil).getNextStartedActivity();
         assertEquals(BioSubWorkbookEditorActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("p1", started.getStringExtra("workbookBeanPid"));
-    }
-
-    private static void clickSheetItem(BottomSheetLayout sheet, String title) {
-        ListView items = findList((ViewGroup) sheet.getChildAt(sheet.getChildCount() - 1));
-        for (int i = 0; i < items.getAdapter().getCount(); i++) {
-            if (items.getAdapter().getItem(i).toString().equals(title)) {
-                items.performItemClick(null, i, 0);
-                return;
-            }
-        }
-        throw new AssertionError("no sheet item " + title);
-    }
-
-    private static ListView findList(ViewGroup group) {
-        for (int i = 0; i < group.getChildCount(); i++) {
-            View child = group.getChildAt(i);
-            if (child instanceof ListView) return (ListView) child;
-            if (child instanceof ViewGroup && findList((ViewGroup) child) != null) return findList((ViewGroup) child);
-        }
-        return null;
     }
 }

@@ -13,7 +13,6 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -28,7 +27,6 @@ import cn.brarilin.database.MetaDatabase;
 import cn.brarilin.field_lib.widget.pulltorefresh.PullToRefreshListView;
 import cn.brarilin.fielddata.R;
 
-import com.flipboard.bottomsheet.BottomSheetLayout;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -96,26 +94,6 @@ public class BioWorkbooksActivityTest {
     /** Taps the positive button of the dialog shown last. */
     private static void confirm() {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    }
-
-    private static void clickSheetItem(BottomSheetLayout sheet, String title) {
-        ListView items = findList((ViewGroup) sheet.getChildAt(sheet.getChildCount() - 1));
-        for (int i = 0; i < items.getAdapter().getCount(); i++) {
-            if (items.getAdapter().getItem(i).toString().equals(title)) {
-                items.performItemClick(null, i, 0);
-                return;
-            }
-        }
-        throw new AssertionError("no sheet item " + title);
-    }
-
-    private static ListView findList(ViewGroup group) {
-        for (int i = 0; i < group.getChildCount(); i++) {
-            View child = group.getChildAt(i);
-            if (child instanceof ListView) return (ListView) child;
-            if (child instanceof ViewGroup && findList((ViewGroup) child) != null) return findList((ViewGroup) child);
-        }
-        return null;
     }
 
     @Test
@@ -186,7 +164,7 @@ public class BioWorkbooksActivityTest {
 
         // plot takes photos, videos and voices: a sheet offers the three
         row.findViewById(R.id.wb_img_icon).performClick();
-        clickSheetItem(list.findViewById(R.id.bottomsheet), list.getString(R.string.wbe_view_voices) + " [0]");
+        TestHost.clickSheetItem(list.findViewById(R.id.bottomsheet), list.getString(R.string.wbe_view_voices) + " [0]");
         Intent voices = shadowOf(list).getNextStartedActivity();
         assertEquals(WorkbookAudioActivity.class.getName(), voices.getComponent().getClassName());
         assertEquals("r1", voices.getStringExtra("workbookBeanId"));

@@ -46,7 +46,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 
-import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 

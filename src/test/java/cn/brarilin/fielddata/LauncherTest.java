@@ -8,12 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.pm.PackageManager;
+import android.support.v4.app.Fragment;
 import android.widget.LinearLayout;
 
 import cn.brarilin.TestHost;
 import cn.brarilin.bio_widget.accounts.BioSignInActivity;
 import cn.brarilin.bio_widget.mains.BioMainActivity;
+import cn.brarilin.constances.GlobalConf;
 import cn.brarilin.field_lib.widget.SViewPager;
+import cn.brarilin.fielddata.iozs.IozsGridFragment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -69,6 +72,19 @@ public class LauncherTest {
         assertEquals(4, ((LinearLayout) tabs.getChildAt(tabs.getChildCount() - 1)).getChildCount());
         ((LinearLayout) tabs.getChildAt(tabs.getChildCount() - 1)).getChildAt(3).performClick();
         assertEquals(3, pager.getCurrentItem());
+    }
+
+    @Test
+    public void theIozsBuildHasItsOwnGridTab() {
+        GlobalConf.setAppKey("iozs");
+        TestHost.signedIn(TestHost.UID, TestHost.USERID, TestHost.TOKEN);
+        BioMainActivity main = Robolectric.buildActivity(BioMainActivity.class).setup().get();
+        ((LinearLayout) ((LinearLayout) main.findViewById(R.id.toolbar_container)).getChildAt(0)).getChildAt(0).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        boolean iozsGrid = false;
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) iozsGrid |= f instanceof IozsGridFragment;
+        assertTrue(iozsGrid);
+        assertEquals(main.getString(R.string.title_fragment_iozs_grid), main.getSupportActionBar().getTitle());
     }
 
     @Test

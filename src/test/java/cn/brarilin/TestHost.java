@@ -12,10 +12,12 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.flipboard.bottomsheet.BottomSheetLayout;
 
 import cn.brarilin.bio_widget.mains.BioMainActivity;
+import cn.brarilin.bio_widget.workbooks.BioWorkbooksActivity;
 import cn.brarilin.bio_widget.mains.BioTaskFragment;
 import cn.brarilin.components.utils.DataCaches;
 import cn.brarilin.database.DatabaseFactory;
@@ -111,6 +113,23 @@ public final class TestHost {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** On the tasks tab, taps the list button of the dataset with this title: its records open. */
+    public static BioWorkbooksActivity openRecords(BioMainActivity main, String title) throws Exception {
+        ListView tasks = null;
+        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof BioTaskFragment) tasks = ((PullToRefreshListView) fragment.getView()
+                    .findViewById(R.id.listView)).getRefreshableView();
+        }
+        final ListView list = tasks;
+        waitFor(() -> list.getChildCount() > 1);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (title.equals(((TextView) row.findViewById(R.id.ds_txt_title)).getText().toString()))
+                row.findViewById(R.id.ds_list_item).performClick();
+        }
+        return follow(main);
     }
 
     /** Taps the item with this title in the menu sheet that the bottom sheet shows. */

@@ -15,7 +15,6 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -66,14 +65,7 @@ public class SubRecordsTest {
     }
 
     private BioWorkbooksActivity openPlotList() throws Exception {
-        ListView tasks = list(main);
-        TestHost.waitFor(() -> tasks.getChildCount() > 1);
-        for (int i = 0; i < tasks.getChildCount(); i++) {
-            View row = tasks.getChildAt(i);
-            if ("Plot survey".equals(((TextView) row.findViewById(R.id.ds_txt_title)).getText().toString()))
-                row.findViewById(R.id.ds_list_item).performClick();
-        }
-        return TestHost.follow(main);
+        return TestHost.openRecords(main, "Plot survey");
     }
 
     /** The plot record editor of the first listed record, on its "Specimens" tab. */

@@ -60,14 +60,7 @@ public class BioWorkbooksActivityTest {
 
     /** Taps "list" on the plot dataset of the tasks tab. */
     private BioWorkbooksActivity openPlotList() throws Exception {
-        ListView tasks = rows(main);
-        TestHost.waitFor(() -> tasks.getChildCount() > 1);
-        for (int i = 0; i < tasks.getChildCount(); i++) {
-            View row = tasks.getChildAt(i);
-            if ("Plot survey".equals(((TextView) row.findViewById(R.id.ds_txt_title)).getText().toString()))
-                row.findViewById(R.id.ds_list_item).performClick();
-        }
-        BioWorkbooksActivity list = TestHost.follow(main);
+        BioWorkbooksActivity list = TestHost.openRecords(main, "Plot survey");
         TestHost.waitFor(() -> rows(list).getAdapter().getCount() > 0);
         return list;
     }

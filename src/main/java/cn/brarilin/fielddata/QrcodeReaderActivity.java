@@ -1,13 +1,11 @@
 package cn.brarilin.fielddata;
 
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
-import android.support.v7.app.AlertDialog;
 import android.widget.Toast;
 
 import cn.brarilin.BaseActivity;
@@ -26,7 +24,7 @@ import java.util.Collections;
 /**
  * Reads a QR code for a text row: takes a picture with the camera app and decodes it with
  * zxing. RESULT_OK carries control_id as passed and qrcode_data, the decoded text. A picture
- * without a code offers another try; cancelling the camera or the dialog gives RESULT_CANCELED.
+ * without a code shows a toast; it and a cancelled camera give RESULT_CANCELED.
  */
 public class QrcodeReaderActivity extends BaseActivity {
     private String control_id;
@@ -86,19 +84,8 @@ public class QrcodeReaderActivity extends BaseActivity {
             finish();
             return;
         }
-        new AlertDialog.Builder(this).setMessage(R.string.qr_err_no_code).setCancelable(false)
-                .setPositiveButton(R.string.qr_btn_retry, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        doTakePicture();
-                    }
-                })
-                .setNegativeButton(R.string.btn_cancel, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        finish();
-                    }
-                }).show();
+        Toast.makeText(this, R.string.qr_err_no_code, Toast.LENGTH_SHORT).show();
+        finish();
     }
 
     /**

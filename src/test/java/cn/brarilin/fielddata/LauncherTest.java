@@ -64,7 +64,7 @@ public class LauncherTest {
 
     @Test
     public void signedInOpensTheMainScreenOnTheTasksTab() throws Exception {
-        TestHost.signedIn("5f0e7c1a9b2d4e3f8a6c0b1d2e3f4a5b", "110101199003070011", "e5a1c4d2b7f94c3a8e0d6b2a9f1c7e43");
+        TestHost.signedIn(TestHost.UID, TestHost.USERID, TestHost.TOKEN);
         BioMainActivity main = TestHost.follow(launch());
         SViewPager pager = main.findViewById(R.id.view_container);
         assertEquals(1, pager.getCurrentItem());
@@ -89,7 +89,7 @@ public class LauncherTest {
 
     @Test
     public void backAsksFirstThenLeavesWithinTwoSeconds() {
-        TestHost.signedIn("5f0e7c1a9b2d4e3f8a6c0b1d2e3f4a5b", "110101199003070011", "e5a1c4d2b7f94c3a8e0d6b2a9f1c7e43");
+        TestHost.signedIn(TestHost.UID, TestHost.USERID, TestHost.TOKEN);
         BioMainActivity main = Robolectric.buildActivity(BioMainActivity.class).setup().get();
         main.onBackPressed();
         assertEquals(main.getString(R.string.msg_quit_confirm), ShadowToast.getTextOfLatestToast());

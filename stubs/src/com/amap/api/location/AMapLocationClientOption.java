@@ -8,10 +8,6 @@ public class AMapLocationClientOption {
     long interval = 2000;
     /** Stop after the first fix. */
     boolean onceLocation;
-    /** Kept only: every fix comes from the GPS provider. */
-    boolean gpsFirst;
-    /** Kept only: every fix comes from the GPS provider. */
-    AMapLocationMode locationMode = AMapLocationMode.Hight_Accuracy;
 
     public void setInterval(long interval) {
         this.interval = interval;
@@ -21,12 +17,12 @@ public class AMapLocationClientOption {
         this.onceLocation = once;
     }
 
+    /** Every fix comes from the GPS provider. */
     public void setGpsFirst(boolean gpsFirst) {
-        this.gpsFirst = gpsFirst;
     }
 
+    /** Every fix comes from the GPS provider. */
     public void setLocationMode(AMapLocationMode mode) {
-        this.locationMode = mode;
     }
 
     /** No cache here. */

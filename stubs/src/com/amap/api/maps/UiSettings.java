@@ -3,7 +3,6 @@ package com.amap.api.maps;
 
 public final class UiSettings {
     boolean myLocationButtonEnabled;
-    boolean compassEnabled;
 
     UiSettings() {
     }
@@ -12,8 +11,7 @@ public final class UiSettings {
         myLocationButtonEnabled = enabled;
     }
 
-    /** Kept only: no compass is drawn. */
+    /** No compass is drawn. */
     public void setCompassEnabled(boolean enabled) {
-        compassEnabled = enabled;
     }
 }

@@ -43,7 +43,7 @@ public class MenuSheetView extends LinearLayout {
     private final RowsAdapter adapter = new RowsAdapter();
 
     /**
-     * @param title shown above the items when not null
+     * @param title not shown (every caller passes null)
      */
     public MenuSheetView(Context context, MenuType menuType, CharSequence title,
                          final OnMenuItemClickListener listener) {
@@ -51,12 +51,6 @@ public class MenuSheetView extends LinearLayout {
         setOrientation(VERTICAL);
         // The platform's own Menu, with sub-menus, icons and checked states.
         menu = new PopupMenu(context, this).getMenu();
-        if (title != null) {
-            TextView titleView = newRow(context);
-            titleView.setText(title);
-            titleView.setTypeface(Typeface.DEFAULT_BOLD);
-            addView(titleView);
-        }
         ListView listView = new ListView(context);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -72,21 +66,16 @@ public class MenuSheetView extends LinearLayout {
         return menu;
     }
 
-    /** Lists the menu's visible items again after they were added or changed. */
+    /** Lists the menu's items again after they were added or changed. */
     public void updateMenu() {
         rows.clear();
         for (int i = 0; i < menu.size(); i++) {
             MenuItem item = menu.getItem(i);
-            if (!item.isVisible()) {
-                continue;
-            }
             rows.add(item);
             if (item.hasSubMenu()) {
                 Menu subMenu = item.getSubMenu();
                 for (int j = 0; j < subMenu.size(); j++) {
-                    if (subMenu.getItem(j).isVisible()) {
-                        rows.add(subMenu.getItem(j));
-                    }
+                    rows.add(subMenu.getItem(j));
                 }
             }
         }
@@ -141,11 +130,10 @@ public class MenuSheetView extends LinearLayout {
             return false;
         }
 
-        /** Headings and disabled items take no taps. */
+        /** Headings take no taps. */
         @Override
         public boolean isEnabled(int position) {
-            MenuItem item = rows.get(position);
-            return !item.hasSubMenu() && item.isEnabled();
+            return !rows.get(position).hasSubMenu();
         }
 
         @Override
@@ -169,7 +157,6 @@ public class MenuSheetView extends LinearLayout {
                 check.setBounds(0, 0, dp(32), dp(32));
             }
             row.setCompoundDrawables(icon, null, check, null);
-            row.setEnabled(item.isEnabled());
             return row;
         }
     }

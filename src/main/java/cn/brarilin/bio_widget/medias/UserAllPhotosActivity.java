@@ -333,7 +333,7 @@ public class UserAllPhotosActivity extends BaseActivity
 
         ThumbnailUtil mPhotoUtil = getPhotoUtils(photoFile);
         Bitmap mPhotoThumb = mPhotoUtil.getThumbnail();
-        int nPhotos = mPhotoUtil.getPhotos();
+        int nPhotos = mPhotoUtil.getThumbnails();
 
         final String dsName = folder.getName();
 

@@ -3,7 +3,7 @@
  * photos with the camera or the gallery, enlarge a photo, or delete one. A GetDataTask scans the
  * folder off the main thread and sorts the photos newest first. Its result replaces the shared
  * workbookPhotos list behind ListAdapter, where the first cell is always a camera placeholder.
- * Each add or delete updates the thumbnails held by mThumbnailUtil, writes the photo count and
+ * Each add or delete updates the thumbnails held by mThumbnailUtil, writes the thumbnail count and
  * a thumbnail to the metadata database through doUpdatePhotoes, and then schedules a reload. The
  * data_saved flag lets the Up button report RESULT_OK to the caller.
  */
@@ -495,13 +495,13 @@ public class WorkbookPhotosActivity extends BaseActivity {
     }
 
     /**
-     * Writes the photo count and one thumbnail, as reported by mThumbnailUtil, to the metadata
+     * Writes the thumbnail count and one bitmap, as reported by mThumbnailUtil, to the metadata
      * record for this dataset and workbook. Failures are only printed, and the photo file change
      * stays in place.
      */
     private void doUpdatePhotoes() {
         Bitmap thumbnail = this.mThumbnailUtil.getThumbnail();
-        int thumbnails = this.mThumbnailUtil.getPhotos();
+        int thumbnails = this.mThumbnailUtil.getThumbnails();
 
         try {
             DatabaseFactory.getMetadata(this).updateWorkbookPhotos(datasetId, workbookBeanId, thumbnails, thumbnail);

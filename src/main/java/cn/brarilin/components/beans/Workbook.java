@@ -16,16 +16,8 @@ public class Workbook extends SubWorkbook {
 	public Workbook() {
 	}
 
-	public String getAuthor() {
-		return author;
-	}
-
 	public void setAuthor(String author) {
 		this.author = author;
-	}
-
-	public String getCdate() {
-		return cdate;
 	}
 
 	public void setCdate(String cdate) {

@@ -92,17 +92,11 @@ public class ThumbnailUtil {
         }
     }
 
-    public int getThumbnails() {
-        if (!checkDatabase(false))
-            return 0x00;
-        return getThumbnailDatabase().getThumbnails();
-    }
-
     /**
-     * Counts the photos (non-hidden .jpg and .jpeg files) in the directory. The database also
-     * holds the thumbnails of the directory's videos, so its row count is not the photo count.
+     * Counts the photos (non-hidden .jpg and .jpeg files) in the directory: the database also
+     * holds the thumbnails of the directory's videos.
      */
-    public int getPhotos() {
+    public int getThumbnails() {
         if (!checkDatabase(false))
             return 0x00;
         File[] photos = mCurrentDir.listFiles(new FileFilter() {

@@ -31,7 +31,7 @@ public class IndicatorView extends LinearLayout {
     }
 
     /**
-     * Builds one tab per title; icons[i] is the tab's icon and ids (may be null) its view id. Then
+     * Builds one tab per title; icons[i] is the tab's icon; ids is unused (null). Then
      * selects tab {@code selected}, which is reported to the listener like a tap.
      */
     public void init(int[] titles, int[] icons, int[] ids, int selected) {
@@ -49,9 +49,6 @@ public class IndicatorView extends LinearLayout {
                     icon.setBounds(0, 0, iconSize, iconSize);
                     tab.setCompoundDrawables(null, icon, null, null);
                 }
-            }
-            if (ids != null && i < ids.length) {
-                tab.setId(ids[i]);
             }
             final int position = i;
             tab.setOnClickListener(new OnClickListener() {

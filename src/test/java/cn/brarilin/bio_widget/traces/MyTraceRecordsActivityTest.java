@@ -21,7 +21,6 @@ import android.widget.TextView;
 import cn.brarilin.TestHost;
 import cn.brarilin.database.DatabaseFactory;
 import cn.brarilin.database.IOManager;
-import cn.brarilin.field_lib.widget.swipelayout.SwipeLayout;
 import cn.brarilin.fielddata.R;
 
 import com.amap.api.location.AMapLocation;
@@ -132,7 +131,7 @@ public class MyTraceRecordsActivityTest {
         TestHost.waitFor(() -> list.getAdapter().getCount() == 2);
         View row = list.getChildAt(0);
         drag(row, row.getWidth() - 20, 20, 20, 20);
-        assertTrue(((SwipeLayout) row.findViewById(R.id.tr_swipelayout)).isOpen());
+        assertTrue(row.findViewById(R.id.lt_delete_item).isShown());
         row.findViewById(R.id.lt_delete_item).performClick();
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(records.getString(R.string.msg_delete_confirm),

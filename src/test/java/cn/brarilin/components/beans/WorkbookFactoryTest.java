@@ -13,7 +13,6 @@ import cn.brarilin.components.beans.rows.RowDistrict;
 import cn.brarilin.components.beans.rows.RowFloat;
 import cn.brarilin.components.beans.rows.RowGps;
 import cn.brarilin.components.beans.rows.RowInteger;
-import cn.brarilin.components.beans.rows.RowQuery;
 import cn.brarilin.components.beans.rows.RowSelect;
 import cn.brarilin.components.beans.rows.RowText;
 import cn.brarilin.components.rows.RowCascadeSelect;
@@ -73,7 +72,6 @@ public class WorkbookFactoryTest {
         assertFalse(habitat.isMulti());
         assertTrue(((RowSelect) wb.getRow("threats")).isMulti());
         assertEquals(3, ((RowSelect) wb.getRow("taxon")).getCascadeLevel());
-        assertEquals("species", ((RowQuery) wb.getRow("dictq")).getDict());
         assertFalse(wb.getSheet(1).getRows().get(0).isReadOnly());
 
         ListViewItems views = wb.getViews();

@@ -122,20 +122,6 @@ public class RowControlsTest {
     }
 
     @Test
-    public void theQrcodeButtonScansTheRegexGroupIntoTheField() throws Exception {
-        ActivityController<BioWorkbookEditorActivity> editor = open(
-                "{\"rowtext\":{\"name\":\"label\",\"title\":\"Label\",\"value\":\"{auto|qrcode|([A-Z0-9]+):1}\"}}");
-        row(editor, 0).findViewById(R.id.row_button).performClick();
-        Intent scan = shadowOf(editor.get()).getNextStartedActivity();
-        editor.pause();
-        shadowOf(editor.get()).receiveResult(scan, Activity.RESULT_OK, new Intent()
-                .putExtra("control_id", scan.getStringExtra("control_id")).putExtra("qrcode_data", "label: AB12 end"));
-        editor.resume();
-        settle();
-        assertEquals("AB12", field(editor, 0, R.id.row_value).getText().toString());
-    }
-
-    @Test
     public void numbersKeepInclusiveBoundsAndMayBeLeftEmpty() throws Exception {
         ActivityController<BioWorkbookEditorActivity> editor = open(
                 "{\"rowint\":{\"name\":\"n\",\"title\":\"N\",\"minValue\":1,\"maxValue\":9}},"

@@ -1,20 +1,17 @@
 package cn.brarilin.components.rows;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ComponentName;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -43,8 +40,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -86,7 +83,7 @@ public class RowTextPanelQrcodeTest {
     }
 
     @Test
-    public void aPictureWithoutACodeSaysSoAndOffersAnotherTry() throws Exception {
+    public void aPictureWithoutACodeSaysSoAndCancels() throws Exception {
         ActivityController<BioSubWorkbookEditorActivity> editor = specimen(LABEL);
         row(editor.get().getWindow().getDecorView()).findViewById(R.id.row_button).performClick();
         Intent scan = shadowOf(editor.get()).getNextStartedActivity();
@@ -94,13 +91,9 @@ public class RowTextPanelQrcodeTest {
         Intent camera = shadowOf(reader).getNextStartedActivity();
         picture(camera, null);
         shadowOf(reader).receiveResult(camera, Activity.RESULT_OK, null);
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(reader.getString(R.string.qr_err_no_code),
-                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
-        assertFalse(reader.isFinishing());
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestHost.waitFor(() -> true);
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(reader).getNextStartedActivity().getAction());
+        assertEquals(reader.getString(R.string.qr_err_no_code), ShadowToast.getTextOfLatestToast());
+        assertTrue(reader.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(reader).getResultCode());
     }
 
     /**

@@ -11,24 +11,12 @@ public class RowQuery extends Row {
     Integer minLength;
     Integer maxLength;
 
-    public String getDict() {
-        return dict;
-    }
-
     public void setDict(String dict) {
         this.dict = dict;
     }
 
-    public Integer getMinLength() {
-        return minLength;
-    }
-
     public void setMinLength(Integer minLength) {
         this.minLength = minLength;
-    }
-
-    public Integer getMaxLength() {
-        return maxLength;
     }
 
     public void setMaxLength(Integer maxLength) {

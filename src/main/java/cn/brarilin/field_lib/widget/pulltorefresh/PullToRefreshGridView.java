@@ -11,10 +11,6 @@ import cn.brarilin.field_lib.R;
  */
 public class PullToRefreshGridView extends PullToRefreshAdapterViewBase<GridView> {
 
-    public PullToRefreshGridView(Context context) {
-        super(context, null);
-    }
-
     public PullToRefreshGridView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -35,10 +35,6 @@ public class SwipeLayout extends FrameLayout {
     private float mDownX, mDownY;
     private float mStartOffset;
 
-    public SwipeLayout(Context context) {
-        this(context, null);
-    }
-
     public SwipeLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
@@ -46,10 +42,6 @@ public class SwipeLayout extends FrameLayout {
 
     public void setSwipeListener(SwipeListener listener) {
         mListener = listener;
-    }
-
-    public boolean isOpen() {
-        return mOpen;
     }
 
     public void open() {

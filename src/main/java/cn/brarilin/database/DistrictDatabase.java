@@ -42,6 +42,7 @@ public class DistrictDatabase extends SQLiteOpenHelper {
                 double y = cursor.getDouble(cursor.getColumnIndex("center_lat"));
                 result = new LatLng(y, x);
             }
+            cursor.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -79,6 +80,7 @@ public class DistrictDatabase extends SQLiteOpenHelper {
                 result.add(new AliasData(code, title));
                 cursor.moveToNext();
             }
+            cursor.close();
             cached_data.put("provinces", result);
         } catch (Exception e) {
             e.printStackTrace();
@@ -101,6 +103,7 @@ public class DistrictDatabase extends SQLiteOpenHelper {
                 result.add(new AliasData(rcode, title));
                 cursor.moveToNext();
             }
+            cursor.close();
             cached_data.put(code, result);
         } catch (Exception e) {
             e.printStackTrace();
@@ -123,6 +126,7 @@ public class DistrictDatabase extends SQLiteOpenHelper {
                 result.add(new AliasData(rcode, title));
                 cursor.moveToNext();
             }
+            cursor.close();
             cached_data.put(code, result);
         } catch (Exception e) {
             e.printStackTrace();

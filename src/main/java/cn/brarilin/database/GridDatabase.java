@@ -54,6 +54,7 @@ public class GridDatabase extends SQLiteOpenHelper {
                 resultGrids.add(grid);
                 cursor.moveToNext();
             }
+            cursor.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -95,6 +96,7 @@ public class GridDatabase extends SQLiteOpenHelper {
                 }
                 cursor.moveToNext();
             }
+            cursor.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

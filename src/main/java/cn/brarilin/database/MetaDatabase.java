@@ -206,6 +206,7 @@ public class MetaDatabase extends SQLiteOpenHelper {
         SQLiteDatabase db = getReadableDatabase();
         try {
             db.execSQL(sql, new Object[]{});
+            DataCaches.removeDatasets();
         } catch (Exception e) {
             ThrowableExtension.printStackTrace(e);
         }
@@ -394,8 +395,8 @@ public class MetaDatabase extends SQLiteOpenHelper {
         String[] args = new String[]{
                 id
         };
-        // Only live rows count, so an id whose row is soft-deleted is inserted again, which breaks
-        // the id primary key; the exception is printed and the id is still returned.
+        // Only live rows count, so an id whose row is soft-deleted is inserted again, replacing
+        // that row.
         int count = getCount(
                 t,
                 where,
@@ -405,7 +406,7 @@ public class MetaDatabase extends SQLiteOpenHelper {
         SQLiteDatabase db = getReadableDatabase();
         try {
             if (count == 0) {
-                sql = "insert into " + t + " (id, pid, did, wid, level, value, ctime, mtime, atime) values ( ?, ?, ?, ?, ?, ?, ?, ?, ? )";
+                sql = "insert or replace into " + t + " (id, pid, did, wid, level, value, ctime, mtime, atime) values ( ?, ?, ?, ?, ?, ?, ?, ?, ? )";
                 Log.v(getClass().getSimpleName(), sql, id, pid, did, wid, value);
                 db.execSQL(sql, new Object[]{
                         id,
@@ -640,11 +641,12 @@ public class MetaDatabase extends SQLiteOpenHelper {
             // A failed count returns an empty result with total left at 0.
             if (total < 0) return workbooks;
             offset = 0;
+            cache_key = String.format(Locale.getDefault(), "item_%s_%s_%d", wid, pid, offset);
         }
         workbooks.total = total;
         // The page size comes from WorkbookBeans.PageSize.
-        String sql_limit = String.format(Locale.getDefault(), "limit %d", WorkbookBeans.PageSize);
-        String sql_offset = String.format(Locale.getDefault(), "offset %d", offset);
+        String sql_limit = String.format(Locale.US, "limit %d", WorkbookBeans.PageSize);
+        String sql_offset = String.format(Locale.US, "offset %d", offset);
         String sql = String.format("select * from %s where %s %s %s %s", t, where, "order by ctime desc", sql_limit, sql_offset);
         if (TextUtils.isEmpty(wid)){
             sql = String.format("select * from %s where %s %s %s %s", t, where, "order by ctime desc", sql_limit, sql_offset);

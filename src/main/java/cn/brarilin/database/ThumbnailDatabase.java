@@ -39,10 +39,11 @@ public class ThumbnailDatabase extends SQLiteOpenHelper {
 	 */
 	public boolean saveThumbnail(String filename, byte[] thumbnail) {
 		final SQLiteDatabase db = this.getReadableDatabase();
+		SQLiteStatement statement = null;
 		try {
 			String query = "insert into db_thumbs (filename, thumb_data) VALUES(?, ?)";
 			Log.v(this.getClass().getSimpleName(), query, filename);
-			SQLiteStatement statement = db.compileStatement(query);
+			statement = db.compileStatement(query);
 
 			statement.clearBindings();
 			statement.bindString(1, filename);
@@ -53,6 +54,8 @@ public class ThumbnailDatabase extends SQLiteOpenHelper {
 			Log.e(this.getClass().getSimpleName(), ex.getMessage());
 
 			return false;
+		} finally {
+			if (statement != null) statement.close();
 		}
 
 		return true;

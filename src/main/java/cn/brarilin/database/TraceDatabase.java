@@ -484,8 +484,8 @@ public class TraceDatabase extends SQLiteOpenHelper {
         // page 3 uses offset 30.
         String sql = String.format("select * from records %s %s %s",
                 "order by ctime desc",
-                String.format(Locale.getDefault(), "limit %d", PathRecords.PageSize),
-                String.format(Locale.getDefault(), "offset %d", offset)
+                String.format(Locale.US, "limit %d", PathRecords.PageSize),
+                String.format(Locale.US, "offset %d", offset)
         );
         Log.v(getClass().getSimpleName(), sql);
         SQLiteDatabase db = getReadableDatabase();

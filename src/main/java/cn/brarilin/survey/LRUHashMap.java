@@ -71,8 +71,8 @@ public class LRUHashMap<K, V> {
 				if (v_val == null) {
 					return null;
 				}
-				n = items_list.linkFirst(new KVItem<K, V>(k_key, v_val));
-				items_map.put(k_key, n);
+				// put links it at the head and evicts the tail beyond nMaxItems.
+				put(k_key, v_val);
 				return v_val;
 			} else {
 				return null;
@@ -95,9 +95,9 @@ public class LRUHashMap<K, V> {
 	}
 
 	/**
-	 * 对所有元素触发 onErase 回调
+	 * 对所有元素触发 onErase 回调, then empties the map and the list.
 	 */
-	public void clear() {
+	public synchronized void clear() {
 		if (mEvent == null) {
 			return;
 		}
@@ -108,6 +108,8 @@ public class LRUHashMap<K, V> {
 				mEvent.onErase(v_val.val);
 			}
 		});
+		items_map.clear();
+		items_list = new NodeList<KVItem<K, V>>();
 	}
 
 	public static class KVItem<K, V> {

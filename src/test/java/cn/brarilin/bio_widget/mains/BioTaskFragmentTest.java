@@ -64,6 +64,14 @@ public class BioTaskFragmentTest {
     }
 
     @Test
+    public void theSyncsResetDropsTheDatasetsItReadBefore() throws Exception {
+        MetaDatabase meta = DatabaseFactory.getMetadata(synced());
+        assertEquals(3, meta.getDatasets(true).size());
+        meta.resetDatasets();
+        assertEquals(0, meta.getDatasets(true).size());
+    }
+
+    @Test
     public void aResyncKeepsRecordCountsAndFavourites() throws Exception {
         BioMainActivity main = synced();
         MetaDatabase meta = DatabaseFactory.getMetadata(main);

@@ -3,6 +3,7 @@ package cn.brarilin.bio_widget.medias;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +33,7 @@ import cn.brarilin.TestHost;
 import cn.brarilin.bio_widget.editors.BioSubWorkbookEditorActivity;
 import cn.brarilin.bio_widget.editors.BioWorkbookEditorActivity;
 import cn.brarilin.bio_widget.mains.BioMainActivity;
+import cn.brarilin.components.utils.ThumbnailUtil;
 import cn.brarilin.database.DatabaseFactory;
 import cn.brarilin.database.IOManager;
 import cn.brarilin.database.MetaDatabase;
@@ -40,6 +42,7 @@ import cn.brarilin.field_lib.common.utils.RandomUtil;
 import cn.brarilin.field_lib.widget.pulltorefresh.PullToRefreshGridView;
 import cn.brarilin.field_lib.widget.pulltorefresh.PullToRefreshListView;
 import cn.brarilin.fielddata.R;
+import cn.brarilin.survey.LRUHashMap;
 
 import com.flipboard.bottomsheet.BottomSheetLayout;
 
@@ -49,6 +52,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -61,6 +65,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** A saved record's photos, voice notes and videos, and all the user's photos. */
@@ -336,6 +341,29 @@ public class WorkbookMediaTest {
         assertFalse(second.exists());
         assertEquals(1, bean(older).camCount);
         assertNotNull(bean(older).icon);
+    }
+
+    @Test
+    public void allMyPhotosDropsTheFolderHelpersItClosesWhenItCloses() throws Exception {
+        File shot = jpeg(new File(IOManager.getMediaPath(main, save("plot", 0, "")), "IMG_20200101000000.jpg"), Color.RED);
+        ActivityController<UserAllPhotosActivity> c = Robolectric.buildActivity(UserAllPhotosActivity.class).setup();
+        TestHost.waitFor(() -> cells(grid(c.get())).size() == 1);
+        LRUHashMap<String, ThumbnailUtil> helpers = c.get().mPhotoUtils;
+        assertNotNull(helpers.get(shot.getParent()));
+        c.destroy();
+        assertNull(helpers.get(shot.getParent()));
+    }
+
+    @Test
+    public void theHelperCacheKeepsItsSizeAndClosesTheLeastRecentlyUsed() {
+        final List<String> erased = new ArrayList<>();
+        LRUHashMap<String, String> cache = new LRUHashMap<>(2, new LRUHashMap.OnMapEvent<String, String>() {
+            public void onErase(String v) { erased.add(v); }
+            public String onCreate(String k) { return k; }
+        });
+        for (String k : new String[]{"a", "b", "c"}) cache.get_create(k);
+        assertEquals(Arrays.asList("a"), erased);
+        assertNull(cache.get("a"));
     }
 
     @Test

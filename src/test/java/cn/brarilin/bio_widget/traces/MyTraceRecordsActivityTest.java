@@ -40,6 +40,7 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Locale;
 
 /** The stored traces: their pages, opening one, deleting one, the KML export. */
 @RunWith(RobolectricTestRunner.class)
@@ -119,6 +120,21 @@ public class MyTraceRecordsActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         List<?> lines = (List<?>) get(((MapView) screen.findViewById(R.id.bmapView)).getMap(), "polylines");
         assertEquals(3, ((List<?>) get(lines.get(0), "points")).size());
+    }
+
+    @Test
+    public void theTracesAreListedWhereTheLocaleWritesOtherDigits() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("ar"));
+        try {
+            trace("ka", 1590000000000L, 116.3, 39.9, 116.3, 39.901);
+            final MyTraceRecordsActivity records = Robolectric.buildActivity(MyTraceRecordsActivity.class,
+                    new Intent(app, MyTraceRecordsActivity.class).putExtra("new_wind", true)).setup().get();
+            final ListView list = records.findViewById(R.id.listView).findViewById(android.R.id.list);
+            TestHost.waitFor(() -> list.getAdapter().getCount() == 1);
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test

@@ -144,6 +144,14 @@ public class BioWorkbooksActivityTest {
     }
 
     @Test
+    public void aRecordSavedAgainAfterItsDeleteIsListed() throws Exception {
+        save("r1", null, "first");
+        mdb.removeWorkbook("plot", mdb.getWorkbook("plot", "r1"));
+        save("r1", null, "again");
+        assertEquals("1. Observer: again", line(rows(openPlotList()), 0, R.id.wb_row0_left));
+    }
+
+    @Test
     public void editAndMediaOpenTheirScreensForTheRow() throws Exception {
         save("r1", null, "obs");
         BioWorkbooksActivity list = openPlotList();

@@ -134,8 +134,11 @@ public class UserAllPhotosActivity extends BaseActivity
             mLoadTask.Stop();
             mLoadTask.cancel(true);
         }
-        // Clearing the map is expected to close every cached helper through onErase.
-        mPhotoUtils.clear();
+        // Clearing the map is expected to close every cached helper through onErase; it holds
+        // the lock of getPhotoUtils, which the loader may still be in.
+        synchronized (this) {
+            mPhotoUtils.clear();
+        }
         super.onDestroy();
     }
 
@@ -603,9 +606,11 @@ public class UserAllPhotosActivity extends BaseActivity
             } else {
                 wpc_camera_icon.setVisibility(View.GONE);
                 wpc_camera_txt.setVisibility(View.GONE);
-                // A null thumbnail leaves whatever bitmap a recycled view last showed.
+                // A null thumbnail clears whatever bitmap a recycled view last showed.
                 if (g.thumbnail != null) {
                     wpc_photoView.setImageBitmap(g.thumbnail);
+                } else {
+                    wpc_photoView.setImageDrawable(null);
                 }
                 wpc_photoView.setVisibility(View.VISIBLE);
                 wpc_photoView_txt.setText(g.file.getName());

@@ -451,8 +451,9 @@ public class WorkbookAudioActivity extends BaseActivity {
         if (mRecorder != null) {
             // The recorder is stopped but mRecorder stays set, so the start button keeps ignoring
             // taps and a later stop tap still calls stopRecord, which stops it again and renames
-            // the file.
+            // the file. The timer stops with it, so the name holds the seconds recorded.
             mRecorder.stop();
+            stopTimer();
         }
         if (isPlaying) {
             stopPlay();

@@ -387,6 +387,7 @@ public class WorkbookPhotosActivity extends BaseActivity {
         try {
             this.lastPhotoFile = getPhotoFile();
         } catch (IOException e) {
+            this.lastPhotoFile = null;
             Toast.makeText(this, R.string.error_write_file, Toast.LENGTH_SHORT).show();
         }
         if (this.lastPhotoFile == null) return;
@@ -414,6 +415,8 @@ public class WorkbookPhotosActivity extends BaseActivity {
                 this.doUpdatePhotoes();
                 this.refresh_delay();
             } else if (requestCode == 1019) {
+                // The catch deletes lastPhotoFile, so it must not still name an earlier photo.
+                this.lastPhotoFile = null;
                 Uri uri;
                 InputStream inputStream = null;
                 FileOutputStream fileOutputStream = null;

@@ -64,7 +64,7 @@ public class ColChinaSpeciesActivity extends BaseActivity {
     private ListAdapter mSimpleAdapter;
 
     private SearchView mSearchView;
-    List<SpeciesDatabase.Kingdom> kingdom_arr;
+    List<SpeciesDatabase.Kingdom> kingdom_arr = new ArrayList<>();
     private SpeciesDatabase mSpeciesDatabase;
     /**
      * Opaque value from the launching intent, returned unchanged in the result intent.
@@ -180,7 +180,8 @@ public class ColChinaSpeciesActivity extends BaseActivity {
         Intent intent = this.getIntent();
 
         // If the database cannot be opened, mSpeciesDatabase stays null, the kingdom setup is
-        // skipped and doSearch returns early, leaving the list empty.
+        // skipped (the kingdom list stays empty) and doSearch returns early, leaving the list
+        // empty.
         try {
             this.mSpeciesDatabase = DatabaseFactory.getSpeciesData(this);
         } catch (IOException e) {

@@ -40,7 +40,7 @@ public class ExportKMLUtils extends LasyProgressDialog
     File mExportPath;
     private int mTotalData;
     GetDataTask mLoadTask;
-    private boolean mStopped = false;
+    private volatile boolean mStopped = false;
 
     public ExportKMLUtils(Context c, OnExportEventListener onExportEventListener)
     {
@@ -129,7 +129,7 @@ public class ExportKMLUtils extends LasyProgressDialog
                     @Override
                     public boolean call(int progress) {
                         ExportKMLUtils.GetDataTask.this.publishProgress(progress);
-                        return (!mStopped);
+                        return (!mStopped && !isCancelled());
                     }
                 });
 

@@ -257,6 +257,7 @@ public class MyTraceStartActivity extends BaseActivity {
         if (mTraceDatabase != null) {
             mTraceDatabase.close();
         }
+        mMapView.onDestroy();
         super.onDestroy();
     }
 

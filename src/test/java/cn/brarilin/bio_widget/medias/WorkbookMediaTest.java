@@ -3,6 +3,7 @@ package cn.brarilin.bio_widget.medias;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -49,6 +51,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -60,8 +63,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 /** A saved record's photos, voice notes and videos, and all the user's photos. */
 @RunWith(RobolectricTestRunner.class)
@@ -189,6 +195,37 @@ public class WorkbookMediaTest {
     }
 
     @Test
+    public void aGalleryImportThatFailsKeepsTheEarlierPhoto() throws Exception {
+        String id = save("plot", 0, "");
+        WorkbookPhotosActivity.startActivityForResult(main, 1005, "plot", id);
+        Activity a = TestHost.follow(main);
+        File shot = shoot(a, grid(a));
+        shadowOf(a).clickMenuItem(103);
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK, null);
+        assertTrue(shot.exists());
+    }
+
+    @Test
+    public void aPhotoFileThatCannotBeMadeOpensNoCameraOnTheEarlierPhoto() throws Exception {
+        String id = save("plot", 0, "");
+        WorkbookPhotosActivity.startActivityForResult(main, 1005, "plot", id);
+        Activity a = TestHost.follow(main);
+        AdapterView<?> grid = grid(a);
+        File shot = shoot(a, grid);
+        Thread.sleep(1000); // a photo's name holds the second it was taken in
+        // The names of the next seconds' photos lead into a folder that is not there: no file can be made.
+        SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault());
+        for (int s = 0; s < 5; s++) {
+            File next = new File(shot.getParentFile(),
+                    "IMG_" + format.format(new Date(System.currentTimeMillis() + s * 1000)) + ".jpg");
+            Files.createSymbolicLink(next.toPath(), new File(a.getCacheDir(), "gone/x").toPath());
+        }
+        cells(grid).get(0).performClick();
+        assertNull(shadowOf(a).getNextStartedActivity());
+        assertTrue(shot.exists());
+    }
+
+    @Test
     public void voiceNotesAreRecordedListedPlayedAndDeleted() throws Exception {
         String id = save("plot", 0, "");
         WorkbookAudioActivity.startActivityForResult(main, 1004, "plot", id);
@@ -238,6 +275,27 @@ public class WorkbookMediaTest {
         assertTrue(((TextView) rows(list).get(1).findViewById(R.id.fb_filename)).getText().toString()
                 .startsWith(old.getName()));
         a.findViewById(R.id.audio_record_stop).performClick();
+    }
+
+    @Test
+    public void leavingWhileRecordingStopsItsTimerSoTheNameHoldsTheSecondsRecorded() throws Exception {
+        String id = save("plot", 0, "");
+        WorkbookAudioActivity.startActivityForResult(main, 1004, "plot", id);
+        ActivityController<WorkbookAudioActivity> c = Robolectric.buildActivity(WorkbookAudioActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup();
+        Activity a = c.get();
+        TextView timer = a.findViewById(R.id.audio_timer);
+        record(a);
+        c.pause();
+        shadowOf(Looper.getMainLooper()).idle();
+        String shown = timer.getText().toString();
+        Thread.sleep(2100);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(shown, timer.getText().toString());
+        c.resume();
+        a.findViewById(R.id.audio_record_stop).performClick();
+        File[] voices = IOManager.getMediaPath(a, id).listFiles((dir, name) -> name.endsWith(".mp3"));
+        assertTrue(voices[0].getName().startsWith("VOI_" + Integer.parseInt(shown.substring(6)) + "_"));
     }
 
     @Test
@@ -395,6 +453,17 @@ public class WorkbookMediaTest {
         ShadowMediaMetadataRetriever.addFrame(path, 1000000, frame);
         shadowOf(a).receiveResult(capture, Activity.RESULT_OK, null);
         return video;
+    }
+
+    /** Takes a photo through the placeholder cell; returns the file the camera app wrote. */
+    private static File shoot(Activity a, AdapterView<?> grid) throws Exception {
+        TestHost.waitFor(() -> cells(grid).size() == 1);
+        cells(grid).get(0).performClick();
+        Intent camera = shadowOf(a).getNextStartedActivity();
+        File shot = jpeg(output(camera), Color.RED);
+        shadowOf(a).receiveResult(camera, Activity.RESULT_OK, null);
+        TestHost.waitFor(() -> cells(grid).size() == 2);
+        return shot;
     }
 
     /** Starts a recording and waits for the timer's first second. */

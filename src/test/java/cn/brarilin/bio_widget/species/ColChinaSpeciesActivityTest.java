@@ -1,6 +1,7 @@
 package cn.brarilin.bio_widget.species;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -22,6 +23,7 @@ import cn.brarilin.components.beans.WorkbookFactory;
 import cn.brarilin.components.rows.BaseControl;
 import cn.brarilin.components.utils.DataCaches;
 import cn.brarilin.database.DatabaseFactory;
+import cn.brarilin.database.IOManager;
 import cn.brarilin.fielddata.LauncherActivity;
 import cn.brarilin.fielddata.R;
 
@@ -31,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -115,6 +118,18 @@ public class ColChinaSpeciesActivityTest {
         assertEquals(2, type(species, "松").getAdapter().getCount());
         assertEquals(1, type(species, "Rosa").getAdapter().getCount());
         assertEquals(4, type(species, "").getAdapter().getCount());
+    }
+
+    @Test
+    public void withoutTheSpeciesFileTheKingdomButtonOffersNoKingdom() throws Exception {
+        TestHost.signedIn(TestHost.UID, TestHost.USERID, TestHost.TOKEN);
+        assertTrue(IOManager.getSpeciesPath(RuntimeEnvironment.getApplication()).delete());
+        ColChinaSpeciesActivity species = Robolectric.buildActivity(ColChinaSpeciesActivity.class).setup().get();
+        shadowOf(species).clickMenuItem(102);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(0, ((Spinner) dialog.findViewById(R.id.spinner_kingdom)).getAdapter().getCount());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(0, type(species, "").getAdapter().getCount());
     }
 
     private static ListView type(ColChinaSpeciesActivity species, String text) {

@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
@@ -74,11 +75,13 @@ public class MyTraceStartActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private ActivityController<MyTraceStartActivity> controller;
     private MyTraceStartActivity screen;
 
     /** Opens the screen in record mode and taps its button; gives the service the button started. */
     private MyTraceService start() {
-        screen = Robolectric.buildActivity(MyTraceStartActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MyTraceStartActivity.class).setup();
+        screen = controller.get();
         screen.findViewById(R.id.fab_trace).performClick();
         assertEquals(screen.getString(R.string.msg_trace_start), ShadowToast.getTextOfLatestToast());
         Intent started = shadowOf(app).getNextStartedService();
@@ -120,6 +123,17 @@ public class MyTraceStartActivityTest {
         }
         fix(39.918527, 116.397128, 20);
         assertEquals(2, DatabaseFactory.getTraceData(app).getTracePointsCount(record.key));
+    }
+
+    @Test
+    public void closingTheScreenDestroysItsMap() throws Exception {
+        start();
+        fix(39.916527, 116.397128, 20);
+        fix(39.917527, 116.397128, 20);
+        List<?> lines = (List<?>) get(((MapView) screen.findViewById(R.id.bmapView)).getMap(), "polylines");
+        assertEquals(1, lines.size());
+        controller.pause().stop().destroy();
+        assertTrue(lines.isEmpty());
     }
 
     @Test

@@ -715,10 +715,12 @@ public class WorkbookPhotosActivity extends BaseActivity {
                 wpc_camera_icon.setVisibility(View.GONE);
                 wpc_camera_txt.setVisibility(View.GONE);
 
-                // Only a non-null thumbnail replaces the cell's image. The file name is shown
-                // below it.
+                // A null thumbnail clears the image a recycled cell last showed. The file name is
+                // shown below it.
                 if (photoData.thumbnail != null)
                     wpc_photoView.setImageBitmap(photoData.thumbnail);
+                else
+                    wpc_photoView.setImageDrawable(null);
                 wpc_photoView.setVisibility(View.VISIBLE);
 
                 wpc_photoView_txt.setText(photoData.file.getName());

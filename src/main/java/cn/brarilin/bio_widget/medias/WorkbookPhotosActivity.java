@@ -387,6 +387,7 @@ public class WorkbookPhotosActivity extends BaseActivity {
         try {
             this.lastPhotoFile = getPhotoFile();
         } catch (IOException e) {
+            this.lastPhotoFile = null;
             Toast.makeText(this, R.string.error_write_file, Toast.LENGTH_SHORT).show();
         }
         if (this.lastPhotoFile == null) return;
@@ -414,6 +415,8 @@ public class WorkbookPhotosActivity extends BaseActivity {
                 this.doUpdatePhotoes();
                 this.refresh_delay();
             } else if (requestCode == 1019) {
+                // The catch deletes lastPhotoFile, so it must not still name an earlier photo.
+                this.lastPhotoFile = null;
                 Uri uri;
                 InputStream inputStream = null;
                 FileOutputStream fileOutputStream = null;
@@ -712,10 +715,12 @@ public class WorkbookPhotosActivity extends BaseActivity {
                 wpc_camera_icon.setVisibility(View.GONE);
                 wpc_camera_txt.setVisibility(View.GONE);
 
-                // Only a non-null thumbnail replaces the cell's image. The file name is shown
-                // below it.
+                // A null thumbnail clears the image a recycled cell last showed. The file name is
+                // shown below it.
                 if (photoData.thumbnail != null)
                     wpc_photoView.setImageBitmap(photoData.thumbnail);
+                else
+                    wpc_photoView.setImageDrawable(null);
                 wpc_photoView.setVisibility(View.VISIBLE);
 
                 wpc_photoView_txt.setText(photoData.file.getName());

@@ -102,7 +102,8 @@ public class MapSamplesActivity extends BaseActivity implements AMap.OnMarkerCli
 
     /**
      * Markers currently on the map; they are removed and the list cleared before every workbook
-     * load, so a dataset switch leaves no old markers behind.
+     * load and on a switch to a dataset without a GPS row, so a dataset switch leaves no old
+     * markers behind.
      */
     List<Marker> markers = new ArrayList<Marker>();
 
@@ -145,7 +146,9 @@ public class MapSamplesActivity extends BaseActivity implements AMap.OnMarkerCli
             finish();
             return;
         }
-        workbook = WorkbookFactory.fromJson(this, datasetBean.uiconfig);
+        // Without a dataset key there is no dataset yet; doSwitchDataset sets the workbook later.
+        if (null != datasetBean)
+            workbook = WorkbookFactory.fromJson(this, datasetBean.uiconfig);
 
         // showAll stays false unless the extra is present.
         if (intent.hasExtra("showAll"))
@@ -626,10 +629,15 @@ public class MapSamplesActivity extends BaseActivity implements AMap.OnMarkerCli
 
         gpsRow = findGpsRow();
 
-        // Without a GPS row nothing can be plotted, so no load starts and the previous dataset's
-        // markers stay on the map.
+        // Without a GPS row nothing can be plotted, so no load starts; the previous dataset's
+        // markers are removed, as their ids belong to that dataset.
         if (null == gpsRow)
         {
+            for (Marker m : markers)
+            {
+                m.remove();
+            }
+            markers.clear();
             Toast.makeText(this, R.string.error_empty_gpsrow, Toast.LENGTH_SHORT).show();
             return;
         }

@@ -1,5 +1,7 @@
 package cn.brarilin.bio_widget.samples;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -92,7 +94,7 @@ public class SamplesInfoFragment extends BottomSheetFragment {
 
                 String activityId = activity.getActivityId();
 
-                // Request code 1007 is what a result handler must match to see the editor's reply.
+                // Request code 1007 is what onActivityResult matches to see the editor's reply.
                 BioWorkbookEditorActivity.startActivityForResult(
                         SamplesInfoFragment.this,
                         1007,
@@ -139,6 +141,14 @@ public class SamplesInfoFragment extends BottomSheetFragment {
                 refresh_manual();
             }
         });
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // A record saved in the editor is read again, so the list shows the edit.
+        if (requestCode == 1007 && resultCode == Activity.RESULT_OK)
+            refresh_manual();
     }
 
     @Override

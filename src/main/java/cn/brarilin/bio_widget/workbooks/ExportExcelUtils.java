@@ -173,6 +173,8 @@ public class ExportExcelUtils extends LasyProgressDialog {
                         workbook.close();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        // A file that could not be written out is no export
+                        return null;
                     }
             }
             // The final update lets the progress bar reach its end. A count of zero or more only
@@ -230,7 +232,7 @@ public class ExportExcelUtils extends LasyProgressDialog {
             publishProgress(new ProgressV(sheetName,-1));
             String workbookName=workbook_on_sheet.getName();
             MetaDatabase dbAdapter = DatabaseFactory.getMetadata(context);
-            WorkbookBeans workbooks = self ? dbAdapter.getWorkbooks(datasetId, -1, 0) : dbAdapter.getWorkbooks(datasetId, workbookName, -1, 0);
+            WorkbookBeans workbooks = self && workbook_on_sheet instanceof Workbook ? dbAdapter.getWorkbooks(datasetId, -1, 0) : dbAdapter.getWorkbooks(datasetId, workbookName, -1, 0);
 
             int total = workbooks.total;
             SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
@@ -242,9 +244,9 @@ public class ExportExcelUtils extends LasyProgressDialog {
             WritableSheet out_sheet=null;
             while (workbooks.items.size() != 0)
             {
-                // Rows are split over sheets of 60000 records each. With pages of 25000, offsets
-                // 0, 25000 and 50000 land in sheet 0, and offset 75000 starts sheet 1, so a sheet
-                // can hold more than 60000 rows when a page crosses the boundary.
+                // Rows are split over sheets of 60000 records each. Pages of WorkbookBeans.PageSize
+                // (15) divide 60000, so no page crosses the boundary and a sheet holds at most
+                // 60000 records under its header, within the 65536 rows of an xls sheet.
                 int sheet_index=dataOffset/60000;
                 if(sheet_index!=current_sheet_index)
                 {

@@ -41,9 +41,8 @@ public class SwipeListAdapter extends BaseSwipeAdapter {
 
     public void setWorkbook(SubWorkbook workbook) {
         this.workbook = workbook;
-        // Once false, hasMedia never becomes true again, even if a later workbook has media.
-        if (workbook != null && workbook.getCamera() == 0 && workbook.getMovie() == 0 && workbook.getVoice() == 0)
-            hasMedia = false;
+        if (workbook != null)
+            hasMedia = workbook.getCamera() != 0 || workbook.getMovie() != 0 || workbook.getVoice() != 0;
     }
 
     public SwipeListAdapter(Context mContext, WorkbookBeans workbookBeans) {

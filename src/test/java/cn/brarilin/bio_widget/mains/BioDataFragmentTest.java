@@ -396,4 +396,14 @@ public class BioDataFragmentTest {
                 cells(subs, 0, 0, subs.getColumns()));
         assertArrayEquals(new String[]{"1", "s1", "p1", "Hui que", "", "A12"}, cells(subs, 1, 0, 6));
     }
+
+    @Test
+    public void anExportThatCannotBeWrittenIsReportedAsFailed() throws Exception {
+        synced();
+        openTab("plot");
+        // no records: no sheet, and an xls without sheets cannot be written
+        shadowOf(main).clickMenuItem(101);
+        confirmed(R.string.msg_export_excel_confirm);
+        TestHost.waitFor(() -> main.getString(R.string.wb_error_export_excel).equals(ShadowToast.getTextOfLatestToast()));
+    }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Point;
@@ -103,6 +104,12 @@ public class MapSamplesActivityTest {
         assertEquals(BioWorkbookEditorActivity.class.getName(), editor.getComponent().getClassName());
         assertEquals("birds_w", editor.getStringExtra("datasetId"));
         assertEquals("r4", editor.getStringExtra("workbookBeanId"));
+
+        // the editor saved a change: the list shows it on return
+        DatabaseFactory.getMetadata(main).saveWorkbook("birds_w", "birds_w", 0, new JSONObject().put("rowid", "r4")
+                .put("species", new JSONObject().put("value", "Pica pica")));
+        shadowOf(samples).receiveResult(editor, Activity.RESULT_OK, new Intent());
+        TestHost.waitFor(() -> ((TextView) list.getChildAt(0).findViewById(R.id.wb_row1_left)).getText().toString().endsWith("Pica pica"));
     }
 
     /** Taps the dataset of that title in the sheet that the tasks button opens. */
@@ -144,6 +151,22 @@ public class MapSamplesActivityTest {
         choose(samples, "No position");
         assertEquals(samples.getString(R.string.error_empty_gpsrow), ShadowToast.getTextOfLatestToast());
 
+        choose(samples, "Winter bird count");
+        TestHost.waitFor(() -> samples.markers.size() == 1);
+        // the markers of the dataset before go with it
+        choose(samples, "No position");
+        assertEquals(0, samples.markers.size());
+    }
+
+    @Test
+    public void withoutADatasetKeyTheMapWaitsForADatasetFromTheMenu() throws Exception {
+        BioMainActivity main = TestHost.syncedUser();
+        record(main, "r1", "116.3", "39.9");
+        MapSamplesActivity.startActivityForResult(main, 1008, null, true);
+        MapSamplesActivity samples = TestHost.follow(main);
+        // the dataset list arrives in the background
+        TestHost.waitFor(() -> shadowOf(samples).clickMenuItem(105)
+                && find(samples.findViewById(R.id.bottomsheet), ListView.class) != null);
         choose(samples, "Winter bird count");
         TestHost.waitFor(() -> samples.markers.size() == 1);
     }

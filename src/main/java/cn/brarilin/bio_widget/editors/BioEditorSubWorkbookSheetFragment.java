@@ -164,7 +164,7 @@ public class BioEditorSubWorkbookSheetFragment extends Fragment {
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         Log.e(getClass().getSimpleName(), "onSaveInstanceState", getTag());
-        // If saved_data is null (nothing captured yet, or serializing failed), nothing is written
+        // If saved_data is null (nothing captured yet), nothing is written
         // and the next onCreateView falls back to the value from onCreate.
         if (saved_data != null) {
             String s = saved_data.toString();
@@ -175,23 +175,22 @@ public class BioEditorSubWorkbookSheetFragment extends Fragment {
 
     /**
      * Builds one JSON object keyed by control name. Controls that return null are left out, and a
-     * later control with the same name overwrites an earlier one. Returns null if any control
-     * throws.
+     * later control with the same name overwrites an earlier one. A control that throws is left
+     * out, so the others keep their values.
      */
     public JSONObject doSerialize() {
-        try {
-            JSONObject r = new JSONObject();
-            for (BaseControl control : controls) {
+        JSONObject r = new JSONObject();
+        for (BaseControl control : controls) {
+            try {
                 JSONObject d = control.serialize();
                 if (d != null) {
                     r.put(control.getName(), d);
                 }
+            } catch (Exception e) {
+                e.printStackTrace();
             }
-            return r;
-        } catch (Exception e) {
-            e.printStackTrace();
         }
-        return null;
+        return r;
     }
 
 

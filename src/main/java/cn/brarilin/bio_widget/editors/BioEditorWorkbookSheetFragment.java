@@ -120,22 +120,21 @@ public class BioEditorWorkbookSheetFragment extends Fragment {
 
     /**
      * Merges each control's JSON under its name, skipping nulls. Duplicate names overwrite earlier
-     * ones. Returns null if any control throws.
+     * ones. A control that throws is left out, so the others keep their values.
      */
     public JSONObject doSerialize() {
-        try {
-            JSONObject r = new JSONObject();
-            for (BaseControl control : controls) {
+        JSONObject r = new JSONObject();
+        for (BaseControl control : controls) {
+            try {
                 JSONObject d = control.serialize();
                 if (d != null) {
                     r.put(control.getName(), d);
                 }
+            } catch (Exception e) {
+                e.printStackTrace();
             }
-            return r;
-        } catch (Exception e) {
-            e.printStackTrace();
         }
-        return null;
+        return r;
     }
 
     @Override

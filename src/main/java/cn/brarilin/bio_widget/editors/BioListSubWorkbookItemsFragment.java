@@ -346,7 +346,7 @@ public class BioListSubWorkbookItemsFragment extends Fragment {
 			// A total below zero means no count is known yet, so the label shows 0.
 			int total = workbookBeans.total < 0 ? 0 : workbookBeans.total;
 			mPullRefreshListView.getLoadingLayoutProxy().setLastUpdatedLabel(
-					getString(R.string.msg_last_update, total, label));
+					activity.getString(R.string.msg_last_update, total, label));
 
 			showEmptyView(workbookBeans.is_empty());
 			mSimpleAdapter.notifyDataSetChanged();

@@ -356,11 +356,11 @@ public class BioListSubWorkbooksFragment extends Fragment {
             subWorkbookDatas.clear();
             subWorkbookDatas.addAll(arr);
 
-            String drawingStartTime = DateUtils.formatDateTime(getActivity(),
+            String drawingStartTime = DateUtils.formatDateTime(activity,
                     System.currentTimeMillis(), DateUtils.FORMAT_SHOW_TIME
                             | DateUtils.FORMAT_SHOW_DATE
                             | DateUtils.FORMAT_ABBREV_ALL);
-            Resources mResources = getResources();
+            Resources mResources = activity.getResources();
             // 更新PullRefreshListView上面的提示文本和更新时间
             mPullRefreshListView
                     .getLoadingLayoutProxy()

@@ -470,10 +470,10 @@ public class BioSubWorkbookEditorActivity extends BaseActivity {
                 }
                 workbook.put("rowid", workbookBeanId);
                 workbook.put("p_rowid", workbookBeanPid);
-                // ctime and mtime get the same value on every save, so an existing record's ctime
-                // is overwritten each time it is saved.
+                // mtime is set on every save; ctime only when the stored value has none, so an
+                // existing record keeps its creation time.
                 long mtime = Calendar.getInstance().getTime().getTime();
-                workbook.put("ctime", mtime);
+                workbook.put("ctime", workbook.optLong("ctime", mtime));
                 workbook.put("mtime", mtime);
 
                 for (int i = 0; i < getCount(); i++) {

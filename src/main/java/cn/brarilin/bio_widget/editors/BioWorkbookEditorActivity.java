@@ -646,9 +646,9 @@ public class BioWorkbookEditorActivity extends BaseActivity {
                 json.put("p_rowid", "");
                 Date date = Calendar.getInstance().getTime();
                 long dt = date.getTime();
-                // Both times are set from the same instant on every save, so an edited record also
-                // gets a fresh creation time.
-                json.put("ctime", dt);
+                // mtime is set on every save; ctime only when the old JSON has none, so an edited
+                // record keeps its creation time.
+                json.put("ctime", json.optLong("ctime", dt));
                 json.put("mtime", dt);
                 // Every sheet page is instantiated in turn so its controls can be read; a page the
                 // user never opened may have no controls yet, which is handled as an empty sheet.

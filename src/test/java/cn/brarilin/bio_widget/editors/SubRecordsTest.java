@@ -41,7 +41,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -138,6 +140,18 @@ public class SubRecordsTest {
     }
 
     @Test
+    public void anEditedSubRecordKeepsItsCreationTime() throws Exception {
+        saveParent("p1");
+        mdb.saveWorkbook("plot", "specimen", 1, new JSONObject().put("rowid", "s1").put("p_rowid", "p1").put("ctime", 1000L)
+                .put("sp_c", new JSONObject().put("value", "麻雀")));
+        BioWorkbookEditorActivity editor = editFirstRecordOnSubTab();
+        TestHost.waitFor(() -> list(editor).getChildCount() == 1);
+        list(editor).getChildAt(0).findViewById(R.id.wb_edit_item).performClick();
+        menu(TestHost.follow(editor), 110);
+        assertEquals(1000L, new JSONObject(mdb.getWorkbook("plot", "s1").value).getLong("ctime"));
+    }
+
+    @Test
     public void speciesPickerFillsTheLinkedChineseAndLatinNames() throws Exception {
         saveParent("p1");
         BioWorkbookEditorActivity editor = editFirstRecordOnSubTab();
@@ -210,6 +224,21 @@ public class SubRecordsTest {
         assertEquals("0 records", ((TextView) kinds.getChildAt(1).findViewById(R.id.swb_txt_nums)).getText().toString());
         kinds.getChildAt(1).findViewById(R.id.swb_container).performClick();
         return editor;
+    }
+
+    @Test
+    public void leavingTheEditorWhileTheSubFormsLoadIsSafe() throws Exception {
+        saveParent("p1");
+        BioWorkbookEditorActivity.startActivityForResult(main, 1007, main.getActivityId(), "plot",
+                WorkbookFactory.fromJson(main, TWO_SUB_FORMS.replace('\'', '"')), mdb.getWorkbook("plot", "p1"));
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        ActivityController<BioWorkbookEditorActivity> editor = Robolectric.buildActivity(
+                BioWorkbookEditorActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        selectTab(editor.get(), 1);
+        editor.pause().stop().destroy();
+        assertTrue(background.runAll() > 0);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

@@ -360,14 +360,15 @@ public class BioWorkbookEditorActivity extends BaseActivity {
 
         menuSheetView.updateMenu();
 
-        // The button is hidden while the sheet is open and shown again on dismiss; every call adds
-        // one more dismiss listener, and each of them shows the button.
+        // The button is hidden while the sheet is open and shown again on dismiss; the dismiss
+        // listener removes itself, so listeners do not pile up over repeated calls.
         fab.setVisibility(View.GONE);
         bottomSheet.showWithSheetView(menuSheetView);
         bottomSheet.addOnSheetDismissedListener(new OnSheetDismissedListener() {
             @Override
             public void onDismissed(BottomSheetLayout bottomsheet) {
                 fab.setVisibility(View.VISIBLE);
+                bottomsheet.removeOnSheetDismissedListener(this);
             }
         });
     }
@@ -498,14 +499,14 @@ public class BioWorkbookEditorActivity extends BaseActivity {
         switch (id) {
             case MENU_BTN_SAVE:
                 try {
-                    data_saved = doSaveData();
+                    data_saved = doSaveData() || data_saved;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 break;
             case android.R.id.home:
-                // Leaving returns RESULT_OK only if the most recent press of Save succeeded; a
-                // later failed save resets the flag.
+                // Leaving returns RESULT_OK once any press of Save has succeeded; a later failed
+                // save keeps the flag, as the record is already stored.
                 if (data_saved) {
                     setResult(RESULT_OK, new Intent());
                 }

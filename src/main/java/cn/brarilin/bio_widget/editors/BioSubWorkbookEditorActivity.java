@@ -289,14 +289,15 @@ public class BioSubWorkbookEditorActivity extends BaseActivity {
             menu.add(Menu.NONE, MENU_BTN_VOICES, 2, R.string.wbe_view_voices).setIcon(android.R.drawable.ic_btn_speak_now);
         }
         menuSheetView.updateMenu();
-        // Hides the button while the sheet is shown; the dismiss listener shows it again. A new
-        // listener is added each time the sheet is opened.
+        // Hides the button while the sheet is shown; the dismiss listener shows it again and
+        // removes itself, so a new one added each time the sheet opens does not pile up.
         fab.setVisibility(View.GONE);
         bottomSheet.showWithSheetView(menuSheetView);
         bottomSheet.addOnSheetDismissedListener(new OnSheetDismissedListener() {
             @Override
             public void onDismissed(BottomSheetLayout bottomSheetLayout) {
                 fab.setVisibility(View.VISIBLE);
+                bottomSheetLayout.removeOnSheetDismissedListener(this);
             }
         });
     }

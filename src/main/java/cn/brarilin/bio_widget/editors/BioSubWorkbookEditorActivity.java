@@ -289,14 +289,15 @@ public class BioSubWorkbookEditorActivity extends BaseActivity {
             menu.add(Menu.NONE, MENU_BTN_VOICES, 2, R.string.wbe_view_voices).setIcon(android.R.drawable.ic_btn_speak_now);
         }
         menuSheetView.updateMenu();
-        // Hides the button while the sheet is shown; the dismiss listener shows it again. A new
-        // listener is added each time the sheet is opened.
+        // Hides the button while the sheet is shown; the dismiss listener shows it again and
+        // removes itself, so a new one added each time the sheet opens does not pile up.
         fab.setVisibility(View.GONE);
         bottomSheet.showWithSheetView(menuSheetView);
         bottomSheet.addOnSheetDismissedListener(new OnSheetDismissedListener() {
             @Override
             public void onDismissed(BottomSheetLayout bottomSheetLayout) {
                 fab.setVisibility(View.VISIBLE);
+                bottomSheetLayout.removeOnSheetDismissedListener(this);
             }
         });
     }
@@ -470,10 +471,10 @@ public class BioSubWorkbookEditorActivity extends BaseActivity {
                 }
                 workbook.put("rowid", workbookBeanId);
                 workbook.put("p_rowid", workbookBeanPid);
-                // ctime and mtime get the same value on every save, so an existing record's ctime
-                // is overwritten each time it is saved.
+                // mtime is set on every save; ctime only when the stored value has none, so an
+                // existing record keeps its creation time.
                 long mtime = Calendar.getInstance().getTime().getTime();
-                workbook.put("ctime", mtime);
+                workbook.put("ctime", workbook.optLong("ctime", mtime));
                 workbook.put("mtime", mtime);
 
                 for (int i = 0; i < getCount(); i++) {

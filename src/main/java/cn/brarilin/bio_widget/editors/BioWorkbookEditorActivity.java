@@ -360,14 +360,15 @@ public class BioWorkbookEditorActivity extends BaseActivity {
 
         menuSheetView.updateMenu();
 
-        // The button is hidden while the sheet is open and shown again on dismiss; every call adds
-        // one more dismiss listener, and each of them shows the button.
+        // The button is hidden while the sheet is open and shown again on dismiss; the dismiss
+        // listener removes itself, so listeners do not pile up over repeated calls.
         fab.setVisibility(View.GONE);
         bottomSheet.showWithSheetView(menuSheetView);
         bottomSheet.addOnSheetDismissedListener(new OnSheetDismissedListener() {
             @Override
             public void onDismissed(BottomSheetLayout bottomsheet) {
                 fab.setVisibility(View.VISIBLE);
+                bottomsheet.removeOnSheetDismissedListener(this);
             }
         });
     }
@@ -498,14 +499,14 @@ public class BioWorkbookEditorActivity extends BaseActivity {
         switch (id) {
             case MENU_BTN_SAVE:
                 try {
-                    data_saved = doSaveData();
+                    data_saved = doSaveData() || data_saved;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 break;
             case android.R.id.home:
-                // Leaving returns RESULT_OK only if the most recent press of Save succeeded; a
-                // later failed save resets the flag.
+                // Leaving returns RESULT_OK once any press of Save has succeeded; a later failed
+                // save keeps the flag, as the record is already stored.
                 if (data_saved) {
                     setResult(RESULT_OK, new Intent());
                 }
@@ -646,9 +647,9 @@ public class BioWorkbookEditorActivity extends BaseActivity {
                 json.put("p_rowid", "");
                 Date date = Calendar.getInstance().getTime();
                 long dt = date.getTime();
-                // Both times are set from the same instant on every save, so an edited record also
-                // gets a fresh creation time.
-                json.put("ctime", dt);
+                // mtime is set on every save; ctime only when the old JSON has none, so an edited
+                // record keeps its creation time.
+                json.put("ctime", json.optLong("ctime", dt));
                 json.put("mtime", dt);
                 // Every sheet page is instantiated in turn so its controls can be read; a page the
                 // user never opened may have no controls yet, which is handled as an empty sheet.

@@ -13,7 +13,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -238,15 +237,10 @@ public class HttpUtilsApache {
 
     public static String performGetRequest(String username, String password, String url) throws IOException {
         String auth = encodeBasicAuth(username, password);
-        if (!TextUtils.isEmpty(auth)) {
-            String sep = url.contains("?") ? "&" : "?";
-            url = url + sep + "HTTP_AUTHORIZATION=" + URLEncoder.encode(auth, "utf-8");
-        }
         String result = null;
         HttpGet request = new HttpGet(url);
         if (!TextUtils.isEmpty(auth)) request.setHeader(Authorization, auth);
-        // credentials in the query are masked before logging
-        Log.i(LOG_TAG, url.replaceAll("HTTP_AUTHORIZATION=[^&]*", "HTTP_AUTHORIZATION=***"));
+        Log.i(LOG_TAG, url);
         HttpClient httpclient = getHttpClient(username, password);
         HttpResponse response = httpclient.execute(request);
         StatusLine status = response.getStatusLine();
@@ -256,26 +250,22 @@ public class HttpUtilsApache {
         } else {
             Log.e(LOG_TAG, status.toString());
         }
+        httpclient.getConnectionManager().shutdown();
         return result;
     }
 
     public static String performPostRequest(String username, String password, String url, Map<String, String> params, Map<String, File> files) throws IOException {
         String auth = encodeBasicAuth(username, password);
-        if (!TextUtils.isEmpty(auth)) {
-            String sep = url.contains("?") ? "&" : "?";
-            url = url + sep + "HTTP_AUTHORIZATION=" + URLEncoder.encode(auth, "utf-8");
-        }
         String result = "";
         HttpPost request = new HttpPost(url);
         if (!TextUtils.isEmpty(auth)) request.setHeader(Authorization, auth);
-        // credentials in the query are masked before logging
-        Log.i(LOG_TAG, url.replaceAll("HTTP_AUTHORIZATION=[^&]*", "HTTP_AUTHORIZATION=***"));
+        Log.i(LOG_TAG, url);
         List<Part> entries = new ArrayList<>();
         for (Map.Entry<String, String> entry : params.entrySet()) {
             String key = entry.getKey();
             String value = entry.getValue();
             if (TextUtils.isEmpty(key)) continue;
-            entries.add(new StringPart(key, value));
+            entries.add(new StringPart(key, value, HTTP.UTF_8));
         }
         for (Map.Entry<String, File> entry : files.entrySet()) {
             String key = entry.getKey();
@@ -296,20 +286,16 @@ public class HttpUtilsApache {
         } else {
             Log.e(LOG_TAG, status.toString());
         }
+        httpclient.getConnectionManager().shutdown();
         return result;
     }
 
     public static String performPostRequest(String username, String password, String url, Map<String, String> params) throws IOException {
         String auth = encodeBasicAuth(username, password);
-        if (!TextUtils.isEmpty(auth)) {
-            String sep = url.contains("?") ? "&" : "?";
-            url = url + sep + "HTTP_AUTHORIZATION=" + URLEncoder.encode(auth, "utf-8");
-        }
         String result = "";
         HttpPost request = new HttpPost(url);
         if (!TextUtils.isEmpty(auth)) request.setHeader(Authorization, auth);
-        // credentials in the query are masked before logging
-        Log.i(LOG_TAG, url.replaceAll("HTTP_AUTHORIZATION=[^&]*", "HTTP_AUTHORIZATION=***"));
+        Log.i(LOG_TAG, url);
         HttpEntity entity = prepareHttpEntity(params);
         if (entity != null) request.setEntity(entity);
         HttpClient httpclient = getHttpClient(username, password);
@@ -321,6 +307,7 @@ public class HttpUtilsApache {
         } else {
             Log.e(LOG_TAG, status.toString());
         }
+        httpclient.getConnectionManager().shutdown();
         return result;
     }
 
@@ -346,7 +333,7 @@ public class HttpUtilsApache {
             return retsrc;
         final HttpEntity entity = response.getEntity();
         try {
-            retsrc = EntityUtils.toString(entity);
+            retsrc = EntityUtils.toString(entity, HTTP.UTF_8);
         } catch (Exception e) {
             e.printStackTrace();
         }

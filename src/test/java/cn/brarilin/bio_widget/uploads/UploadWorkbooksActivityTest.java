@@ -16,6 +16,7 @@ import android.widget.TextView;
 import cn.brarilin.TestHost;
 import cn.brarilin.bio_widget.mains.BioMainActivity;
 import cn.brarilin.components.utils.DataCaches;
+import cn.brarilin.components.utils.HttpUtils;
 import cn.brarilin.constances.GlobalConf;
 import cn.brarilin.database.DatabaseFactory;
 import cn.brarilin.database.IOManager;
@@ -39,12 +40,18 @@ import org.robolectric.shadows.ShadowToast;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
 
 import javax.imageio.ImageIO;
+
+import stubserver.StubServer;
 
 /** The upload screen against the server stand-in, as the shipped user with records only this test made. */
 @RunWith(RobolectricTestRunner.class)
@@ -180,6 +187,25 @@ public class UploadWorkbooksActivityTest {
         assertEquals(up.getString(R.string.error_network_failed), ShadowToast.getTextOfLatestToast());
         assertEquals(up.getString(R.string.msg_upload_error), text(up, R.id.txt_sync_message));
         assertEquals("1 1 1 0 0", counts(up));
+    }
+
+    @Test
+    public void aFilesFormKeepsItsCharactersAndTheAddressNoCredentials() throws Exception {
+        StubServer.ensureStarted();
+        File file = File.createTempFile("VOI_", ".mp3");
+        Files.write(file.toPath(), new byte[]{7});
+        Map<String, String> form = new HashMap<>();
+        form.put("did", "样地");
+        form.put("id", "r1");
+        form.put("size", "1");
+        String url = GlobalConf.getSyncUpWorkbookFileUrl();
+        HttpUtils.uploadFile(TestHost.USERID, TestHost.TOKEN, url, form, Collections.singletonMap("file", file));
+        assertTrue(serverFile("样地/r1/" + file.getName()).exists());
+        String log = "";
+        for (File dir : new File(System.getProperty("java.io.tmpdir")).listFiles((d, n) -> n.startsWith("stubserver"))) {
+            if (new File(dir, "access.log").exists()) log += read(new File(dir, "access.log"));
+        }
+        assertTrue(log.contains("POST " + new URL(url).getPath() + "\n"));
     }
 
     /** A record of "plot" saved as the editor saves it; a little later than the one before. */

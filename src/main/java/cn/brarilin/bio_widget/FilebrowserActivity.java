@@ -299,9 +299,9 @@ public class FilebrowserActivity extends BaseActivity {
 		String path = currentDir.toString();
 		boolean sd = false;
 		// Paths under the SD card are handled relative to sdcard_root so that Back stops at the
-		// card root instead of climbing into the system tree. The startsWith test is a plain
-		// prefix match on the path string.
-		if (sdcard_root != null && path.startsWith(sdcard_root)) {
+		// card root instead of climbing into the system tree. The startsWith test matches whole
+		// path parts, so a sibling folder such as "/storage/sd2" is not under "/storage/sd".
+		if (sdcard_root != null && (path + "/").startsWith(sdcard_root + "/")) {
 			path = path.substring(sdcard_root.length());
 			sd = true;
 		}
@@ -319,12 +319,14 @@ public class FilebrowserActivity extends BaseActivity {
 			finish();
 		} else {
 			String parent = TextUtils.join("/", Arrays.copyOf(parts, parts.length - 1));
+			// refresh_manual sets currentDir, so Back while a load runs changes nothing.
+			File parentDir;
 			if (sd)
-				currentDir = new File(sdcard_root, parent);
+				parentDir = new File(sdcard_root, parent);
 			else
 				// A top-level folder's parent is the file system root
-				currentDir = new File(parent.isEmpty() ? "/" : parent);
-			refresh_manual(currentDir);
+				parentDir = new File(parent.isEmpty() ? "/" : parent);
+			refresh_manual(parentDir);
 		}
 	}
 
@@ -365,7 +367,7 @@ public class FilebrowserActivity extends BaseActivity {
 
 		currentDir = file;
 		String path = currentDir.toString();
-		if (sdcard_root != null && path.startsWith(sdcard_root))
+		if (sdcard_root != null && (path + "/").startsWith(sdcard_root + "/"))
 			path = path.substring(sdcard_root.length());
 
 		if (!path.startsWith("/"))
@@ -507,14 +509,17 @@ public class FilebrowserActivity extends BaseActivity {
 
 				// In MODE_FILES, tapping a folder opens it and tapping a file selects it. In
 				// folder mode, tapping selects the folder, and the "more" icon is the only way to
-				// open it.
+				// open it. Only the tapped row stays highlighted.
+				ListView list = mPullRefreshListView.getRefreshableView();
+				for (int i = 0; i < list.getChildCount(); i++)
+					list.getChildAt(i).setSelected(false);
 				if (mode == MODE_FILES) {
 					if (item.folder) {
 						refresh_manual(item.file);
 					} else {
 						mSelectedObject = item;
 						view.setSelected(true);
-					}
+						}
 				} else {
 					mSelectedObject = item;
 					view.setSelected(true);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -82,6 +83,27 @@ public class FilebrowserActivityTest {
         csv.onBackPressed();
         assertTrue(csv.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(csv).getResultCode());
+    }
+
+    @Test
+    public void tappingAnotherFileMovesTheHighlight() throws Exception {
+        FilebrowserActivity browser = open(FilebrowserActivity.MODE_FILES, null);
+        names(browser, 4);
+        row(browser, "c.csv").findViewById(R.id.fb_container).performClick();
+        row(browser, "z.txt").findViewById(R.id.fb_container).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(row(browser, "c.csv").isSelected());
+        assertTrue(row(browser, "z.txt").isSelected());
+    }
+
+    private static View row(FilebrowserActivity browser, String name) {
+        ListView list = ((PullToRefreshListView) browser.findViewById(R.id.fb_listview)).getRefreshableView();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            Object tag = list.getChildAt(i).getTag();
+            if (tag instanceof FilebrowserActivity.FileObject
+                    && ((FilebrowserActivity.FileObject) tag).filename.equals(name)) return list.getChildAt(i);
+        }
+        throw new AssertionError(name);
     }
 
     private static FilebrowserActivity open(int mode, String[] extension) {

@@ -142,6 +142,11 @@ public class BioChangePasswordActivity extends BaseActivity {
         // Keeps the uid from the session but replaces userid and password_e with the server's
         // values, so later requests use the new credentials.
         UserStoreUtil.write_user_info(this, uuid, _userid, _password_e, result);
+        // A screen left or rotated while the request ran keeps the new credentials but shows no
+        // dialog, since its window is gone.
+        if (isDestroyed()) {
+            return;
+        }
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(R.string.bio_change_password_success);
         builder.setPositiveButton(R.string.btn_confirm, new DialogInterface.OnClickListener() {

@@ -229,6 +229,14 @@ public class BioResetPasswordActivity extends BaseActivity {
         return R.layout.activity_reset_password;
     }
 
+    @Override
+    protected void onDestroy() {
+        if(mLoadTask != null) {
+            mLoadTask.cancel(true);
+        }
+        super.onDestroy();
+    }
+
 
     /**
      * Inner class that calls back into the activity directly, so its result handling runs on the
@@ -242,8 +250,7 @@ public class BioResetPasswordActivity extends BaseActivity {
 
         @Override
         protected void onPostExecute(String result) {
-            // parse_reset_password_data runs even if the activity has finished; nothing here
-            // cancels the task in onDestroy.
+            // Runs only while the activity lives; onDestroy cancels the task.
             parse_reset_password_data(result);
             mLoadTask = null;
             stopProgressDialog();

@@ -433,9 +433,9 @@ public class SelectDatasetsActivity extends BaseActivity {
 					| DateUtils.FORMAT_ABBREV_ALL);
 			txtCTime.setText(getString(R.string.msg_modify_time, _ctime));
 			txtRemarks.setText(data.remarks);
+			img.setImageResource(android.R.drawable.ic_menu_agenda);
 			if (data.icon.length > 0) {
-				// A corrupt icon is ignored and the row keeps its previous image, which may come
-				// from a recycled row.
+				// A corrupt icon is ignored and the row keeps the default image.
 				try {
 					img.setImageBitmap(BitmapUtil.scaleImageTo(
 							BitmapFactory.decodeByteArray(data.icon, 0, data.icon.length), 

@@ -257,13 +257,14 @@ public class BioDataFragment extends Fragment implements IFragment {
             miVoices.setIcon(android.R.drawable.ic_btn_speak_now);
         }
         menuSheetView.updateMenu();
-        // The FAB is hidden while the media sheet is open and shown again on dismiss. A new
-        // dismiss listener is added on each opening.
+        // The FAB is hidden while the media sheet is open and shown again on dismiss. Each
+        // opening adds a dismiss listener, which removes itself when it runs.
         fab.setVisibility(View.GONE);
         bottomSheetLayout.showWithSheetView(menuSheetView);
         bottomSheetLayout.addOnSheetDismissedListener(new OnSheetDismissedListener() {
             @Override
             public void onDismissed(BottomSheetLayout bottomSheetLayout) {
+                bottomSheetLayout.removeOnSheetDismissedListener(this);
                 fab.setVisibility(View.VISIBLE);
             }
         });

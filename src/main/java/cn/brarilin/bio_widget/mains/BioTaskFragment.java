@@ -726,7 +726,8 @@ public class BioTaskFragment extends Fragment implements IFragment {
 			ds_txt_ctime.setText(activity.getString(R.string.msg_modify_time, ctime));
 			ds_txt_remarks.setText(datasetBean.remarks);
 			// The icon is decoded and scaled to 64 by 64 pixels only when bytes exist, and decode
-			// or scale errors are ignored.
+			// or scale errors are ignored, leaving the default image.
+			ds_img_icon.setImageResource(android.R.drawable.ic_menu_agenda);
 			if (datasetBean.icon.length > 0){
 				try{
 					Bitmap resizedBitmap = BitmapFactory.decodeByteArray(datasetBean.icon,

@@ -230,8 +230,10 @@ public class BiodGridFragment extends Fragment implements IFragment, LocationSou
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // The map view keeps its own state inside the fragment's bundle.
-        mMapView.onSaveInstanceState(outState);
+        // The map view keeps its own state inside the fragment's bundle, while the view exists.
+        if (mMapView != null) {
+            mMapView.onSaveInstanceState(outState);
+        }
     }
 
     @Override
@@ -340,10 +342,15 @@ public class BiodGridFragment extends Fragment implements IFragment, LocationSou
     }
 
     @Override
-    public void onDestroy() {
-        //在onDestroy时执行mMapView.onDestroy()，实现地图生命周期管理
+    public void onDestroyView() {
+        // Each view built by onCreateView has its own map view, released here with that view.
         mMapView.onDestroy();
         mMapView = null;
+        super.onDestroyView();
+    }
+
+    @Override
+    public void onDestroy() {
         //在退出时停止定位
         if (mapLocationClient != null) {
             // The client may still exist here, because deactivate runs only after an accurate fix,

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -147,6 +149,23 @@ public class AccountsTest {
     }
 
     @Test
+    public void resetPasswordLeftWhileRunningShowsNoDialog() throws Exception {
+        String userid = freshId();
+        String phone = freshPhone();
+        signUpDirect(userid, phone);
+        ActivityController<BioResetPasswordActivity> c = Robolectric.buildActivity(BioResetPasswordActivity.class).setup();
+        type(c.get(), R.id.login_userid, userid);
+        type(c.get(), R.id.login_phone, phone);
+        type(c.get(), R.id.login_password, "newpass99");
+        c.get().findViewById(R.id.btn_reset_password).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        AsyncTask<?, ?, ?> task = (AsyncTask<?, ?, ?>) field(c.get(), "mLoadTask");
+        c.pause().stop().destroy();
+        TestHost.waitFor(() -> task.getStatus() == AsyncTask.Status.FINISHED);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
     public void resetPasswordNeedsTwoValidIdentityFieldsAndAPasswordOfSixToTwelve() throws Exception {
         BioResetPasswordActivity reset = Robolectric.buildActivity(BioResetPasswordActivity.class).setup().get();
         int button = R.id.btn_reset_password;
@@ -186,6 +205,20 @@ public class AccountsTest {
         assertEquals(userid, new JSONObject(prefs().getString("userdata", "")).getString("userid"));
         assertEquals(token, new JSONObject(validate(userid, "changed77")).getString("password_e"));
         assertEquals(-2, new JSONObject(validate(userid, "pass1234")).getInt("code"));
+    }
+
+    @Test
+    public void changePasswordLeftWhileRunningShowsNoDialogButStoresTheNewToken() throws Exception {
+        String userid = freshId();
+        JSONObject user = signUpDirect(userid, freshPhone());
+        TestHost.signedIn(user.getString("uuid"), userid, user.getString("password_e"));
+        ActivityController<BioChangePasswordActivity> c = Robolectric.buildActivity(BioChangePasswordActivity.class).setup();
+        type(c.get(), R.id.login_password, "changed77");
+        c.get().findViewById(R.id.btn_reset_password).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        c.pause().stop().destroy();
+        TestHost.waitFor(() -> !user.getString("password_e").equals(prefs().getString("password_e", "")));
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test
@@ -292,6 +325,12 @@ public class AccountsTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
+    }
+
+    private static Object field(Object o, String name) throws Exception {
+        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
     }
 
     private static String validate(String userid, String password) throws Exception {

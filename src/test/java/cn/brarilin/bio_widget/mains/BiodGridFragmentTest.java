@@ -15,6 +15,7 @@ import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -111,6 +112,10 @@ public class BiodGridFragmentTest {
         assertEquals(114.4617, (double) get(target, "longitude"), 1e-9);
         assertEquals(12f, (float) get(map, "zoom"), 0);
         assertEquals("130104", UserStoreUtil.readSetting(main, "county_code", ""));
+        // paging two tabs away destroys the tab's view, and its map view with it
+        ((ViewPager) main.findViewById(R.id.view_container)).setCurrentItem(2, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, ((List<?>) get(map, "polygons")).size());
 
         BioMainActivity again = gridTab(main());
         assertEquals("河北桥西区", ((TextView) again.findViewById(R.id.location_label)).getText().toString());

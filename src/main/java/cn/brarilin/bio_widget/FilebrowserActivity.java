@@ -519,7 +519,7 @@ public class FilebrowserActivity extends BaseActivity {
 					} else {
 						mSelectedObject = item;
 						view.setSelected(true);
-						}
+					}
 				} else {
 					mSelectedObject = item;
 					view.setSelected(true);

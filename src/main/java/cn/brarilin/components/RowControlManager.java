@@ -50,7 +50,7 @@ public class RowControlManager {
             Method method = clazz.getMethod("getFieldsDefn", Context.class, Row.class);
             return (List<FieldDefn>) method.invoke(clazz, context, row);
         } catch (Exception e) {
-            Log.e(WorkbookFactory.class.getSimpleName(), e.getLocalizedMessage());
+            Log.e(WorkbookFactory.class.getSimpleName(), String.valueOf(e.getLocalizedMessage()));
             return null;
         }
     }

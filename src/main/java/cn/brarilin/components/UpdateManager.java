@@ -14,6 +14,7 @@ import android.support.v4.content.FileProvider;
 import android.widget.Toast;
 
 import cn.brarilin.field_lib.common.android.log.Log;
+import cn.brarilin.field_lib.common.io.IOUtils;
 import cn.brarilin.fielddata.R;
 
 import java.io.File;
@@ -104,18 +105,21 @@ public class UpdateManager {
     private Runnable mdownApkRunnable = new Runnable() {
         @Override
         public void run() {
+            HttpURLConnection conn = null;
+            InputStream is = null;
+            FileOutputStream fos = null;
             try {
                 Log.v(getClass().getSimpleName(), "Download Apk:", apkUrl);
                 URL url = new URL(apkUrl);
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.connect();
                 long length = conn.getContentLength();
                 if (Build.VERSION.SDK_INT >= 24)
                     length = conn.getContentLengthLong();
                 Message msg = mHandler.obtainMessage(DOWN_START, (int)(length/1024), 0);
                 mHandler.sendMessage(msg);
-                InputStream is = conn.getInputStream();
-                FileOutputStream fos = new FileOutputStream(apkFile);
+                is = conn.getInputStream();
+                fos = new FileOutputStream(apkFile);
                 long count = 0;
                 byte buf[] = new byte[1024];
                 do{
@@ -134,6 +138,9 @@ public class UpdateManager {
                 fos.close();
                 is.close();
             } catch (Exception e) {
+                IOUtils.closeQuietly(fos);
+                IOUtils.closeQuietly(is);
+                if (conn != null) conn.disconnect();
                 // Toast must be shown from the UI thread
                 activity.runOnUiThread(new Runnable() {
                     @Override

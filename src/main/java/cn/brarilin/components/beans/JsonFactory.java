@@ -360,11 +360,8 @@ public class JsonFactory {
 		if (sheets != null) {
 			Sheets mysheets = workbook.getSheets();
 			JSONArray sheets_array = getJson(sheets, "sheet", (JSONArray) null);
-			// This return also skips reading "views", so a "sheets" object without a "sheet" array
-			// leaves views unread.
-			if (sheets_array == null)
-				return;
-			int length = sheets_array.length();
+			// A "sheets" object without a "sheet" array adds no sheet; "views" are still read.
+			int length = sheets_array == null ? 0 : sheets_array.length();
 			for (int i = 0; i < length; ++i) {
 				JSONObject sheet = getJson(sheets_array, i, (JSONObject) null);
 				if (sheet == null)

@@ -102,6 +102,9 @@ public class ResourceChecker {
         @Override
         public void run() {
             for (ResourceData rd : mResourceDataList) {
+                HttpURLConnection conn = null;
+                InputStream is = null;
+                FileOutputStream fos = null;
                 try {
                     String res_url = GlobalConf.getResourceUrl() + rd.resid;
                     last_res_name = rd.name;
@@ -114,7 +117,7 @@ public class ResourceChecker {
                     eraseFile(new File(file_out_name + ".txt"));
                     Log.v(this.getClass().getSimpleName(), "Download ResFile:", res_url);
                     URL url = new URL(res_url);
-                    HttpURLConnection conn = (HttpURLConnection) url
+                    conn = (HttpURLConnection) url
                             .openConnection();
                     conn.connect();
                     long length = conn.getContentLength();
@@ -123,8 +126,8 @@ public class ResourceChecker {
                     //length is sent in KB
                     Message msg = mHandler.obtainMessage(DOWN_START, (int) (length / 1024), 0);
                     mHandler.sendMessage(msg);
-                    InputStream is = conn.getInputStream();
-                    FileOutputStream fos = new FileOutputStream(rd.file);
+                    is = conn.getInputStream();
+                    fos = new FileOutputStream(rd.file);
                     byte[] buf = new byte[4096];
                     long total = 0;
                     int ch = -1;
@@ -149,6 +152,9 @@ public class ResourceChecker {
                     IOUtils.write(rd.hash, mVerifyHashFileWriter);
                     mVerifyHashFileWriter.close();
                 } catch (Exception e) {
+                    IOUtils.closeQuietly(fos);
+                    IOUtils.closeQuietly(is);
+                    if (conn != null) conn.disconnect();
                     final String errorMessage = activity.getString(R.string.msg_download_err_res, rd.name);
                     // Toasts must be shown from the UI thread
                     activity.runOnUiThread(new Runnable() {

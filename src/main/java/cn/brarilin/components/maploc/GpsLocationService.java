@@ -120,8 +120,8 @@ public class GpsLocationService implements GpsStatus.Listener{
             locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 0, locationListener);
         }catch (SecurityException e){
             Toast.makeText(context, R.string.error_no_location_access, Toast.LENGTH_SHORT).show();
-            // locationManager stays non-null on this path, so later calls to openLocationManager
-            // return early.
+            // Reset so that a later call, once the permission is granted, registers again.
+            locationManager = null;
             return;
         }
 

@@ -43,20 +43,20 @@ public class Grids10kmPolygons {
 
 	//add the grid datas onto the map
 	public void setMap(AMap map) {
-		// Old shapes are only removed when grids are loaded; with no grids the earlier ones stay
-		// drawn.
-		if (map == null || grids == null)
+		// Old shapes are removed first, so with no grids loaded none stay drawn.
+		if (map == null)
 			return;
 
 		//clear existing polygon objs
 		for (Grid10Km.PolygonObj polygonObj : polygonObjs) {
 			polygonObj.clear();
 		}
+		polygonObjs.clear();
+		if (grids == null)
+			return;
 
 		for (Grid10Km gridPolygon : grids) {
 			Grid10Km.PolygonObj polygonObj = gridPolygon.setMap(map);
-			// polygonObjs is never cleared, so entries from earlier calls stay in the list and are
-			// removed again on each redraw.
 			polygonObjs.add(polygonObj);
 		}
 	}

@@ -159,8 +159,10 @@ public class DataFormatter {
 			String[] params = new String[v.length - 2];
 			System.arraycopy(v, 2, params, 0, params.length);
 			// String.replace swaps every copy of the same placeholder text at once, so later
-			// matches of identical text find nothing left to replace.
-			res = res.replace(g, filters.get(filter).filter(value, params));
+			// matches of identical text find nothing left to replace. A filter that gives null
+			// (dfm or tofixed on a value that is no number) leaves the value as it is.
+			String filtered = filters.get(filter).filter(value, params);
+			res = res.replace(g, filtered == null ? value.toString() : filtered);
 		}
 		return res;
 	}

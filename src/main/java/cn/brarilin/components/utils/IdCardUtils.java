@@ -68,9 +68,9 @@ public class IdCardUtils {
         String strDay = date.substring(4 + 2, 4 + 2 + 2);
         String datestr = strYear + "-" + strMonth + "-" + strDay;
         boolean result;
-        // The default parser is lenient, so a date such as month 13 rolls over and is still
-        // accepted; only text that fails to parse is rejected.
+        // The parser is strict, so a date such as month 13 or day 32 is rejected.
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+        dateFormat.setLenient(false);
         try {
             result = dateFormat.parse(datestr) != null;
         } catch (ParseException e) {

@@ -175,6 +175,22 @@ public class RowControlsTest {
     }
 
     @Test
+    public void gpsRelocatesOnceLocationIsAllowed() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        ActivityController<BioWorkbookEditorActivity> editor = open("{\"rowgps\":{\"name\":\"loc\",\"title\":\"Loc\"}}");
+        assertEquals("No permission to get the location.", ShadowToast.getTextOfLatestToast());
+        TestHost.grantAll();
+        row(editor, 0).findViewById(R.id.row_relocate).performClick();
+        settle();
+        android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        fix.setLongitude(101.25);
+        fix.setLatitude(24.5);
+        shadowOf((android.location.LocationManager) editor.get().getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(fix);
+        settle();
+        assertEquals("101.25", field(editor, 0, R.id.row_long).getText().toString());
+    }
+
+    @Test
     public void singleSelectKeepsTheTypedOtherTextOverAPause() throws Exception {
         ActivityController<BioWorkbookEditorActivity> editor = open(
                 "{\"rowselect\":{\"name\":\"one\",\"title\":\"One\",\"values\":{\"string\":[\"A\",\"Other[?]\"]}}}");

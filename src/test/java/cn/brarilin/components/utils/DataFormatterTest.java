@@ -35,6 +35,11 @@ public class DataFormatterTest {
     }
 
     @Test
+    public void aNumberFilterLeavesAValueThatIsNoNumberAsItIs() throws Exception {
+        assertEquals("Sunny: -, -", format("{title}{sep}{value|dfm}, {value|tofixed|2}", "-"));
+    }
+
+    @Test
     public void anUnknownFilterOrABadDigitCountFails() throws Exception {
         for (String template : new String[]{"{value|round}", "{value|tofixed|11}", "{value|tofixed|x}"}) {
             try {

@@ -156,6 +156,14 @@ public class BioEditorSubWorkbookSheetFragment extends Fragment {
         saved_data = doSerialize();
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        for (BaseControl c : controls) {
+            c.onDestroy();
+        }
+    }
+
     public List<BaseControl> getControls() {
         return controls;
     }

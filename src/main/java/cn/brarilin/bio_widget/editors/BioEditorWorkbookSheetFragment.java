@@ -115,6 +115,9 @@ public class BioEditorWorkbookSheetFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        for (BaseControl c : controls) {
+            c.onDestroy();
+        }
         Log.d(getClass().getSimpleName(), "onDestroyView", getTag());
     }
 

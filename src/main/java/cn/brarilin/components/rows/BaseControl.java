@@ -213,7 +213,7 @@ public abstract class BaseControl {
     }  // When resuming the activity
 
     public void onDestroy() {
-    }  // Triggered when the activity is exited
+    }  // Triggered when the control's page view is destroyed, as when the activity is exited
 
     public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
         return false;

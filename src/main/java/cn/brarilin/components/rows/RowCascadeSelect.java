@@ -441,13 +441,19 @@ public class RowCascadeSelect extends BaseControl {
         if( !TextUtils.isEmpty(display_val) ){
             CTreeItemsAdapter   adapter = (CTreeItemsAdapter)spinner.getAdapter();
             ArrayList<CTreeItem>   items = adapter.getTreeItems();
-            // idx counts 1-based to skip the placeholder. If no name matches, idx ends at
-            // items.size(), which selects the last real item rather than the placeholder.
+            // idx counts 1-based to skip the placeholder. If no name matches, the placeholder is
+            // selected and the deeper values are dropped with it.
+            boolean found = false;
             for( CTreeItem item : items){
                 idx++;
                 if( display_val.equals(item.name) ){
+                    found = true;
                     break;
                 }
+            }
+            if( !found ){
+                idx = 0;
+                this.valuesQueue.clear();
             }
             spinner.setSelection(idx);
         }

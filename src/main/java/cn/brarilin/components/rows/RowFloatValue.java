@@ -1,6 +1,7 @@
 package cn.brarilin.components.rows;
 
 import android.content.Context;
+import android.text.TextUtils;
 import android.widget.Toast;
 
 import cn.brarilin.components.RowControlManager;
@@ -35,8 +36,7 @@ public class RowFloatValue extends BaseTextControl {
     public JSONObject getValue(IActivatePager pager) {
         String value = Utils.trim_empty(row_valueEditText.getText().toString());
         RowFloat fl = getRowFloat();
-        // Parsed before the required check, so text that does not parse gives null and skips the
-        // range checks below.
+        // Parsed before the required check; text that does not parse is refused after it.
         Float v = Utils.toFloat(value, null);
         // Check required
         if (row.isRequired()) {
@@ -44,6 +44,15 @@ public class RowFloatValue extends BaseTextControl {
                 pager.activatePage(position);
                 return null;
             }
+        }
+
+        if (v == null && !TextUtils.isEmpty(value)) {
+            pager.activatePage(position);
+            Toast.makeText(activity,
+                    activity.getString(R.string.wb_format_error, row.getTitle()),
+                    Toast.LENGTH_LONG).show();
+            row_valueEditText.requestFocus();
+            return null;
         }
 
         // Bounds are inclusive and each is optional; a value equal to min or max passes.
@@ -70,7 +79,7 @@ public class RowFloatValue extends BaseTextControl {
 
         JSONObject json = new JSONObject();
         try {
-            // A null v is stored as a JSON null.
+            // An empty field gives a null v, stored as a JSON null.
             json.put("value", v);
         } catch (Exception e) {
             ThrowableExtension.printStackTrace(e);

@@ -263,6 +263,12 @@ public class RowGPSPanel extends BaseControl implements GpsLocationService.ILoca
     }
 
     @Override
+    public void onDestroy() {
+        // A closed page's panel stops listening, so the service holds neither it nor its activity.
+        GpsLocationService.getInstance().removeListener(this);
+    }
+
+    @Override
     public void onLocationChanged(Location location, List<GpsSatellite> statuss) {
         row_remarks.setVisibility(View.VISIBLE);
         // A null location only shows a note; the coordinates and counts keep their old values.

@@ -1,6 +1,7 @@
 package cn.brarilin.components.rows;
 
 import android.content.Context;
+import android.text.TextUtils;
 import android.widget.Toast;
 
 import cn.brarilin.components.RowControlManager;
@@ -35,16 +36,21 @@ public class RowIntegerValue extends BaseTextControl {
 
 	@Override
 	public JSONObject getValue(IActivatePager pager) {
-		// Blank input reaches the conversion below as an unparseable value, so vi stays null and
-		// range checks are skipped.
+		// Blank input gives a null vi, and the range checks are skipped.
 		String value = Utils.trim_empty(row_valueEditText.getText().toString());
 		RowInteger rowInt = getRowInteger();
 		Integer vi = Utils.toInteger(value, null);
 
-		// The required check runs on the text, so a non-numeric entry that is not empty passes
-		// here and is stored as a null value.
+		// The required check runs on the text; a non-empty entry that does not parse (such as one
+		// beyond the int range) is refused after it.
 		if (row.isRequired() && !checkRequired(activity, value, row_valueEditText)) {
 			pager.activatePage(position);
+			return null;
+		}
+		if (vi == null && !TextUtils.isEmpty(value)) {
+			pager.activatePage(position);
+			Toast.makeText(activity, activity.getString(R.string.wb_format_error, row.getTitle()), Toast.LENGTH_LONG).show();
+			row_valueEditText.requestFocus();
 			return null;
 		}
 		// Bounds apply only when the text parsed; each limit is optional and inclusive, so with
@@ -70,7 +76,7 @@ public class RowIntegerValue extends BaseTextControl {
 			}
 		}
 
-		// A non-required empty or unparseable field still yields a JSON object, with vi as null.
+		// A non-required empty field still yields a JSON object, with vi as null.
 		JSONObject json = new JSONObject();
 		try {
 			json.put("value", vi);

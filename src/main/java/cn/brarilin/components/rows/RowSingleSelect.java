@@ -203,11 +203,12 @@ public class RowSingleSelect extends BaseControl {
 		row_ex_value.setText(value);
 		final int pos = position;
 		// Posted so the selection happens after the spinner is laid out; skipFocus is set inside
-		// the runnable so it pairs with this selection.
+		// the runnable so it pairs with this selection, and only when the position changes, as
+		// selecting the current one calls no listener to reset it.
 		row_spinner.post(new Runnable() {
 			@Override
 			public void run() {
-				skipFocus = true;
+				skipFocus = pos != row_spinner.getSelectedItemPosition();
 				row_spinner.setSelection(pos);
 			}
 		});

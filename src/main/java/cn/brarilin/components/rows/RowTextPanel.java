@@ -506,10 +506,9 @@ public class RowTextPanel extends BaseTextControl {
 		}
 		
 		int lines = rowText.getLines();
-		// More than one line switches to multi-line input. This call replaces the input class
-		// instead of adding to TYPE_CLASS_TEXT.
+		// More than one line switches to multi-line text input.
 		if ( lines > 1 ) {
-			row_valueEditText.setInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE |
+			row_valueEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE |
 					InputType.TYPE_TEXT_FLAG_IME_MULTI_LINE );
 			row_valueEditText.setLines(lines);
 		} else {

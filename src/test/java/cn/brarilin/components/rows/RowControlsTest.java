@@ -5,8 +5,13 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -131,6 +136,8 @@ public class RowControlsTest {
         field(editor, 0, R.id.row_value).setText("9");
         field(editor, 1, R.id.row_value).setText("1.6");
         assertEquals("The value must not be above 1.5.", save(editor));
+        field(editor, 1, R.id.row_value).setText("1.2.3");
+        assertEquals("The value of F is not valid.", save(editor));
         field(editor, 1, R.id.row_value).setText("0.5");
         assertEquals("Record saved.", save(editor));
         assertEquals("{\"value\":9}", saved.getString("n"));
@@ -153,6 +160,46 @@ public class RowControlsTest {
         assertEquals("Record saved.", save(editor));
         assertEquals("{\"index\":1,\"value\":\"B\"}", saved.getString("one"));
         assertEquals("{\"value\":[\"C\",\"D\"],\"index\":[2,1]}", saved.getString("path"));
+    }
+
+    @Test
+    public void cascadeShowsNoChoiceForADefaultNotAmongItsOptions() throws Exception {
+        ActivityController<BioWorkbookEditorActivity> editor = open(
+                "{\"rowselect\":{\"name\":\"path\",\"title\":\"Path\",\"value\":\"E|D\",\"values\":{\"string\":[\"A|B\",\"C|D\"]}}}");
+        assertEquals("Record saved.", save(editor));
+        assertEquals("{\"value\":[\"\"],\"index\":[0]}", saved.getString("path"));
+    }
+
+    @Test
+    public void aTextRowOfSeveralLinesTakesANewLine() throws Exception {
+        EditText notes = field(open("{\"rowtext\":{\"name\":\"notes\",\"title\":\"Notes\",\"lines\":3}}"), 0, R.id.row_value);
+        notes.setText("Dry");
+        notes.setSelection(3);
+        notes.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        assertEquals("Dry\n", notes.getText().toString());
+    }
+
+    @Test
+    public void aGpsRowStopsRelocatingWhenItsPageCloses() throws Exception {
+        ActivityController<BioWorkbookEditorActivity> editor = open("{\"rowgps\":{\"name\":\"loc\",\"title\":\"Loc\"}}"
+                + "]},{\"caption\":\"B\",\"rows\":[]},{\"caption\":\"C\",\"rows\":[");
+        EditText lng = field(editor, 0, R.id.row_long);
+        row(editor, 0).findViewById(R.id.row_relocate).performClick();
+        settle();
+        fix(102.75);
+        assertEquals("102.75", lng.getText().toString());
+        ((ViewPager) editor.get().findViewById(R.id.container)).setCurrentItem(2);
+        settle();
+        fix(103.5);
+        assertEquals("102.75", lng.getText().toString());
+    }
+
+    private void fix(double lng) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLongitude(lng);
+        location.setLatitude(25);
+        shadowOf((LocationManager) host.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        settle();
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -188,7 +189,7 @@ public class RowControlsTest {
         settle();
         fix(102.75);
         assertEquals("102.75", lng.getText().toString());
-        ((ViewPager) editor.get().findViewById(R.id.container)).setCurrentItem(2);
+        ((ViewPager) editor.get().findViewById(R.id.container)).setCurrentItem(2, false);
         settle();
         fix(103.5);
         assertEquals("102.75", lng.getText().toString());
@@ -198,6 +199,9 @@ public class RowControlsTest {
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLongitude(lng);
         location.setLatitude(25);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf((LocationManager) host.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
         settle();
     }

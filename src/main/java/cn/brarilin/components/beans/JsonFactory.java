@@ -230,8 +230,8 @@ public class JsonFactory {
 
 	private static void read_RowSelect(RowSelect row, JSONObject json) {
 		read_Row(row, json);
-		// The "single" key feeds setMulti as written; a missing key gives false.
-		row.setMulti(getJson(json, "single", false));
+		// "single": false makes the row multi-choice; a missing key keeps it single-choice.
+		row.setMulti(!getJson(json, "single", true));
 
 		JSONObject values = getJson(json, "values", (JSONObject) null);
 		if (values != null) {

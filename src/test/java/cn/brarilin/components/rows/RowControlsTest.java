@@ -256,7 +256,7 @@ public class RowControlsTest {
     @Test
     public void multiSelectSavesTheTypedOtherTextAndShowsItAgain() throws Exception {
         ActivityController<BioWorkbookEditorActivity> editor = open(
-                "{\"rowselect\":{\"name\":\"many\",\"title\":\"Many\",\"single\":true,\"required\":true,"
+                "{\"rowselect\":{\"name\":\"many\",\"title\":\"Many\",\"single\":false,\"required\":true,"
                 + "\"values\":{\"string\":[\"A\",\"Other[?]\"]}}}");
         ListView list = row(editor, 0).findViewById(R.id.row_listView);
         list.getChildAt(1).performClick();

@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
@@ -33,7 +32,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -157,11 +158,13 @@ public class AccountsTest {
         type(c.get(), R.id.login_userid, userid);
         type(c.get(), R.id.login_phone, phone);
         type(c.get(), R.id.login_password, "newpass99");
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
         c.get().findViewById(R.id.btn_reset_password).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-        AsyncTask<?, ?, ?> task = (AsyncTask<?, ?, ?>) field(c.get(), "mLoadTask");
         c.pause().stop().destroy();
-        TestHost.waitFor(() -> task.getStatus() == AsyncTask.Status.FINISHED);
+        background.runAll();
+        shadowOf(Looper.getMainLooper()).idle();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
@@ -214,9 +217,12 @@ public class AccountsTest {
         TestHost.signedIn(user.getString("uuid"), userid, user.getString("password_e"));
         ActivityController<BioChangePasswordActivity> c = Robolectric.buildActivity(BioChangePasswordActivity.class).setup();
         type(c.get(), R.id.login_password, "changed77");
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
         c.get().findViewById(R.id.btn_reset_password).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         c.pause().stop().destroy();
+        assertTrue(background.runAll() > 0);
         TestHost.waitFor(() -> !user.getString("password_e").equals(prefs().getString("password_e", "")));
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
@@ -325,12 +331,6 @@ public class AccountsTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
-    }
-
-    private static Object field(Object o, String name) throws Exception {
-        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
     }
 
     private static String validate(String userid, String password) throws Exception {

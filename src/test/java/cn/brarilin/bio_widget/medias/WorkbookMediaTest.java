@@ -152,15 +152,9 @@ public class WorkbookMediaTest {
         WorkbookPhotosActivity.startActivityForResult(main, 1005, "plot", id);
         Activity a = TestHost.follow(main);
         AdapterView<?> grid = grid(a);
-        TestHost.waitFor(() -> cells(grid).size() == 1);
-        cells(grid).get(0).performClick();
-        Intent camera = shadowOf(a).getNextStartedActivity();
-        File shot = output(camera);
+        File shot = shoot(a, grid);
         assertEquals(IOManager.getMediaPath(a, id), shot.getParentFile());
         assertTrue(shot.getName().matches("IMG_\\d{14}\\.jpg"));
-        jpeg(shot, Color.RED);
-        shadowOf(a).receiveResult(camera, Activity.RESULT_OK, null);
-        TestHost.waitFor(() -> cells(grid).size() == 2);
         assertEquals(1, bean(id).camCount);
         assertNotNull(bean(id).icon);
 

@@ -99,9 +99,8 @@ public class MyTraceService extends Service {
      * so the flag form is used there.
      */
     private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
-        if (Build.VERSION.SDK_INT >= 33) {
-            // Context.RECEIVER_NOT_EXPORTED
-            registerReceiver(receiver, filter, 0x4);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(receiver, filter);
         }

@@ -122,9 +122,9 @@ public class MyTraceService extends Service {
                 stopSelf();
             }
         };
-        IntentFilter f1 = new IntentFilter();
-        f1.addAction(CLOSE_SERVICE_BRODECAST_ACTION);
-        registerAppReceiver(mCloseReceiver, f1);
+        IntentFilter closeFilter = new IntentFilter();
+        closeFilter.addAction(CLOSE_SERVICE_BRODECAST_ACTION);
+        registerAppReceiver(mCloseReceiver, closeFilter);
 
         mCheckReceiver = new BroadcastReceiver() {
             @Override
@@ -132,9 +132,9 @@ public class MyTraceService extends Service {
                 updateLocation();
             }
         };
-        IntentFilter f2 = new IntentFilter();
-        f2.addAction(CHECK_SERVICE_BRODECAST_ACTION);
-        registerAppReceiver(mCheckReceiver, f2);
+        IntentFilter checkFilter = new IntentFilter();
+        checkFilter.addAction(CHECK_SERVICE_BRODECAST_ACTION);
+        registerAppReceiver(mCheckReceiver, checkFilter);
 
         Log.d(getClass().getSimpleName(), "startReceiver, newWakeLock");
         wl = ((PowerManager) getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, MyTraceService.class.getSimpleName());

@@ -231,7 +231,7 @@ public class TraceDatabase extends SQLiteOpenHelper {
                 writer.write(key);
                 writer.write("</SimpleData>\n");
                 writer.write("        <SimpleData name=\"distance\">");
-                writer.write(String.valueOf((float)cursor.getFloat(cursor.getColumnIndex("distance"))));
+                writer.write(String.valueOf(cursor.getFloat(cursor.getColumnIndex("distance"))));
                 writer.write("</SimpleData>\n");
                 long ctime = cursor.getLong(cursor.getColumnIndex("ctime"));
                 writer.write("        <SimpleData name=\"ctime\">");
@@ -429,7 +429,7 @@ public class TraceDatabase extends SQLiteOpenHelper {
     public int getTracesCount() { return getTracesCount(null); }
     public int getTracesCountToUpload() { return getTracesCount("state = 0"); }
 
-    public PathRecords getTraceRecords() { return getTraceRecords((String)null); }
+    public PathRecords getTraceRecords() { return getTraceRecords(null); }
     public PathRecords getTraceRecordsToUpload() { return getTraceRecords("state = 0"); }
 
     /**

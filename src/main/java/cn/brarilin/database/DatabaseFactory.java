@@ -95,9 +95,9 @@ public class DatabaseFactory {
 
     public static SpeciesDatabase getSpeciesData(Context context) throws IOException {
         if (speciesdata != null) return speciesdata;
-        File specifiedFile = IOManager.getSpeciesPath(context);
-        if (specifiedFile.exists()) {
-            speciesdata = new SpeciesDatabase(context, specifiedFile.toString());
+        File speciesfile = IOManager.getSpeciesPath(context);
+        if (speciesfile.exists()) {
+            speciesdata = new SpeciesDatabase(context, speciesfile.toString());
         } else {
             Toast.makeText(context, R.string.error_miss_colchina, Toast.LENGTH_SHORT).show();
             return null;
@@ -109,8 +109,8 @@ public class DatabaseFactory {
 
     public static TraceDatabase getTraceData(Context context) throws IOException, UserException {
         if (tracedata != null) return tracedata;
-        File speciPath = IOManager.getTracePath(context);
-        tracedata = new TraceDatabase(context, speciPath.toString());
+        File tracefile = IOManager.getTracePath(context);
+        tracedata = new TraceDatabase(context, tracefile.toString());
         return tracedata;
     }
 }

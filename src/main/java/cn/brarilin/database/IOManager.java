@@ -144,11 +144,11 @@ public class IOManager {
     private static File getPersonalRoot(Context context) throws UserException, IOException {
         File root = getRoot(context);
 
-        String u = UserStoreUtil.readSetting(context, "uid", "");
-        if(TextUtils.isEmpty(u)) {
+        String uid = UserStoreUtil.readSetting(context, "uid", "");
+        if(TextUtils.isEmpty(uid)) {
             throw new UserException();
         }
-        root = new File(root, u);
+        root = new File(root, uid);
 
         return root;
     }

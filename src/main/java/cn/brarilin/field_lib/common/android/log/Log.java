@@ -214,7 +214,7 @@ public final class Log {
 	 */
 	private static String getLogMessage(Object... contents) {
 		// An empty or null argument list yields an empty message rather than null.
-		String tag = "";
+		String message = "";
 		if (contents != null && contents.length > 0) {
 			StringBuilder builder = new StringBuilder();
 
@@ -227,10 +227,10 @@ public final class Log {
 
 			}
 
-			tag = builder.toString();
+			message = builder.toString();
 		}
 
-		return tag;
+		return message;
 	}
 
 	/**

@@ -159,10 +159,10 @@ public class Utils {
 	public static Double DFMArrayToDegree(String[] dms) {
 		if (dms.length != 3)
 			return null;
-		Integer a = toInteger(dms[0], null);
-		Integer b = toInteger(dms[1], null);
-		Double c = toDouble(dms[2], null);
-		return DFMToDegree(a, b, c);
+		Integer degree = toInteger(dms[0], null);
+		Integer min = toInteger(dms[1], null);
+		Double sec = toDouble(dms[2], null);
+		return DFMToDegree(degree, min, sec);
 	}
 
 	/**
@@ -183,13 +183,13 @@ public class Utils {
 	 */
 	public static Double DFMToDegree(String dms) {
 		// 去除特殊字符串，采用分组法取值
-		Pattern p1 = Pattern
+		Pattern pattern = Pattern
 				.compile("(\\d+)[\\W]+(\\d+)[\\W]+([\\d\\.]+)[\\W]?");
-		Matcher m1 = p1.matcher(dms);
+		Matcher matcher = pattern.matcher(dms);
 		boolean isOK = false;
-		while (m1.find()) {
+		while (matcher.find()) {
 			// groupCount is fixed by the pattern at 3, so any match sets isOK.
-			if (m1.groupCount() == 3) {
+			if (matcher.groupCount() == 3) {
 				isOK = true;
 			}
 			break;
@@ -199,8 +199,8 @@ public class Utils {
 			return null;
 		}
 		// 转成数学计算方式
-		return DFMToDegree(toInteger(m1.group(1), null),
-				toInteger(m1.group(2), null), toDouble(m1.group(3), null));
+		return DFMToDegree(toInteger(matcher.group(1), null),
+				toInteger(matcher.group(2), null), toDouble(matcher.group(3), null));
 	}
 
 	/**

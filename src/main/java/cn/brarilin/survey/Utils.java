@@ -153,7 +153,7 @@ public class Utils {
 		double degree_r_min = (degree_r * 60) - i_min;
 		double sec = degree_r_min * 60;
 		return new String[] { String.valueOf(i_degree), String.valueOf(i_min),
-				String.valueOf(toFixed(sec, 4)) };
+				toFixed(sec, 4) };
 	}
 
 	public static Double DFMArrayToDegree(String[] dms) {

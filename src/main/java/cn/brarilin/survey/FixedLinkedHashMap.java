@@ -9,14 +9,14 @@ import java.util.Map;
  */
 public class FixedLinkedHashMap<K, V> extends LinkedHashMap<K, V>
 {
-	private int initialCapacity;
+	private int capacity;
 	
 	public FixedLinkedHashMap(int capacity) {
         super();
-        this.initialCapacity = capacity;
+        this.capacity = capacity;
     }
 	@Override
 	protected boolean removeEldestEntry(Map.Entry<K,V> eldest) {
-        return super.size() > initialCapacity;
+        return super.size() > capacity;
     } 
 }

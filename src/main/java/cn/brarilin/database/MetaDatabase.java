@@ -19,8 +19,6 @@ import cn.brarilin.field_lib.common.utils.HexUtil;
 import cn.brarilin.field_lib.common.utils.SHA1Util;
 import cn.brarilin.survey.Utils;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -102,7 +100,7 @@ public class MetaDatabase extends SQLiteOpenHelper {
             db.execSQL(sql);
 
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -164,7 +162,7 @@ public class MetaDatabase extends SQLiteOpenHelper {
                 stmt.close();
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -208,7 +206,7 @@ public class MetaDatabase extends SQLiteOpenHelper {
             db.execSQL(sql, new Object[]{});
             DataCaches.removeDatasets();
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -247,7 +245,7 @@ public class MetaDatabase extends SQLiteOpenHelper {
             stmt.close();
             DataCaches.removeWorkbooks(t);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -267,7 +265,7 @@ public class MetaDatabase extends SQLiteOpenHelper {
             stmt.close();
             DataCaches.removeWorkbooks(t);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -300,7 +298,7 @@ public class MetaDatabase extends SQLiteOpenHelper {
             stmt.close();
             DataCaches.removeWorkbooks(t);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -339,7 +337,7 @@ public class MetaDatabase extends SQLiteOpenHelper {
             }
             c.close();
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return null;
     }
@@ -369,7 +367,7 @@ public class MetaDatabase extends SQLiteOpenHelper {
             c.close();
             return subWorkbooks;
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return null;
     }
@@ -434,7 +432,7 @@ public class MetaDatabase extends SQLiteOpenHelper {
                 });
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         // Runs even when the write failed, so readers of this table always re-query.
         DataCaches.removeWorkbooks(t);
@@ -512,7 +510,7 @@ public class MetaDatabase extends SQLiteOpenHelper {
             c.close();
             DataCaches.setWorkbookBeans(t, cache_key, workbooks);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return workbooks;
     }
@@ -537,7 +535,7 @@ public class MetaDatabase extends SQLiteOpenHelper {
             // Returns 1 on success and -1 on failure; returns 0 when the dataset has no table.
             return 1;
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             return -1;
         }
     }
@@ -593,7 +591,7 @@ public class MetaDatabase extends SQLiteOpenHelper {
             }
             c.close();
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return workbooks;
     }
@@ -680,7 +678,7 @@ public class MetaDatabase extends SQLiteOpenHelper {
             c.close();
             DataCaches.setWorkbookBeans(t, cache_key, workbooks);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return workbooks;
     }
@@ -718,7 +716,7 @@ public class MetaDatabase extends SQLiteOpenHelper {
             }
             c.close();
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return null;
     }
@@ -786,7 +784,7 @@ public class MetaDatabase extends SQLiteOpenHelper {
             c.close();
             DataCaches.setDatasetBeans(cache_key, datasetBeans);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return datasetBeans;
     }
@@ -809,7 +807,7 @@ public class MetaDatabase extends SQLiteOpenHelper {
             count = c.getInt(0);
             c.close();
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             return -1;
         }
         return count;
@@ -876,7 +874,7 @@ public class MetaDatabase extends SQLiteOpenHelper {
             if (refresh_database) DataCaches.removeDatasets();
             return dataset.key;
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return null;
     }

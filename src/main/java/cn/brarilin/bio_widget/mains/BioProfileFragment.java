@@ -31,6 +31,7 @@ import cn.brarilin.bio_widget.webviews.WebViewsActivity;
 import cn.brarilin.components.beans.JsonFactory;
 import cn.brarilin.components.utils.UserStoreUtil;
 import cn.brarilin.constances.GlobalConf;
+import cn.brarilin.constances.StaticConst;
 import cn.brarilin.field_lib.common.android.log.Log;
 import cn.brarilin.field_lib.common.assist.Network;
 import cn.brarilin.fielddata.R;
@@ -234,7 +235,7 @@ public class BioProfileFragment extends Fragment implements IFragment {
     @Override
     public void onActivityResult(int requestCode, int responseCode, Intent data) {
         // 1016: request code used when the user info was modified
-        if (responseCode == Activity.RESULT_OK && requestCode == 1016) {
+        if (responseCode == Activity.RESULT_OK && requestCode == StaticConst.RequestCodeUserInfo) {
             // Runs only when the user-info screen returns RESULT_OK with request code 1016; other
             // results go straight to the superclass.
             UserStoreUtil.check_sign_in_force(activity);

@@ -33,6 +33,7 @@ import cn.brarilin.bio_widget.traces.MyTraceStartActivity;
 import cn.brarilin.components.maploc.Grids10kmPolygons;
 import cn.brarilin.components.utils.ChinaDistrictUtils;
 import cn.brarilin.components.utils.MapUtils;
+import cn.brarilin.constances.StaticConst;
 import cn.brarilin.field_lib.common.android.log.Log;
 import cn.brarilin.fielddata.R;
 import cn.brarilin.services.MyTraceService;
@@ -254,7 +255,7 @@ public class BiodGridFragment extends Fragment implements IFragment, LocationSou
         switch (requestCode) {
             // For request code 1001 the map type is read again through MapUtils and applied,
             // whatever the result code.
-            case 1001:
+            case StaticConst.RequestCodeSettings:
                 MapUtils.setMapType(activity, aMap);
                 break;
             default:

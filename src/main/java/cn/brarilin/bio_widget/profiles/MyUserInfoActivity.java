@@ -23,6 +23,7 @@ import cn.brarilin.BaseActivity;
 import cn.brarilin.bio_widget.accounts.BioChangePasswordActivity;
 import cn.brarilin.components.beans.JsonFactory;
 import cn.brarilin.components.utils.UserStoreUtil;
+import cn.brarilin.constances.StaticConst;
 import cn.brarilin.fielddata.R;
 
 import org.json.JSONObject;
@@ -37,13 +38,13 @@ public class MyUserInfoActivity extends BaseActivity {
     public static void startActivityForResult(Activity activity)
     {
         Intent intent = new Intent(activity, MyUserInfoActivity.class);
-        activity.startActivityForResult(intent, 1016);
+        activity.startActivityForResult(intent, StaticConst.RequestCodeUserInfo);
     }
 
     public static void startActivityForResult(Fragment fragment)
     {
         Intent intent = new Intent(fragment.getContext(), MyUserInfoActivity.class);
-        fragment.startActivityForResult(intent, 1016);
+        fragment.startActivityForResult(intent, StaticConst.RequestCodeUserInfo);
     }
 
 

@@ -19,6 +19,7 @@ import android.text.TextUtils;
 import android.view.MenuItem;
 
 import cn.brarilin.BaseActivity;
+import cn.brarilin.constances.StaticConst;
 import cn.brarilin.fielddata.R;
 
 /**
@@ -33,12 +34,12 @@ public class SettingsActivity extends BaseActivity {
    */
   public static void startActivityForResult(Activity activity) {
     Intent intent = new Intent(activity, SettingsActivity.class);
-    activity.startActivityForResult(intent, 1001);
+    activity.startActivityForResult(intent, StaticConst.RequestCodeSettings);
   }
 
   public static void startActivityForResult(Fragment fragment) {
     Intent intent = new Intent(fragment.getContext(), SettingsActivity.class);
-    fragment.startActivityForResult(intent, 1001);
+    fragment.startActivityForResult(intent, StaticConst.RequestCodeSettings);
   }
 
   public static String ARG_PREFERENCE_TITLE = "preference_title";

@@ -21,6 +21,7 @@ import cn.brarilin.bio_widget.workbooks.SwipeListAdapter;
 import cn.brarilin.components.beans.SubWorkbook;
 import cn.brarilin.components.beans.Workbook;
 import cn.brarilin.components.utils.DataCaches;
+import cn.brarilin.constances.StaticConst;
 import cn.brarilin.database.DatabaseFactory;
 import cn.brarilin.database.MetaDatabase;
 import cn.brarilin.database.dao.WorkbookBeans;
@@ -81,7 +82,7 @@ public class BioListSubWorkbookItemsFragment extends Fragment {
 		// page; any other result goes to the default handling.
 		if (resultCode == Activity.RESULT_OK) {
 			switch (requestCode) {
-			case 1007:
+			case StaticConst.RequestCodeWorkbookEditor:
 				refresh_manual();
 				return;
 			}
@@ -228,7 +229,7 @@ public class BioListSubWorkbookItemsFragment extends Fragment {
 				String sessionId = activity.getActivityId();
 				BioSubWorkbookEditorActivity.startActivityForResult(
 						BioListSubWorkbookItemsFragment.this,
-						1007, sessionId,
+						StaticConst.RequestCodeWorkbookEditor, sessionId,
 						datasetId, subWorkbook, workbookBeanId, workbookBean);
 			}
 
@@ -239,7 +240,7 @@ public class BioListSubWorkbookItemsFragment extends Fragment {
 				if (workbookBean == null)
 					return;
 				WorkbookPhotosActivity.startActivityForResult(activity,
-						1005, datasetId,
+						StaticConst.RequestCodePhotos, datasetId,
 						workbookBean.id);
 			}
 
@@ -278,7 +279,7 @@ public class BioListSubWorkbookItemsFragment extends Fragment {
 		if (mdb.getWorkbook(datasetId, workbookBeanId) != null) {
 			String sessionId = activity.getActivityId();
 			BioSubWorkbookEditorActivity.startActivityForResult(BioListSubWorkbookItemsFragment.this,
-					1007, 
+					StaticConst.RequestCodeWorkbookEditor,
 					sessionId,
 					datasetId,
 					subWorkbook,
@@ -306,7 +307,7 @@ public class BioListSubWorkbookItemsFragment extends Fragment {
 												workbookBeanId) != null) {
 											String sessionId = activity.getActivityId();
 											BioSubWorkbookEditorActivity.startActivityForResult(BioListSubWorkbookItemsFragment.this,
-													1007, 
+													StaticConst.RequestCodeWorkbookEditor,
 													sessionId,
 													datasetId,
 													subWorkbook,

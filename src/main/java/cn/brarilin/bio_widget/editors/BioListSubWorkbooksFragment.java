@@ -28,6 +28,7 @@ import cn.brarilin.bio_widget.workbooks.BioSubWorkbooksActivity;
 import cn.brarilin.components.beans.SubWorkbook;
 import cn.brarilin.components.beans.Workbook;
 import cn.brarilin.components.utils.DataCaches;
+import cn.brarilin.constances.StaticConst;
 import cn.brarilin.database.DatabaseFactory;
 import cn.brarilin.database.MetaDatabase;
 import cn.brarilin.exceptions.UserException;
@@ -85,7 +86,7 @@ public class BioListSubWorkbooksFragment extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if(resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
-                case 1007:
+                case StaticConst.RequestCodeWorkbookEditor:
                     refresh_manual();
                     break;
                 default:
@@ -116,7 +117,7 @@ public class BioListSubWorkbooksFragment extends Fragment {
         // If the parent workbook is not yet stored under this dataset, the editor is not opened
         // directly; the user is asked to save first.
         if(mdb.getWorkbook(datasetId, workbookBeanId) != null){
-            BioSubWorkbookEditorActivity.startActivityForResult(this, 1007, activity.getActivityId(), datasetId, wbook, workbookBeanId, null);
+            BioSubWorkbookEditorActivity.startActivityForResult(this, StaticConst.RequestCodeWorkbookEditor, activity.getActivityId(), datasetId, wbook, workbookBeanId, null);
             return;
         }
 
@@ -135,7 +136,7 @@ public class BioListSubWorkbooksFragment extends Fragment {
                     public void run() {
                         if (mdb.getWorkbook(datasetId, workbookBeanId) != null) {
                             String aid = activity.getActivityId();
-                            BioSubWorkbookEditorActivity.startActivityForResult(BioListSubWorkbooksFragment.this, 1007, aid, datasetId, wbook, workbookBeanId, null);
+                            BioSubWorkbookEditorActivity.startActivityForResult(BioListSubWorkbooksFragment.this, StaticConst.RequestCodeWorkbookEditor, aid, datasetId, wbook, workbookBeanId, null);
                         }
                     }
                 }, 10);
@@ -158,7 +159,7 @@ public class BioListSubWorkbooksFragment extends Fragment {
     private void listSubWorkbooks(final SubWorkbook wbook) throws IOException, UserException {
         final MetaDatabase mdb = DatabaseFactory.getMetadata(activity);
         if (mdb.getWorkbook(datasetId, workbookBeanId) != null) {
-            BioSubWorkbooksActivity.startActivityForResult(this, 1003, activity.getActivityId(), datasetId, wbook, workbookBeanId);
+            BioSubWorkbooksActivity.startActivityForResult(this, StaticConst.RequestCodeWorkbooks, activity.getActivityId(), datasetId, wbook, workbookBeanId);
             return;
         }
 
@@ -171,7 +172,7 @@ public class BioListSubWorkbooksFragment extends Fragment {
                     public void run() {
                         if (mdb.getWorkbook(datasetId, workbookBeanId) != null) {
                             String aid = activity.getActivityId();
-                            BioSubWorkbooksActivity.startActivityForResult(BioListSubWorkbooksFragment.this, 1003, aid, datasetId, wbook, workbookBeanId);
+                            BioSubWorkbooksActivity.startActivityForResult(BioListSubWorkbooksFragment.this, StaticConst.RequestCodeWorkbooks, aid, datasetId, wbook, workbookBeanId);
                         }
                     }
                 }, 10);

@@ -29,6 +29,7 @@ import cn.brarilin.components.maploc.GpsLocationService;
 import cn.brarilin.components.rows.BaseControl;
 import cn.brarilin.components.rows.IActivatePager;
 import cn.brarilin.components.utils.DataCaches;
+import cn.brarilin.constances.StaticConst;
 import cn.brarilin.database.DatabaseFactory;
 import cn.brarilin.database.dao.WorkbookBeans;
 import cn.brarilin.exceptions.UserException;
@@ -311,12 +312,12 @@ public class BioSubWorkbookEditorActivity extends BaseActivity {
      */
     private void doViewWorkbookImages() throws IOException, UserException {
         if (!workbookBeanNew) {
-            WorkbookPhotosActivity.startActivityForResult(BioSubWorkbookEditorActivity.this, 0x3ed, datasetId, workbookBeanId);
+            WorkbookPhotosActivity.startActivityForResult(BioSubWorkbookEditorActivity.this, StaticConst.RequestCodePhotos, datasetId, workbookBeanId);
         } else {
 
             Object workbook = DatabaseFactory.getMetadata(BioSubWorkbookEditorActivity.this).getWorkbook(datasetId, workbookBeanId);
             if (workbook != null) {
-                WorkbookPhotosActivity.startActivityForResult(BioSubWorkbookEditorActivity.this, 0x3ed, datasetId, workbookBeanId);
+                WorkbookPhotosActivity.startActivityForResult(BioSubWorkbookEditorActivity.this, StaticConst.RequestCodePhotos, datasetId, workbookBeanId);
                 return;
             }
 
@@ -326,7 +327,7 @@ public class BioSubWorkbookEditorActivity extends BaseActivity {
                         // The photo screen only opens when the save succeeded; the dialog is
                         // dismissed either way.
                         if (doSaveData()) {
-                            WorkbookPhotosActivity.startActivityForResult(BioSubWorkbookEditorActivity.this, 0x3ed, datasetId, workbookBeanId);
+                            WorkbookPhotosActivity.startActivityForResult(BioSubWorkbookEditorActivity.this, StaticConst.RequestCodePhotos, datasetId, workbookBeanId);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -343,16 +344,16 @@ public class BioSubWorkbookEditorActivity extends BaseActivity {
     }
 
     /**
-     * Same flow as doViewWorkbookImages, for videos with request code 0x3f1.
+     * Same flow as doViewWorkbookImages, for videos with request code RequestCodeVideos.
      */
     private void doViewWorkbookVideos() throws IOException, UserException {
         if (!workbookBeanNew) {
-            WorkbookVideoActivity.startActivityForResult(BioSubWorkbookEditorActivity.this, 0x3f1, datasetId, workbookBeanId);
+            WorkbookVideoActivity.startActivityForResult(BioSubWorkbookEditorActivity.this, StaticConst.RequestCodeVideos, datasetId, workbookBeanId);
         } else {
 
             Object workbook = DatabaseFactory.getMetadata(BioSubWorkbookEditorActivity.this).getWorkbook(datasetId, workbookBeanId);
             if (workbook != null) {
-                WorkbookVideoActivity.startActivityForResult(BioSubWorkbookEditorActivity.this, 0x3f1, datasetId, workbookBeanId);
+                WorkbookVideoActivity.startActivityForResult(BioSubWorkbookEditorActivity.this, StaticConst.RequestCodeVideos, datasetId, workbookBeanId);
                 return;
             }
 
@@ -360,7 +361,7 @@ public class BioSubWorkbookEditorActivity extends BaseActivity {
                 public void onClick(final DialogInterface dialog, int item) {
                     try {
                         if (doSaveData()) {
-                            WorkbookVideoActivity.startActivityForResult(BioSubWorkbookEditorActivity.this, 0x3f1, datasetId, workbookBeanId);
+                            WorkbookVideoActivity.startActivityForResult(BioSubWorkbookEditorActivity.this, StaticConst.RequestCodeVideos, datasetId, workbookBeanId);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -378,15 +379,15 @@ public class BioSubWorkbookEditorActivity extends BaseActivity {
 
 
     /**
-     * Same flow as doViewWorkbookImages, for audio with request code 0x3ec.
+     * Same flow as doViewWorkbookImages, for audio with request code RequestCodeVoices.
      */
     private void doViewWorkbookAudios() throws IOException, UserException {
         if (!workbookBeanNew) {
-            WorkbookAudioActivity.startActivityForResult(BioSubWorkbookEditorActivity.this, 0x3ec, datasetId, workbookBeanId);
+            WorkbookAudioActivity.startActivityForResult(BioSubWorkbookEditorActivity.this, StaticConst.RequestCodeVoices, datasetId, workbookBeanId);
         } else {
             Object workbook = DatabaseFactory.getMetadata(BioSubWorkbookEditorActivity.this).getWorkbook(datasetId, workbookBeanId);
             if (workbook != null) {
-                WorkbookAudioActivity.startActivityForResult(BioSubWorkbookEditorActivity.this, 0x3ec, datasetId, workbookBeanId);
+                WorkbookAudioActivity.startActivityForResult(BioSubWorkbookEditorActivity.this, StaticConst.RequestCodeVoices, datasetId, workbookBeanId);
                 return;
             }
 
@@ -394,7 +395,7 @@ public class BioSubWorkbookEditorActivity extends BaseActivity {
                 public void onClick(final DialogInterface dialog, int item) {
                     try {
                         if (doSaveData()) {
-                            WorkbookAudioActivity.startActivityForResult(BioSubWorkbookEditorActivity.this, 0x3ec, datasetId, workbookBeanId);
+                            WorkbookAudioActivity.startActivityForResult(BioSubWorkbookEditorActivity.this, StaticConst.RequestCodeVoices, datasetId, workbookBeanId);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();

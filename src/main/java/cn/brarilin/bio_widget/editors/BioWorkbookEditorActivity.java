@@ -30,6 +30,7 @@ import cn.brarilin.components.maploc.GpsLocationService;
 import cn.brarilin.components.rows.BaseControl;
 import cn.brarilin.components.rows.IActivatePager;
 import cn.brarilin.components.utils.DataCaches;
+import cn.brarilin.constances.StaticConst;
 import cn.brarilin.database.DatabaseFactory;
 import cn.brarilin.database.dao.WorkbookBeans;
 import cn.brarilin.exceptions.MetaException;
@@ -215,11 +216,11 @@ public class BioWorkbookEditorActivity extends BaseActivity {
         // Media can only be attached to a stored record: an existing record opens the media screen
         // at once, and a new one first checks whether it has already been saved.
         if (!workbookBeanNew) {
-            WorkbookPhotosActivity.startActivityForResult(this, 1005, datasetId, workbookBeanId);
+            WorkbookPhotosActivity.startActivityForResult(this, StaticConst.RequestCodePhotos, datasetId, workbookBeanId);
             return;
         }
         if (DatabaseFactory.getMetadata(this).getWorkbook(datasetId, workbookBeanId) != null) {
-            WorkbookPhotosActivity.startActivityForResult(this, 1005, datasetId, workbookBeanId);
+            WorkbookPhotosActivity.startActivityForResult(this, StaticConst.RequestCodePhotos, datasetId, workbookBeanId);
             return;
         }
         // If the new record is not yet stored, confirming the dialog saves it first and opens the
@@ -230,7 +231,7 @@ public class BioWorkbookEditorActivity extends BaseActivity {
                 try {
                     boolean ret = doSaveData();
                     if (ret) {
-                        WorkbookPhotosActivity.startActivityForResult(BioWorkbookEditorActivity.this, 1005, datasetId, workbookBeanId);
+                        WorkbookPhotosActivity.startActivityForResult(BioWorkbookEditorActivity.this, StaticConst.RequestCodePhotos, datasetId, workbookBeanId);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -247,11 +248,11 @@ public class BioWorkbookEditorActivity extends BaseActivity {
 
     private void doViewWorkbookVideos() throws MetaException, IOException, UserException {
         if (!workbookBeanNew) {
-            WorkbookVideoActivity.startActivityForResult(this, 1009, datasetId, workbookBeanId);
+            WorkbookVideoActivity.startActivityForResult(this, StaticConst.RequestCodeVideos, datasetId, workbookBeanId);
             return;
         }
         if (DatabaseFactory.getMetadata(this).getWorkbook(datasetId, workbookBeanId) != null) {
-            WorkbookVideoActivity.startActivityForResult(this, 1009, datasetId, workbookBeanId);
+            WorkbookVideoActivity.startActivityForResult(this, StaticConst.RequestCodeVideos, datasetId, workbookBeanId);
             return;
         }
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
@@ -260,7 +261,7 @@ public class BioWorkbookEditorActivity extends BaseActivity {
                 try {
                     boolean ret = doSaveData();
                     if (ret) {
-                        WorkbookVideoActivity.startActivityForResult(BioWorkbookEditorActivity.this, 1009, datasetId, workbookBeanId);
+                        WorkbookVideoActivity.startActivityForResult(BioWorkbookEditorActivity.this, StaticConst.RequestCodeVideos, datasetId, workbookBeanId);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -277,11 +278,11 @@ public class BioWorkbookEditorActivity extends BaseActivity {
 
     private void doViewWorkbookAudios() throws MetaException, IOException, UserException {
         if (!workbookBeanNew) {
-            WorkbookAudioActivity.startActivityForResult(this, 1004, datasetId, workbookBeanId);
+            WorkbookAudioActivity.startActivityForResult(this, StaticConst.RequestCodeVoices, datasetId, workbookBeanId);
             return;
         }
         if (DatabaseFactory.getMetadata(this).getWorkbook(datasetId, workbookBeanId) != null) {
-            WorkbookAudioActivity.startActivityForResult(this, 1004, datasetId, workbookBeanId);
+            WorkbookAudioActivity.startActivityForResult(this, StaticConst.RequestCodeVoices, datasetId, workbookBeanId);
             return;
         }
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
@@ -290,7 +291,7 @@ public class BioWorkbookEditorActivity extends BaseActivity {
                 try {
                     boolean ret = doSaveData();
                     if (ret) {
-                        WorkbookAudioActivity.startActivityForResult(BioWorkbookEditorActivity.this, 1004, datasetId, workbookBeanId);
+                        WorkbookAudioActivity.startActivityForResult(BioWorkbookEditorActivity.this, StaticConst.RequestCodeVoices, datasetId, workbookBeanId);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

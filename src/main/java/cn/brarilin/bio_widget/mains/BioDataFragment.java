@@ -37,6 +37,7 @@ import cn.brarilin.components.beans.SubWorkbook;
 import cn.brarilin.components.beans.SubWorkbooks;
 import cn.brarilin.components.beans.Workbook;
 import cn.brarilin.components.beans.WorkbookFactory;
+import cn.brarilin.constances.StaticConst;
 import cn.brarilin.database.DatabaseFactory;
 import cn.brarilin.database.dao.DatasetBean;
 import cn.brarilin.database.dao.DatasetBeans;
@@ -122,10 +123,10 @@ public class BioDataFragment extends Fragment implements IFragment {
         // list. Cancelled results and other request codes are ignored.
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
-                case 1004:
-                case 1005:
-                case 1007:
-                case 1009:
+                case StaticConst.RequestCodeVoices:
+                case StaticConst.RequestCodePhotos:
+                case StaticConst.RequestCodeWorkbookEditor:
+                case StaticConst.RequestCodeVideos:
                     refresh_manual();
                     break;
             }
@@ -177,7 +178,7 @@ public class BioDataFragment extends Fragment implements IFragment {
                             return true;
                         SubWorkbook subWorkbook = subWorkbooks.get(index);
                         String activityId = activity.getActivityId();
-                        BioSubWorkbooksActivity.startActivityForResult(BioDataFragment.this, 1006, activityId, lastDatasetBean.key, subWorkbook, null);
+                        BioSubWorkbooksActivity.startActivityForResult(BioDataFragment.this, StaticConst.RequestCodeSubWorkbooks, activityId, lastDatasetBean.key, subWorkbook, null);
                         if (bottomSheetLayout.isSheetShowing()) {
                             bottomSheetLayout.dismissSheet();
                         }
@@ -211,13 +212,13 @@ public class BioDataFragment extends Fragment implements IFragment {
         // skipped. The request code matches the code that onActivityResult refreshes on.
         if (numPickList == 1) {
             if (workbook.getCamera() != 0) {
-                WorkbookPhotosActivity.startActivityForResult(this, 1005, datasetId, workbookBean.id);
+                WorkbookPhotosActivity.startActivityForResult(this, StaticConst.RequestCodePhotos, datasetId, workbookBean.id);
                 return;
             } else if (workbook.getMovie() != 0) {
-                WorkbookVideoActivity.startActivityForResult(this, 1009, datasetId, workbookBean.id);
+                WorkbookVideoActivity.startActivityForResult(this, StaticConst.RequestCodeVideos, datasetId, workbookBean.id);
                 return;
             } else if (workbook.getVoice() != 0) {
-                WorkbookAudioActivity.startActivityForResult(this, 1004, datasetId, workbookBean.id);
+                WorkbookAudioActivity.startActivityForResult(this, StaticConst.RequestCodeVoices, datasetId, workbookBean.id);
                 return;
             }
         }
@@ -228,13 +229,13 @@ public class BioDataFragment extends Fragment implements IFragment {
                     public boolean onMenuItemClick(MenuItem item) {
                         switch (item.getItemId()) {
                             case MENU_BTN_PHOTOS:
-                                WorkbookPhotosActivity.startActivityForResult(BioDataFragment.this, 1005, datasetId, workbookBean.id);
+                                WorkbookPhotosActivity.startActivityForResult(BioDataFragment.this, StaticConst.RequestCodePhotos, datasetId, workbookBean.id);
                                 break;
                             case MENU_BTN_MOVIES:
-                                WorkbookVideoActivity.startActivityForResult(BioDataFragment.this, 1009, datasetId, workbookBean.id);
+                                WorkbookVideoActivity.startActivityForResult(BioDataFragment.this, StaticConst.RequestCodeVideos, datasetId, workbookBean.id);
                                 break;
                             case MENU_BTN_VOICES:
-                                WorkbookAudioActivity.startActivityForResult(BioDataFragment.this, 1004, datasetId, workbookBean.id);
+                                WorkbookAudioActivity.startActivityForResult(BioDataFragment.this, StaticConst.RequestCodeVoices, datasetId, workbookBean.id);
                                 break;
                         }
                         if (bottomSheetLayout.isSheetShowing()) {
@@ -376,7 +377,7 @@ public class BioDataFragment extends Fragment implements IFragment {
     }
 
     private void doShowOnMap() {
-        MapSamplesActivity.startActivityForResult(this, 1008, lastDatasetBean.key, true);
+        MapSamplesActivity.startActivityForResult(this, StaticConst.RequestCodeMapSamples, lastDatasetBean.key, true);
     }
 
     @Override
@@ -392,7 +393,7 @@ public class BioDataFragment extends Fragment implements IFragment {
                 doUploadAction();
                 break;
             case MENU_BTN_NEW:
-                BioWorkbookEditorActivity.startActivityForResult(this, 1007, activity.getActivityId(), lastDatasetBean.key, workbook, null);
+                BioWorkbookEditorActivity.startActivityForResult(this, StaticConst.RequestCodeWorkbookEditor, activity.getActivityId(), lastDatasetBean.key, workbook, null);
                 break;
             case MENU_BTN_EXPORT:
                 doExportExcel();
@@ -528,7 +529,7 @@ public class BioDataFragment extends Fragment implements IFragment {
                 if (numWorkbooks == 1) {
                     SubWorkbook subWorkbook = workbook.getSubworkbooks().get(0);
                     String activityId = activity.getActivityId();
-                    BioSubWorkbooksActivity.startActivityForResult(BioDataFragment.this, 1006, activityId, lastDatasetBean.key, subWorkbook, null);
+                    BioSubWorkbooksActivity.startActivityForResult(BioDataFragment.this, StaticConst.RequestCodeSubWorkbooks, activityId, lastDatasetBean.key, subWorkbook, null);
                 } else if (numWorkbooks > 1) {
                     doShowMenuSheetForWorkbook();
                 }
@@ -573,7 +574,7 @@ public class BioDataFragment extends Fragment implements IFragment {
                     return;
                 mSimpleAdapter.closeAllItems();
                 String activityId = activity.getActivityId();
-                BioWorkbookEditorActivity.startActivityForResult(BioDataFragment.this, 1007, activityId, lastDatasetBean.key, workbook, workbookBean);
+                BioWorkbookEditorActivity.startActivityForResult(BioDataFragment.this, StaticConst.RequestCodeWorkbookEditor, activityId, lastDatasetBean.key, workbook, workbookBean);
             }
 
             @Override

@@ -46,6 +46,7 @@ import cn.brarilin.components.utils.DataCaches;
 import cn.brarilin.components.utils.HttpUtils;
 import cn.brarilin.components.utils.UserStoreUtil;
 import cn.brarilin.constances.GlobalConf;
+import cn.brarilin.constances.StaticConst;
 import cn.brarilin.database.DatabaseFactory;
 import cn.brarilin.database.MetaDatabase;
 import cn.brarilin.database.dao.DatasetBean;
@@ -135,9 +136,9 @@ public class BioTaskFragment extends Fragment implements IFragment {
 	public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
 		// Request code 1007 is the one used to open the workbook editor, so the list reloads after
 		// it closes whatever the result, and record counts pick up any edits.
-		if (requestCode == 1007){
+		if (requestCode == StaticConst.RequestCodeWorkbookEditor){
 			refresh_manual();
-		}else if (requestCode == 1002){
+		}else if (requestCode == StaticConst.RequestCodeSyncDatasets){
 			// Code 1002 comes from dataset selection; a sync only runs when that screen returns
 			// RESULT_OK.
 			if (resultCode == Activity.RESULT_OK){
@@ -291,7 +292,7 @@ public class BioTaskFragment extends Fragment implements IFragment {
 				doSyncDatasets();
 			}break;
 			case MENU_BTN_SELECT_DATASETS:{
-				SelectDatasetsActivity.startActivityForResult(this, 1002);
+				SelectDatasetsActivity.startActivityForResult(this, StaticConst.RequestCodeSyncDatasets);
 			}break;
 		}
 		return super.onOptionsItemSelected(item);
@@ -794,7 +795,7 @@ public class BioTaskFragment extends Fragment implements IFragment {
 			final String activityId = activity.getActivityId();
 			// Code 1007 makes onActivityResult reload the list when the editor closes.
 			BioWorkbookEditorActivity.startActivityForResult(BioTaskFragment.this,
-					1007,
+					StaticConst.RequestCodeWorkbookEditor,
 					activityId, datasetKey, workbook, null);
 		}
 
@@ -814,7 +815,7 @@ public class BioTaskFragment extends Fragment implements IFragment {
 			// Opens the workbook records list under request code 1003, which onActivityResult
 			// passes to the default handling.
 			BioWorkbooksActivity.startActivityForResult(BioTaskFragment.this,
-					1003,
+					StaticConst.RequestCodeWorkbooks,
 					activityId, datasetKey, workbook);
 		}
 
@@ -828,7 +829,7 @@ public class BioTaskFragment extends Fragment implements IFragment {
 			final String datasetKey = datasetBean.key;
 			// The map screen needs only the dataset key and uses request code 1008.
 			MapSamplesActivity.startActivityForResult(BioTaskFragment.this,
-					1008, datasetKey, false);
+					StaticConst.RequestCodeMapSamples, datasetKey, false);
 		}
 	};
 	

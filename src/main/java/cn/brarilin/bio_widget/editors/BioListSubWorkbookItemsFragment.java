@@ -269,7 +269,7 @@ public class BioListSubWorkbookItemsFragment extends Fragment {
 		// is saved.
 		Handler handler = activity.getHandler();
 		if (handler != null)
-			handler.sendEmptyMessage(1);
+			handler.sendEmptyMessage(StaticConst.MSG_SAVE_EDITOR_DATA);
 	}
 
 	private void startSubWorkbookEditor() throws IOException, UserException {

@@ -105,7 +105,7 @@ public class BioListSubWorkbooksFragment extends Fragment {
     private void doSaveData(){
         Handler h = activity.getHandler();
         if(h != null){
-            h.sendEmptyMessage(1);
+            h.sendEmptyMessage(StaticConst.MSG_SAVE_EDITOR_DATA);
         }
     }
     /**

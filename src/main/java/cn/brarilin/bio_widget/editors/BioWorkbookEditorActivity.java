@@ -443,7 +443,7 @@ public class BioWorkbookEditorActivity extends BaseActivity {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 1:
+                case StaticConst.MSG_SAVE_EDITOR_DATA:
                     try {
                         // Message 1 runs a save on the thread that owns the handler, and its
                         // result and any errors are ignored.

@@ -610,7 +610,7 @@ public class BioDataFragment extends Fragment implements IFragment {
         Log.v(getClass().getSimpleName(), "onActivated", getTag());
         Handler handler = activity.getHandler();
         if (handler != null) {
-            handler.sendMessage(handler.obtainMessage(2, 0, 0));
+            handler.sendMessage(handler.obtainMessage(StaticConst.MSG_UPDATE_HOMEUP, 0, 0));
         }
 
         DatasetBeans datasetBeens = new DatasetBeans();
@@ -683,7 +683,7 @@ public class BioDataFragment extends Fragment implements IFragment {
         datasetId = lastDatasetBean.key;
         Handler handler = activity.getHandler();
         if (handler != null) {
-            handler.sendEmptyMessage(1);
+            handler.sendEmptyMessage(StaticConst.MSG_UPDATE_TITLE);
         }
 
         activity.setSetting("datasetId", datasetBean.key);

@@ -18,6 +18,7 @@ import android.widget.Toast;
 import cn.brarilin.BaseActivity;
 import cn.brarilin.IFragment;
 import cn.brarilin.constances.GlobalConf;
+import cn.brarilin.constances.StaticConst;
 import cn.brarilin.field_lib.common.android.log.Log;
 import cn.brarilin.field_lib.widget.IndicatorView;
 import cn.brarilin.field_lib.widget.SViewPager;
@@ -90,10 +91,10 @@ public class BioMainActivity extends BaseActivity {
                 switch (msg.what) {
                     // Retitles using the last selected position, which is still -1 before any page
                     // is selected.
-                    case 1: // update title
+                    case StaticConst.MSG_UPDATE_TITLE: // update title
                         updateTitle(position);
                         break;
-                    case 2: // enable or disable the back button
+                    case StaticConst.MSG_UPDATE_HOMEUP: // enable or disable the back button
                         ActionBar actionbar = getSupportActionBar();
                         if (actionbar != null)
                             actionbar.setDisplayHomeAsUpEnabled(msg.arg1 == 1);

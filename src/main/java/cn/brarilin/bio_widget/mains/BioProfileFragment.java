@@ -250,7 +250,7 @@ public class BioProfileFragment extends Fragment implements IFragment {
         Handler handler = activity.getHandler();
         // 2: enable or disable the back button; arg1 0 disables it
         if (handler != null)
-            handler.sendMessage(handler.obtainMessage(2, 0, 0));
+            handler.sendMessage(handler.obtainMessage(StaticConst.MSG_UPDATE_HOMEUP, 0, 0));
     }
 
     @Override

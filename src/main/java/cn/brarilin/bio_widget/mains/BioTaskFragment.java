@@ -352,7 +352,7 @@ public class BioTaskFragment extends Fragment implements IFragment {
 		if (handler != null){
 			// Tells the host through message 2 whether a sub-list is showing: arg1 is 1 for a
 			// sub-list and 0 for the top level.
-			handler.sendMessage(handler.obtainMessage(2,
+			handler.sendMessage(handler.obtainMessage(StaticConst.MSG_UPDATE_HOMEUP,
 					currDatasetBeans != mDatasetBeans ? 1 : 0, 0));
 		}
 	}
@@ -367,7 +367,7 @@ public class BioTaskFragment extends Fragment implements IFragment {
 			mSimpleAdapter.notifyDataSetChanged();
 			final Handler handler = activity.getHandler();
 			if (handler != null){
-				handler.sendMessage(handler.obtainMessage(2, 0, 0));
+				handler.sendMessage(handler.obtainMessage(StaticConst.MSG_UPDATE_HOMEUP, 0, 0));
 			}
 			return true;
 		}
@@ -617,7 +617,7 @@ public class BioTaskFragment extends Fragment implements IFragment {
 		final Handler handler = activity.getHandler();
 		if (handler != null){
 			// Same sub-list flag message as onActivated, sent after every reload.
-			handler.sendMessage(handler.obtainMessage(2,
+			handler.sendMessage(handler.obtainMessage(StaticConst.MSG_UPDATE_HOMEUP,
 					currDatasetBeans != mDatasetBeans ? 1 : 0, 0));
 		}
 	}
@@ -778,7 +778,7 @@ public class BioTaskFragment extends Fragment implements IFragment {
 				// showing, and the key is kept so a reload can show the same sub-list again.
 				final Handler handler = activity.getHandler();
 				if (handler != null){
-					handler.sendMessage(handler.obtainMessage(2, 1, 0));
+					handler.sendMessage(handler.obtainMessage(StaticConst.MSG_UPDATE_HOMEUP, 1, 0));
 				}
 				currDatasetBean_Key = datasetBean.key;
 				currDatasetBeans = datasetBean.subDatasets;

@@ -378,7 +378,7 @@ public class BiodGridFragment extends Fragment implements IFragment, LocationSou
         Log.v(getClass().getSimpleName(), "onActivated", getTag());
         final Handler handler = activity.getHandler();
         if (handler != null) {
-            handler.sendMessage(handler.obtainMessage(2, 0, 0));
+            handler.sendMessage(handler.obtainMessage(StaticConst.MSG_UPDATE_HOMEUP, 0, 0));
         }
     }
 

@@ -320,7 +320,7 @@ public class SelectDatasetsActivity extends BaseActivity {
 								"icondata", "");
 						// A missing icondata decodes from an empty string, which fillValues relies
 						// on being length zero to skip the image.
-						obj.icon = Base64.decode(icondata, 0);
+						obj.icon = Base64.decode(icondata, Base64.DEFAULT);
 
 						mDatasetBeans.add(obj);
 					}

@@ -336,10 +336,8 @@ public class SelectDatasetsActivity extends BaseActivity {
 		@Override
 		protected String doInBackground(Integer... params) {
 			try {
-				String data = HttpUtils.get(userid, password_e,
+				return HttpUtils.get(userid, password_e,
 						GlobalConf.getSyncSysDatasetsJsonUrl());
-
-				return data;
 			} catch (Exception e) {
 				e.printStackTrace();
 				return null;
@@ -403,7 +401,7 @@ public class SelectDatasetsActivity extends BaseActivity {
 		}
 
 		public void fillValues(int position, final View convertView) {
-			DatasetBean data = getItem(position);
+			final DatasetBean data = getItem(position);
 			if (data == null) return;
 
 			convertView.setTag(data);
@@ -413,7 +411,6 @@ public class SelectDatasetsActivity extends BaseActivity {
 
 			ImageView img = (ImageView) convertView.findViewById(R.id.ds_img_icon);
 			CheckBox chk = (CheckBox) convertView.findViewById(R.id.ds_txt_checked);
-			final DatasetBean h1 = data;
 
 			// The listener is set before setChecked so the new row's state is written to its own
 			// bean, not the bean the recycled view held before.
@@ -421,7 +418,7 @@ public class SelectDatasetsActivity extends BaseActivity {
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView,
 						boolean isChecked) {
-					h1.ctype = isChecked ? 1 : 0;
+					data.ctype = isChecked ? 1 : 0;
 				}
 			});
 			chk.setChecked(data.ctype == 1);

@@ -284,16 +284,16 @@ public class SelectDatasetsActivity extends BaseActivity {
 
 				JSONArray _arrs = JsonFactory.getJson(_dataobj, "data",
 						(JSONArray) null);
-				JSONArray _arrs2 = JsonFactory.getJson(_dataobj, "filter",
+				JSONArray _filters = JsonFactory.getJson(_dataobj, "filter",
 						(JSONArray) null);
 
-				Utils.Arrays aa = new Utils.Arrays();
+				Utils.Arrays arrays = new Utils.Arrays();
 				List<Integer> mySelIds = new ArrayList<Integer>();
-				if (_arrs2 != null) {
+				if (_filters != null) {
 					// "filter" holds the ids the user already has; matching rows start checked
 					// with ctype 1.
-					for (int i = 0; i < _arrs2.length(); ++i) {
-						mySelIds.add(_arrs2.getInt(i));
+					for (int i = 0; i < _filters.length(); ++i) {
+						mySelIds.add(_filters.getInt(i));
 					}
 				}
 				if (_arrs != null) {
@@ -313,7 +313,7 @@ public class SelectDatasetsActivity extends BaseActivity {
 						obj.records = 0;
 						obj.ctype = 0;
 
-						if (aa.inArray(mySelIds, id))
+						if (arrays.inArray(mySelIds, id))
 							obj.ctype = 1;
 
 						String icondata = JsonFactory.getJson(_data,

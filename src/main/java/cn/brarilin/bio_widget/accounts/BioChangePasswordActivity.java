@@ -58,8 +58,8 @@ public class BioChangePasswordActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        TextView register = (TextView)findViewById(R.id.btn_reset_password);
-        register.setOnClickListener(new View.OnClickListener() {
+        TextView btnResetPassword = (TextView)findViewById(R.id.btn_reset_password);
+        btnResetPassword.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 reset_password();
@@ -176,7 +176,7 @@ public class BioChangePasswordActivity extends BaseActivity {
             public void run() {
                 // Results come back through a main-looper Handler because GetDataTask is static
                 // and holds no reference to the activity.
-                Handler handler0 = new Handler(getMainLooper()) {
+                Handler resultHandler = new Handler(getMainLooper()) {
                     @Override
                     public void handleMessage(Message msg) {
                         switch (msg.what) {
@@ -191,7 +191,7 @@ public class BioChangePasswordActivity extends BaseActivity {
                         }
                     }
                 };
-                mLoadTask = new GetDataTask(handler0, post_data);
+                mLoadTask = new GetDataTask(resultHandler, post_data);
                 mLoadTask.execute();
             }
         }, 10);

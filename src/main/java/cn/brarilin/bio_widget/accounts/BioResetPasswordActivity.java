@@ -48,8 +48,8 @@ public class BioResetPasswordActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        TextView register = (TextView)findViewById(R.id.btn_reset_password);
-        register.setOnClickListener(new View.OnClickListener() {
+        TextView btnResetPassword = (TextView)findViewById(R.id.btn_reset_password);
+        btnResetPassword.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 reset_password();

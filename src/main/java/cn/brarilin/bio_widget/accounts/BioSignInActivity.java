@@ -58,8 +58,8 @@ public class BioSignInActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        TextView register = (TextView)findViewById(R.id.btn_sign_in);
-        register.setOnClickListener(new View.OnClickListener() {
+        TextView btnSignIn = (TextView)findViewById(R.id.btn_sign_in);
+        btnSignIn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 sign_in();

@@ -69,7 +69,6 @@ public class BioAboutActivity extends BaseActivity {
         String versionName = "";
         try {
             PackageInfo pkg = getPackageManager().getPackageInfo(getPackageName(), 0);
-            int versionCode = pkg.versionCode;
             versionName = pkg.versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();

@@ -261,7 +261,6 @@ public class BioSignUpActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		Intent it = getIntent();
 
 		// The education and profession views are looked up after super.onCreate, which here is
 		// expected to have set the layout from getContentView.
@@ -304,10 +303,8 @@ public class BioSignUpActivity extends BaseActivity {
 			try {
 				Map<String, String> mParams = new HashMap<String, String>();
 				mParams.put("data", data);
-				String response = HttpUtils.post(GlobalConf.getSignUpUrl(),
+				return HttpUtils.post(GlobalConf.getSignUpUrl(),
 						mParams);
-
-				return response;
 			} catch (Exception e) {
 				e.printStackTrace();
 				return null;

@@ -175,8 +175,7 @@ public class BioEditorSubWorkbookSheetFragment extends Fragment {
         // If saved_data is null (nothing captured yet), nothing is written
         // and the next onCreateView falls back to the value from onCreate.
         if (saved_data != null) {
-            String s = saved_data.toString();
-            outState.putString(SAVED_VALUE, s);
+            outState.putString(SAVED_VALUE, saved_data.toString());
         }
     }
 

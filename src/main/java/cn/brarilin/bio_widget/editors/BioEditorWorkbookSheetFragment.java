@@ -188,8 +188,7 @@ public class BioEditorWorkbookSheetFragment extends Fragment {
         // A null snapshot writes nothing, and onCreate then reloads the value stored in the
         // workbook.
         if (saved_data != null) {
-            String s = saved_data.toString();
-            outState.putString(SAVED_VALUE, s);
+            outState.putString(SAVED_VALUE, saved_data.toString());
         }
     }
 

@@ -45,7 +45,6 @@ import com.flipboard.bottomsheet.commons.MenuSheetView;
 
 import java.io.IOException;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -229,8 +228,7 @@ public class BioWorkbookEditorActivity extends BaseActivity {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 try {
-                    boolean ret = doSaveData();
-                    if (ret) {
+                    if (doSaveData()) {
                         WorkbookPhotosActivity.startActivityForResult(BioWorkbookEditorActivity.this, StaticConst.RequestCodePhotos, datasetId, workbookBeanId);
                     }
                 } catch (Exception e) {
@@ -259,8 +257,7 @@ public class BioWorkbookEditorActivity extends BaseActivity {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 try {
-                    boolean ret = doSaveData();
-                    if (ret) {
+                    if (doSaveData()) {
                         WorkbookVideoActivity.startActivityForResult(BioWorkbookEditorActivity.this, StaticConst.RequestCodeVideos, datasetId, workbookBeanId);
                     }
                 } catch (Exception e) {
@@ -289,8 +286,7 @@ public class BioWorkbookEditorActivity extends BaseActivity {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 try {
-                    boolean ret = doSaveData();
-                    if (ret) {
+                    if (doSaveData()) {
                         WorkbookAudioActivity.startActivityForResult(BioWorkbookEditorActivity.this, StaticConst.RequestCodeVoices, datasetId, workbookBeanId);
                     }
                 } catch (Exception e) {
@@ -646,8 +642,7 @@ public class BioWorkbookEditorActivity extends BaseActivity {
                 // same id.
                 json.put("rowid", workbookBeanId);
                 json.put("p_rowid", "");
-                Date date = Calendar.getInstance().getTime();
-                long dt = date.getTime();
+                long dt = Calendar.getInstance().getTime().getTime();
                 // mtime is set on every save; ctime only when the old JSON has none, so an edited
                 // record keeps its creation time.
                 json.put("ctime", json.optLong("ctime", dt));
@@ -668,8 +663,7 @@ public class BioWorkbookEditorActivity extends BaseActivity {
                             // required; the pager then jumps to it and a toast names the required
                             // row when one is known.
                             Sheet sheet = workbook.getSheet(i);
-                            boolean r = sheet.isRequired();
-                            if (r) {
+                            if (sheet.isRequired()) {
                                 activatePage(i);
                                 Row rowid = sheet.getRequiredRow();
                                 if (rowid != null) {

@@ -242,8 +242,8 @@ public class BiodGridFragment extends Fragment implements IFragment, LocationSou
         super.onCreateOptionsMenu(menu, inflater);
         // The order values 0, 2 and 10 list County, My Trace and Settings in that order. The ids
         // come from MENU_BTN_BASE so they match onOptionsItemSelected.
-        MenuItem mitem = menu.add(0, MENU_BTN_COUNTIES, 0, R.string.counties_option);
-        mitem = menu.add(0, MENU_BTN_MYTRACE, 2, R.string.btn_mytrace);
+        menu.add(0, MENU_BTN_COUNTIES, 0, R.string.counties_option);
+        MenuItem mitem = menu.add(0, MENU_BTN_MYTRACE, 2, R.string.btn_mytrace);
         mitem.setIcon(android.R.drawable.ic_menu_myplaces);
         mitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         mitem = menu.add(0, MENU_BTN_SETTING, 10, R.string.btn_menu_settings);

@@ -191,16 +191,16 @@ public class BioWorkbookEditorActivity extends BaseActivity {
 
         ViewPager.OnPageChangeListener pageListener = new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageSelected(int i) {
-                doUpdateTitle(i);
+            public void onPageSelected(int position) {
+                doUpdateTitle(position);
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         };
@@ -665,9 +665,9 @@ public class BioWorkbookEditorActivity extends BaseActivity {
                             Sheet sheet = workbook.getSheet(i);
                             if (sheet.isRequired()) {
                                 activatePage(i);
-                                Row rowid = sheet.getRequiredRow();
-                                if (rowid != null) {
-                                    Toast.makeText(BioWorkbookEditorActivity.this, getString(R.string.wbe_error_empty_field1, rowid.getTitle()), Toast.LENGTH_SHORT).show();
+                                Row row = sheet.getRequiredRow();
+                                if (row != null) {
+                                    Toast.makeText(BioWorkbookEditorActivity.this, getString(R.string.wbe_error_empty_field1, row.getTitle()), Toast.LENGTH_SHORT).show();
                                 } else {
                                     Toast.makeText(BioWorkbookEditorActivity.this, R.string.wbe_error_empty_field, Toast.LENGTH_SHORT).show();
                                 }

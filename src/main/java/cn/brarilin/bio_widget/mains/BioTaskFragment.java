@@ -488,10 +488,10 @@ public class BioTaskFragment extends Fragment implements IFragment {
 				metadata.resetDatasets();
 				// If the "data" array is missing, the database stays reset with no entries and the
 				// success toast still shows.
-				final JSONArray users = JsonFactory.getJson(json, "data", (JSONArray)null);
-				if (users != null){
-					for(int i=0 ;i<users.length(); i++){
-						final JSONObject node = users.getJSONObject(i);
+				final JSONArray nodes = JsonFactory.getJson(json, "data", (JSONArray)null);
+				if (nodes != null){
+					for(int i=0 ;i<nodes.length(); i++){
+						final JSONObject node = nodes.getJSONObject(i);
 						final String key = JsonFactory.getJson(node, "key", "");
 						final JSONObject uiconfig = JsonFactory.getJson(node, "uiconfig", (JSONObject)null);
 						final String title = JsonFactory.getJson(node, "title", "");
@@ -505,12 +505,12 @@ public class BioTaskFragment extends Fragment implements IFragment {
 						}
 						
 						// The server's "hash" value is stored in the bean's hash field.
-						final String guid = JsonFactory.getJson(node, "hash", "");
+						final String hash = JsonFactory.getJson(node, "hash", "");
 						final String pkey = JsonFactory.getJson(node, "pkey", "");
 						final DatasetBean datasetBean = new DatasetBean();
 						datasetBean.key = key;
 						datasetBean.pkey = pkey;
-						datasetBean.hash = guid;
+						datasetBean.hash = hash;
 						datasetBean.uiconfig = uiconfig.toString();
 						datasetBean.title = title;
 						datasetBean.remarks = JsonFactory.getJson(node, "remarks", "");

@@ -459,7 +459,7 @@ public class BiodGridFragment extends Fragment implements IFragment, LocationSou
             if (aMapLocation.getErrorCode() == 15) return;
             Log.i(getClass().getSimpleName(), aMapLocation.toStr());
             switch (aMapLocation.getErrorCode()) {
-                case 0:
+                case AMapLocation.LOCATION_SUCCESS:
                     //定位成功回调信息，设置相关消息
                     mListener.onLocationChanged(aMapLocation);// 显示出蓝点
 

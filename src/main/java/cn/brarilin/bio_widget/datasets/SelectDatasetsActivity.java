@@ -284,16 +284,16 @@ public class SelectDatasetsActivity extends BaseActivity {
 
 				JSONArray _arrs = JsonFactory.getJson(_dataobj, "data",
 						(JSONArray) null);
-				JSONArray _arrs2 = JsonFactory.getJson(_dataobj, "filter",
+				JSONArray _filters = JsonFactory.getJson(_dataobj, "filter",
 						(JSONArray) null);
 
-				Utils.Arrays aa = new Utils.Arrays();
+				Utils.Arrays arrays = new Utils.Arrays();
 				List<Integer> mySelIds = new ArrayList<Integer>();
-				if (_arrs2 != null) {
+				if (_filters != null) {
 					// "filter" holds the ids the user already has; matching rows start checked
 					// with ctype 1.
-					for (int i = 0; i < _arrs2.length(); ++i) {
-						mySelIds.add(_arrs2.getInt(i));
+					for (int i = 0; i < _filters.length(); ++i) {
+						mySelIds.add(_filters.getInt(i));
 					}
 				}
 				if (_arrs != null) {
@@ -313,14 +313,14 @@ public class SelectDatasetsActivity extends BaseActivity {
 						obj.records = 0;
 						obj.ctype = 0;
 
-						if (aa.inArray(mySelIds, id))
+						if (arrays.inArray(mySelIds, id))
 							obj.ctype = 1;
 
 						String icondata = JsonFactory.getJson(_data,
 								"icondata", "");
 						// A missing icondata decodes from an empty string, which fillValues relies
 						// on being length zero to skip the image.
-						obj.icon = Base64.decode(icondata, 0);
+						obj.icon = Base64.decode(icondata, Base64.DEFAULT);
 
 						mDatasetBeans.add(obj);
 					}
@@ -336,10 +336,8 @@ public class SelectDatasetsActivity extends BaseActivity {
 		@Override
 		protected String doInBackground(Integer... params) {
 			try {
-				String data = HttpUtils.get(userid, password_e,
+				return HttpUtils.get(userid, password_e,
 						GlobalConf.getSyncSysDatasetsJsonUrl());
-
-				return data;
 			} catch (Exception e) {
 				e.printStackTrace();
 				return null;
@@ -403,7 +401,7 @@ public class SelectDatasetsActivity extends BaseActivity {
 		}
 
 		public void fillValues(int position, final View convertView) {
-			DatasetBean data = getItem(position);
+			final DatasetBean data = getItem(position);
 			if (data == null) return;
 
 			convertView.setTag(data);
@@ -413,7 +411,6 @@ public class SelectDatasetsActivity extends BaseActivity {
 
 			ImageView img = (ImageView) convertView.findViewById(R.id.ds_img_icon);
 			CheckBox chk = (CheckBox) convertView.findViewById(R.id.ds_txt_checked);
-			final DatasetBean h1 = data;
 
 			// The listener is set before setChecked so the new row's state is written to its own
 			// bean, not the bean the recycled view held before.
@@ -421,7 +418,7 @@ public class SelectDatasetsActivity extends BaseActivity {
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView,
 						boolean isChecked) {
-					h1.ctype = isChecked ? 1 : 0;
+					data.ctype = isChecked ? 1 : 0;
 				}
 			});
 			chk.setChecked(data.ctype == 1);

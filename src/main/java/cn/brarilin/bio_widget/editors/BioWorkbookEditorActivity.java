@@ -30,6 +30,7 @@ import cn.brarilin.components.maploc.GpsLocationService;
 import cn.brarilin.components.rows.BaseControl;
 import cn.brarilin.components.rows.IActivatePager;
 import cn.brarilin.components.utils.DataCaches;
+import cn.brarilin.constances.StaticConst;
 import cn.brarilin.database.DatabaseFactory;
 import cn.brarilin.database.dao.WorkbookBeans;
 import cn.brarilin.exceptions.MetaException;
@@ -44,7 +45,6 @@ import com.flipboard.bottomsheet.commons.MenuSheetView;
 
 import java.io.IOException;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -191,16 +191,16 @@ public class BioWorkbookEditorActivity extends BaseActivity {
 
         ViewPager.OnPageChangeListener pageListener = new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageSelected(int i) {
-                doUpdateTitle(i);
+            public void onPageSelected(int position) {
+                doUpdateTitle(position);
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         };
@@ -215,11 +215,11 @@ public class BioWorkbookEditorActivity extends BaseActivity {
         // Media can only be attached to a stored record: an existing record opens the media screen
         // at once, and a new one first checks whether it has already been saved.
         if (!workbookBeanNew) {
-            WorkbookPhotosActivity.startActivityForResult(this, 1005, datasetId, workbookBeanId);
+            WorkbookPhotosActivity.startActivityForResult(this, StaticConst.RequestCodePhotos, datasetId, workbookBeanId);
             return;
         }
         if (DatabaseFactory.getMetadata(this).getWorkbook(datasetId, workbookBeanId) != null) {
-            WorkbookPhotosActivity.startActivityForResult(this, 1005, datasetId, workbookBeanId);
+            WorkbookPhotosActivity.startActivityForResult(this, StaticConst.RequestCodePhotos, datasetId, workbookBeanId);
             return;
         }
         // If the new record is not yet stored, confirming the dialog saves it first and opens the
@@ -228,9 +228,8 @@ public class BioWorkbookEditorActivity extends BaseActivity {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 try {
-                    boolean ret = doSaveData();
-                    if (ret) {
-                        WorkbookPhotosActivity.startActivityForResult(BioWorkbookEditorActivity.this, 1005, datasetId, workbookBeanId);
+                    if (doSaveData()) {
+                        WorkbookPhotosActivity.startActivityForResult(BioWorkbookEditorActivity.this, StaticConst.RequestCodePhotos, datasetId, workbookBeanId);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -247,20 +246,19 @@ public class BioWorkbookEditorActivity extends BaseActivity {
 
     private void doViewWorkbookVideos() throws MetaException, IOException, UserException {
         if (!workbookBeanNew) {
-            WorkbookVideoActivity.startActivityForResult(this, 1009, datasetId, workbookBeanId);
+            WorkbookVideoActivity.startActivityForResult(this, StaticConst.RequestCodeVideos, datasetId, workbookBeanId);
             return;
         }
         if (DatabaseFactory.getMetadata(this).getWorkbook(datasetId, workbookBeanId) != null) {
-            WorkbookVideoActivity.startActivityForResult(this, 1009, datasetId, workbookBeanId);
+            WorkbookVideoActivity.startActivityForResult(this, StaticConst.RequestCodeVideos, datasetId, workbookBeanId);
             return;
         }
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 try {
-                    boolean ret = doSaveData();
-                    if (ret) {
-                        WorkbookVideoActivity.startActivityForResult(BioWorkbookEditorActivity.this, 1009, datasetId, workbookBeanId);
+                    if (doSaveData()) {
+                        WorkbookVideoActivity.startActivityForResult(BioWorkbookEditorActivity.this, StaticConst.RequestCodeVideos, datasetId, workbookBeanId);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -277,20 +275,19 @@ public class BioWorkbookEditorActivity extends BaseActivity {
 
     private void doViewWorkbookAudios() throws MetaException, IOException, UserException {
         if (!workbookBeanNew) {
-            WorkbookAudioActivity.startActivityForResult(this, 1004, datasetId, workbookBeanId);
+            WorkbookAudioActivity.startActivityForResult(this, StaticConst.RequestCodeVoices, datasetId, workbookBeanId);
             return;
         }
         if (DatabaseFactory.getMetadata(this).getWorkbook(datasetId, workbookBeanId) != null) {
-            WorkbookAudioActivity.startActivityForResult(this, 1004, datasetId, workbookBeanId);
+            WorkbookAudioActivity.startActivityForResult(this, StaticConst.RequestCodeVoices, datasetId, workbookBeanId);
             return;
         }
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 try {
-                    boolean ret = doSaveData();
-                    if (ret) {
-                        WorkbookAudioActivity.startActivityForResult(BioWorkbookEditorActivity.this, 1004, datasetId, workbookBeanId);
+                    if (doSaveData()) {
+                        WorkbookAudioActivity.startActivityForResult(BioWorkbookEditorActivity.this, StaticConst.RequestCodeVoices, datasetId, workbookBeanId);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -442,7 +439,7 @@ public class BioWorkbookEditorActivity extends BaseActivity {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 1:
+                case StaticConst.MSG_SAVE_EDITOR_DATA:
                     try {
                         // Message 1 runs a save on the thread that owns the handler, and its
                         // result and any errors are ignored.
@@ -645,8 +642,7 @@ public class BioWorkbookEditorActivity extends BaseActivity {
                 // same id.
                 json.put("rowid", workbookBeanId);
                 json.put("p_rowid", "");
-                Date date = Calendar.getInstance().getTime();
-                long dt = date.getTime();
+                long dt = Calendar.getInstance().getTime().getTime();
                 // mtime is set on every save; ctime only when the old JSON has none, so an edited
                 // record keeps its creation time.
                 json.put("ctime", json.optLong("ctime", dt));
@@ -667,12 +663,11 @@ public class BioWorkbookEditorActivity extends BaseActivity {
                             // required; the pager then jumps to it and a toast names the required
                             // row when one is known.
                             Sheet sheet = workbook.getSheet(i);
-                            boolean r = sheet.isRequired();
-                            if (r) {
+                            if (sheet.isRequired()) {
                                 activatePage(i);
-                                Row rowid = sheet.getRequiredRow();
-                                if (rowid != null) {
-                                    Toast.makeText(BioWorkbookEditorActivity.this, getString(R.string.wbe_error_empty_field1, rowid.getTitle()), Toast.LENGTH_SHORT).show();
+                                Row row = sheet.getRequiredRow();
+                                if (row != null) {
+                                    Toast.makeText(BioWorkbookEditorActivity.this, getString(R.string.wbe_error_empty_field1, row.getTitle()), Toast.LENGTH_SHORT).show();
                                 } else {
                                     Toast.makeText(BioWorkbookEditorActivity.this, R.string.wbe_error_empty_field, Toast.LENGTH_SHORT).show();
                                 }

@@ -46,6 +46,7 @@ import cn.brarilin.components.utils.DataCaches;
 import cn.brarilin.components.utils.HttpUtils;
 import cn.brarilin.components.utils.UserStoreUtil;
 import cn.brarilin.constances.GlobalConf;
+import cn.brarilin.constances.StaticConst;
 import cn.brarilin.database.DatabaseFactory;
 import cn.brarilin.database.MetaDatabase;
 import cn.brarilin.database.dao.DatasetBean;
@@ -135,9 +136,9 @@ public class BioTaskFragment extends Fragment implements IFragment {
 	public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
 		// Request code 1007 is the one used to open the workbook editor, so the list reloads after
 		// it closes whatever the result, and record counts pick up any edits.
-		if (requestCode == 1007){
+		if (requestCode == StaticConst.RequestCodeWorkbookEditor){
 			refresh_manual();
-		}else if (requestCode == 1002){
+		}else if (requestCode == StaticConst.RequestCodeSyncDatasets){
 			// Code 1002 comes from dataset selection; a sync only runs when that screen returns
 			// RESULT_OK.
 			if (resultCode == Activity.RESULT_OK){
@@ -291,7 +292,7 @@ public class BioTaskFragment extends Fragment implements IFragment {
 				doSyncDatasets();
 			}break;
 			case MENU_BTN_SELECT_DATASETS:{
-				SelectDatasetsActivity.startActivityForResult(this, 1002);
+				SelectDatasetsActivity.startActivityForResult(this, StaticConst.RequestCodeSyncDatasets);
 			}break;
 		}
 		return super.onOptionsItemSelected(item);
@@ -351,7 +352,7 @@ public class BioTaskFragment extends Fragment implements IFragment {
 		if (handler != null){
 			// Tells the host through message 2 whether a sub-list is showing: arg1 is 1 for a
 			// sub-list and 0 for the top level.
-			handler.sendMessage(handler.obtainMessage(2,
+			handler.sendMessage(handler.obtainMessage(StaticConst.MSG_UPDATE_HOMEUP,
 					currDatasetBeans != mDatasetBeans ? 1 : 0, 0));
 		}
 	}
@@ -366,7 +367,7 @@ public class BioTaskFragment extends Fragment implements IFragment {
 			mSimpleAdapter.notifyDataSetChanged();
 			final Handler handler = activity.getHandler();
 			if (handler != null){
-				handler.sendMessage(handler.obtainMessage(2, 0, 0));
+				handler.sendMessage(handler.obtainMessage(StaticConst.MSG_UPDATE_HOMEUP, 0, 0));
 			}
 			return true;
 		}
@@ -487,10 +488,10 @@ public class BioTaskFragment extends Fragment implements IFragment {
 				metadata.resetDatasets();
 				// If the "data" array is missing, the database stays reset with no entries and the
 				// success toast still shows.
-				final JSONArray users = JsonFactory.getJson(json, "data", (JSONArray)null);
-				if (users != null){
-					for(int i=0 ;i<users.length(); i++){
-						final JSONObject node = users.getJSONObject(i);
+				final JSONArray nodes = JsonFactory.getJson(json, "data", (JSONArray)null);
+				if (nodes != null){
+					for(int i=0 ;i<nodes.length(); i++){
+						final JSONObject node = nodes.getJSONObject(i);
 						final String key = JsonFactory.getJson(node, "key", "");
 						final JSONObject uiconfig = JsonFactory.getJson(node, "uiconfig", (JSONObject)null);
 						final String title = JsonFactory.getJson(node, "title", "");
@@ -504,12 +505,12 @@ public class BioTaskFragment extends Fragment implements IFragment {
 						}
 						
 						// The server's "hash" value is stored in the bean's hash field.
-						final String guid = JsonFactory.getJson(node, "hash", "");
+						final String hash = JsonFactory.getJson(node, "hash", "");
 						final String pkey = JsonFactory.getJson(node, "pkey", "");
 						final DatasetBean datasetBean = new DatasetBean();
 						datasetBean.key = key;
 						datasetBean.pkey = pkey;
-						datasetBean.hash = guid;
+						datasetBean.hash = hash;
 						datasetBean.uiconfig = uiconfig.toString();
 						datasetBean.title = title;
 						datasetBean.remarks = JsonFactory.getJson(node, "remarks", "");
@@ -616,7 +617,7 @@ public class BioTaskFragment extends Fragment implements IFragment {
 		final Handler handler = activity.getHandler();
 		if (handler != null){
 			// Same sub-list flag message as onActivated, sent after every reload.
-			handler.sendMessage(handler.obtainMessage(2,
+			handler.sendMessage(handler.obtainMessage(StaticConst.MSG_UPDATE_HOMEUP,
 					currDatasetBeans != mDatasetBeans ? 1 : 0, 0));
 		}
 	}
@@ -777,7 +778,7 @@ public class BioTaskFragment extends Fragment implements IFragment {
 				// showing, and the key is kept so a reload can show the same sub-list again.
 				final Handler handler = activity.getHandler();
 				if (handler != null){
-					handler.sendMessage(handler.obtainMessage(2, 1, 0));
+					handler.sendMessage(handler.obtainMessage(StaticConst.MSG_UPDATE_HOMEUP, 1, 0));
 				}
 				currDatasetBean_Key = datasetBean.key;
 				currDatasetBeans = datasetBean.subDatasets;
@@ -794,7 +795,7 @@ public class BioTaskFragment extends Fragment implements IFragment {
 			final String activityId = activity.getActivityId();
 			// Code 1007 makes onActivityResult reload the list when the editor closes.
 			BioWorkbookEditorActivity.startActivityForResult(BioTaskFragment.this,
-					1007,
+					StaticConst.RequestCodeWorkbookEditor,
 					activityId, datasetKey, workbook, null);
 		}
 
@@ -814,7 +815,7 @@ public class BioTaskFragment extends Fragment implements IFragment {
 			// Opens the workbook records list under request code 1003, which onActivityResult
 			// passes to the default handling.
 			BioWorkbooksActivity.startActivityForResult(BioTaskFragment.this,
-					1003,
+					StaticConst.RequestCodeWorkbooks,
 					activityId, datasetKey, workbook);
 		}
 
@@ -828,7 +829,7 @@ public class BioTaskFragment extends Fragment implements IFragment {
 			final String datasetKey = datasetBean.key;
 			// The map screen needs only the dataset key and uses request code 1008.
 			MapSamplesActivity.startActivityForResult(BioTaskFragment.this,
-					1008, datasetKey, false);
+					StaticConst.RequestCodeMapSamples, datasetKey, false);
 		}
 	};
 	

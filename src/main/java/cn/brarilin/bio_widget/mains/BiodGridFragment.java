@@ -33,6 +33,7 @@ import cn.brarilin.bio_widget.traces.MyTraceStartActivity;
 import cn.brarilin.components.maploc.Grids10kmPolygons;
 import cn.brarilin.components.utils.ChinaDistrictUtils;
 import cn.brarilin.components.utils.MapUtils;
+import cn.brarilin.constances.StaticConst;
 import cn.brarilin.field_lib.common.android.log.Log;
 import cn.brarilin.fielddata.R;
 import cn.brarilin.services.MyTraceService;
@@ -241,8 +242,8 @@ public class BiodGridFragment extends Fragment implements IFragment, LocationSou
         super.onCreateOptionsMenu(menu, inflater);
         // The order values 0, 2 and 10 list County, My Trace and Settings in that order. The ids
         // come from MENU_BTN_BASE so they match onOptionsItemSelected.
-        MenuItem mitem = menu.add(0, MENU_BTN_COUNTIES, 0, R.string.counties_option);
-        mitem = menu.add(0, MENU_BTN_MYTRACE, 2, R.string.btn_mytrace);
+        menu.add(0, MENU_BTN_COUNTIES, 0, R.string.counties_option);
+        MenuItem mitem = menu.add(0, MENU_BTN_MYTRACE, 2, R.string.btn_mytrace);
         mitem.setIcon(android.R.drawable.ic_menu_myplaces);
         mitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         mitem = menu.add(0, MENU_BTN_SETTING, 10, R.string.btn_menu_settings);
@@ -254,7 +255,7 @@ public class BiodGridFragment extends Fragment implements IFragment, LocationSou
         switch (requestCode) {
             // For request code 1001 the map type is read again through MapUtils and applied,
             // whatever the result code.
-            case 1001:
+            case StaticConst.RequestCodeSettings:
                 MapUtils.setMapType(activity, aMap);
                 break;
             default:
@@ -377,7 +378,7 @@ public class BiodGridFragment extends Fragment implements IFragment, LocationSou
         Log.v(getClass().getSimpleName(), "onActivated", getTag());
         final Handler handler = activity.getHandler();
         if (handler != null) {
-            handler.sendMessage(handler.obtainMessage(2, 0, 0));
+            handler.sendMessage(handler.obtainMessage(StaticConst.MSG_UPDATE_HOMEUP, 0, 0));
         }
     }
 
@@ -458,7 +459,7 @@ public class BiodGridFragment extends Fragment implements IFragment, LocationSou
             if (aMapLocation.getErrorCode() == 15) return;
             Log.i(getClass().getSimpleName(), aMapLocation.toStr());
             switch (aMapLocation.getErrorCode()) {
-                case 0:
+                case AMapLocation.LOCATION_SUCCESS:
                     //定位成功回调信息，设置相关消息
                     mListener.onLocationChanged(aMapLocation);// 显示出蓝点
 

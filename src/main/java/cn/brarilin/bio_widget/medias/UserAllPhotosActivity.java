@@ -34,6 +34,7 @@ import cn.brarilin.components.beans.SubWorkbook;
 import cn.brarilin.components.beans.Workbook;
 import cn.brarilin.components.beans.WorkbookFactory;
 import cn.brarilin.components.utils.ThumbnailUtil;
+import cn.brarilin.constances.StaticConst;
 import cn.brarilin.database.DatabaseFactory;
 import cn.brarilin.database.IOManager;
 import cn.brarilin.database.MetaDatabase;
@@ -464,7 +465,7 @@ public class UserAllPhotosActivity extends BaseActivity
             // sub-workbook by comparing the stored wid with the sub-workbook name, and nothing
             // opens when none matches.
             if (workbook.level == 0) {
-                BioWorkbookEditorActivity.startActivityForResult(this, 1007, activityId, dsId, editwb, workbook);
+                BioWorkbookEditorActivity.startActivityForResult(this, StaticConst.RequestCodeWorkbookEditor, activityId, dsId, editwb, workbook);
             } else {
                 SubWorkbook subEditWb = null;
                 for (SubWorkbook subW : editwb.getSubworkbooks()) {
@@ -475,7 +476,7 @@ public class UserAllPhotosActivity extends BaseActivity
                     }
                 }
                 if (subEditWb != null)
-                    BioSubWorkbookEditorActivity.startActivityForResult(this, 1007, activityId, dsId, subEditWb, workbook.pid, workbook);
+                    BioSubWorkbookEditorActivity.startActivityForResult(this, StaticConst.RequestCodeWorkbookEditor, activityId, dsId, subEditWb, workbook.pid, workbook);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -41,6 +41,7 @@ import android.widget.Toast;
 
 import cn.brarilin.BaseActivity;
 import cn.brarilin.components.utils.ThumbnailUtil;
+import cn.brarilin.constances.StaticConst;
 import cn.brarilin.database.DatabaseFactory;
 import cn.brarilin.database.IOManager;
 import cn.brarilin.exceptions.UserException;
@@ -368,12 +369,12 @@ public class WorkbookPhotosActivity extends BaseActivity {
     }
 
     private void doChoosePhoto() {
-        // Opens the image picker. onActivityResult handles the result under code 1019 and copies
-        // the picked image into the media folder.
+        // Opens the image picker. onActivityResult handles the result under RequestCodeGallery
+        // and copies the picked image into the media folder.
         Intent intent = new Intent(Intent.ACTION_PICK, null);
         intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
         // request code for picking a photo from the gallery
-        this.startActivityForResult(intent, 1019);
+        this.startActivityForResult(intent, StaticConst.RequestCodeGallery);
     }
 
     /**
@@ -398,7 +399,7 @@ public class WorkbookPhotosActivity extends BaseActivity {
         Log.v(getClass().getSimpleName(), imageUri.toString());
         intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
         // request code for taking a photo with the camera
-        startActivityForResult(intent, 1013);
+        startActivityForResult(intent, StaticConst.RequestCodeImageTake);
     }
 
     @Override
@@ -408,13 +409,13 @@ public class WorkbookPhotosActivity extends BaseActivity {
             // The camera has already written the file. The thumbnail is requested before
             // doUpdatePhotoes reads the count and thumbnail from mThumbnailUtil, and the grid
             // reload comes last.
-            if (requestCode == 1013) {
+            if (requestCode == StaticConst.RequestCodeImageTake) {
                 this.data_saved = true;
                 if (this.lastPhotoFile != null)
                     this.mThumbnailUtil.getThumbnail(this.lastPhotoFile);
                 this.doUpdatePhotoes();
                 this.refresh_delay();
-            } else if (requestCode == 1019) {
+            } else if (requestCode == StaticConst.RequestCodeGallery) {
                 // The catch deletes lastPhotoFile, so it must not still name an earlier photo.
                 this.lastPhotoFile = null;
                 Uri uri;
@@ -452,7 +453,7 @@ public class WorkbookPhotosActivity extends BaseActivity {
                     IOUtils.closeQuietly(fileOutputStream);
                 }
             }
-        } else if (requestCode == 1013 && lastPhotoFile != null) {
+        } else if (requestCode == StaticConst.RequestCodeImageTake && lastPhotoFile != null) {
             try {
                 FileUtils.forceDelete(lastPhotoFile);
             } catch (Exception ignored) {

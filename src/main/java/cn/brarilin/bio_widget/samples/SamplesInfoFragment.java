@@ -15,6 +15,7 @@ import cn.brarilin.BaseActivity;
 import cn.brarilin.bio_widget.editors.BioWorkbookEditorActivity;
 import cn.brarilin.components.beans.Workbook;
 import cn.brarilin.components.utils.DataCaches;
+import cn.brarilin.constances.StaticConst;
 import cn.brarilin.database.DatabaseFactory;
 import cn.brarilin.database.dao.WorkbookBeans;
 import cn.brarilin.field_lib.common.android.log.Log;
@@ -94,10 +95,10 @@ public class SamplesInfoFragment extends BottomSheetFragment {
 
                 String activityId = activity.getActivityId();
 
-                // Request code 1007 is what onActivityResult matches to see the editor's reply.
+                // RequestCodeWorkbookEditor is what onActivityResult matches to see the editor's reply.
                 BioWorkbookEditorActivity.startActivityForResult(
                         SamplesInfoFragment.this,
-                        1007,
+                        StaticConst.RequestCodeWorkbookEditor,
                         activityId, datasetId, workbook, workbookBean);
             }
         });
@@ -147,7 +148,7 @@ public class SamplesInfoFragment extends BottomSheetFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // A record saved in the editor is read again, so the list shows the edit.
-        if (requestCode == 1007 && resultCode == Activity.RESULT_OK)
+        if (requestCode == StaticConst.RequestCodeWorkbookEditor && resultCode == Activity.RESULT_OK)
             refresh_manual();
     }
 

@@ -26,6 +26,7 @@ import cn.brarilin.components.maploc.Grids10kmPolygons;
 import cn.brarilin.components.traces.PathUtils;
 import cn.brarilin.components.utils.MapUtils;
 import cn.brarilin.components.utils.UserStoreUtil;
+import cn.brarilin.constances.StaticConst;
 import cn.brarilin.database.DatabaseFactory;
 import cn.brarilin.database.TraceDatabase;
 import cn.brarilin.field_lib.common.android.log.Log;
@@ -88,12 +89,12 @@ public class MyTraceStartActivity extends BaseActivity {
 
     public static void startActivityForResult(Fragment fragment) {
         Intent intent = new Intent(fragment.getContext(), MyTraceStartActivity.class);
-        fragment.startActivityForResult(intent, 1015);
+        fragment.startActivityForResult(intent, StaticConst.RequestCodeMyTrace);
     }
 
     public static void startActivityForResult(Activity activity) {
         Intent intent = new Intent(activity, MyTraceStartActivity.class);
-        activity.startActivityForResult(intent, 1015);
+        activity.startActivityForResult(intent, StaticConst.RequestCodeMyTrace);
     }
 
     public static void startActivity(Activity context, String path_key) {
@@ -274,7 +275,7 @@ public class MyTraceStartActivity extends BaseActivity {
                 finish();
                 break;
             case MENU_BTN_TRACE_LIST:
-                MyTraceRecordsActivity.startActivityForResult(this, 1012);
+                MyTraceRecordsActivity.startActivityForResult(this, StaticConst.RequestCodeMyRecords);
                 break;
             case MENU_BTN_SETTING:
                 SettingsActivity.startActivityForResult(MyTraceStartActivity.this);
@@ -293,7 +294,7 @@ public class MyTraceStartActivity extends BaseActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        // The trace list entry is offered only in record mode. Its result (request 1012) comes
+        // The trace list entry is offered only in record mode. Its result (RequestCodeMyRecords) comes
         // back through onActivityResult and loads the picked path.
         if (!mFromRoutes) {
             menu.add(Menu.NONE, MENU_BTN_TRACE_LIST, 3, R.string.btn_mytrace_list);
@@ -347,8 +348,8 @@ public class MyTraceStartActivity extends BaseActivity {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, final Intent data) {
-        // RESULT_OK with request 1012 is assumed to carry a non-null Intent.
-        if (requestCode == 1012 && resultCode == RESULT_OK) {
+        // RESULT_OK with RequestCodeMyRecords is assumed to carry a non-null Intent.
+        if (requestCode == StaticConst.RequestCodeMyRecords && resultCode == RESULT_OK) {
             if (data.hasExtra("path_key")) {
                 final String path_key = data.getStringExtra("path_key");
                 Handler handler = new Handler();

@@ -19,6 +19,7 @@ import cn.brarilin.components.beans.JsonFactory;
 import cn.brarilin.components.utils.DataCaches;
 import cn.brarilin.components.utils.HttpUtils;
 import cn.brarilin.constances.GlobalConf;
+import cn.brarilin.constances.StaticConst;
 import cn.brarilin.database.DatabaseFactory;
 import cn.brarilin.database.IOManager;
 import cn.brarilin.database.MetaDatabase;
@@ -60,11 +61,11 @@ public class UploadWorkbooksActivity extends BaseActivity {
 
     public static void startActivityForResult(Activity cxt) {
         Intent i = new Intent(cxt, UploadWorkbooksActivity.class);
-        cxt.startActivityForResult(i, 1018);
+        cxt.startActivityForResult(i, StaticConst.RequestCodeUploadView);
     }
     public static void startActivityForResult(Fragment cxt) {
         Intent i = new Intent(cxt.getContext(), UploadWorkbooksActivity.class);
-        cxt.startActivityForResult(i, 1018);
+        cxt.startActivityForResult(i, StaticConst.RequestCodeUploadView);
     }
 
     /**

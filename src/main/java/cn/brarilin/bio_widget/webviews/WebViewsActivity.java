@@ -20,6 +20,7 @@ import android.widget.Toast;
 
 import cn.brarilin.BaseActivity;
 import cn.brarilin.HttpUtilsApache;
+import cn.brarilin.constances.StaticConst;
 import cn.brarilin.field_lib.common.android.log.Log;
 import cn.brarilin.fielddata.R;
 
@@ -105,7 +106,7 @@ public class WebViewsActivity extends BaseActivity {
         Intent intent = new Intent(parent, WebViewsActivity.class);
         intent.putExtra("webviewURL", url);
         intent.putExtra("webviewTitleID", titleId);
-        parent.startActivityForResult(intent, 1017);
+        parent.startActivityForResult(intent, StaticConst.RequestCodeWebView);
     }
 
 
@@ -113,7 +114,7 @@ public class WebViewsActivity extends BaseActivity {
         Intent intent = new Intent(fragment.getContext(), WebViewsActivity.class);
         intent.putExtra("webviewURL", url);
         intent.putExtra("webviewTitleID", titleId);
-        fragment.startActivityForResult(intent, 1017);
+        fragment.startActivityForResult(intent, StaticConst.RequestCodeWebView);
     }
 
 

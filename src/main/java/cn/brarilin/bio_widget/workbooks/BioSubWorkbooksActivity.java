@@ -23,6 +23,7 @@ import cn.brarilin.bio_widget.medias.WorkbookPhotosActivity;
 import cn.brarilin.bio_widget.medias.WorkbookVideoActivity;
 import cn.brarilin.components.beans.SubWorkbook;
 import cn.brarilin.components.utils.DataCaches;
+import cn.brarilin.constances.StaticConst;
 import cn.brarilin.database.DatabaseFactory;
 import cn.brarilin.database.dao.WorkbookBeans;
 import cn.brarilin.exceptions.MetaException;
@@ -98,7 +99,7 @@ public class BioSubWorkbooksActivity extends BaseActivity {
         switch (item.getItemId()) {
             case MENU_BTN_NEW:
                 BioSubWorkbookEditorActivity.startActivityForResult(BioSubWorkbooksActivity.this,
-                        1007,
+                        StaticConst.RequestCodeWorkbookEditor,
                         getActivityId(),
                         datasetId,
                         workbook,
@@ -265,10 +266,10 @@ public class BioSubWorkbooksActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
-                case 1004:
-                case 1005:
-                case 1007:
-                case 1009:
+                case StaticConst.RequestCodeVoices:
+                case StaticConst.RequestCodePhotos:
+                case StaticConst.RequestCodeWorkbookEditor:
+                case StaticConst.RequestCodeVideos:
                     refresh_manual();
                     break;
                 default:
@@ -344,7 +345,7 @@ public class BioSubWorkbooksActivity extends BaseActivity {
                 mSimpleAdapter.closeAllItems();
                 String guid = getActivityId();
                 BioSubWorkbookEditorActivity.startActivityForResult(BioSubWorkbooksActivity.this,
-                        1007,
+                        StaticConst.RequestCodeWorkbookEditor,
                         guid,
                         datasetId,
                         workbook,
@@ -383,19 +384,19 @@ public class BioSubWorkbooksActivity extends BaseActivity {
         } else if (size == 1) {
             if (workbook.getCamera() != 0) {
                 WorkbookPhotosActivity.startActivityForResult(BioSubWorkbooksActivity.this,
-                        1005,
+                        StaticConst.RequestCodePhotos,
                         datasetId,
                         workbookBean.id);
                 return;
             } else if (workbook.getMovie() != 0) {
                 WorkbookVideoActivity.startActivityForResult(this,
-                        1009,
+                        StaticConst.RequestCodeVideos,
                         datasetId,
                         workbookBean.id);
                 return;
             } else if (workbook.getVoice() != 0) {
                 WorkbookAudioActivity.startActivityForResult(this,
-                        1004,
+                        StaticConst.RequestCodeVoices,
                         datasetId,
                         workbookBean.id);
                 return;
@@ -408,19 +409,19 @@ public class BioSubWorkbooksActivity extends BaseActivity {
                 switch (item.getItemId()) {
                     case MENU_BTN_PHOTOS:
                         WorkbookPhotosActivity.startActivityForResult(BioSubWorkbooksActivity.this,
-                                1005,
+                                StaticConst.RequestCodePhotos,
                                 datasetId,
                                 workbookBean.id);
                         break;
                     case MENU_BTN_MOVIES:
                         WorkbookVideoActivity.startActivityForResult(BioSubWorkbooksActivity.this,
-                                1009,
+                                StaticConst.RequestCodeVideos,
                                 datasetId,
                                 workbookBean.id);
                         break;
                     case MENU_BTN_VOICES:
                         WorkbookAudioActivity.startActivityForResult(BioSubWorkbooksActivity.this,
-                                1004,
+                                StaticConst.RequestCodeVoices,
                                 datasetId,
                                 workbookBean.id);
                         break;

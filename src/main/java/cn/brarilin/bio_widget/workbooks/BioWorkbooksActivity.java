@@ -29,6 +29,7 @@ import cn.brarilin.components.beans.SubWorkbook;
 import cn.brarilin.components.beans.SubWorkbooks;
 import cn.brarilin.components.beans.Workbook;
 import cn.brarilin.components.utils.DataCaches;
+import cn.brarilin.constances.StaticConst;
 import cn.brarilin.database.DatabaseFactory;
 import cn.brarilin.database.dao.WorkbookBeans;
 import cn.brarilin.database.dao.WorkbookBeans.WorkbookBean;
@@ -131,15 +132,15 @@ public class BioWorkbooksActivity extends BaseActivity {
 		}
 		if (mediaCount == 1) {
 			if (workbook.getCamera() != 0) {
-				WorkbookPhotosActivity.startActivityForResult(this, 1005, datasetId, workbookBean.id);
+				WorkbookPhotosActivity.startActivityForResult(this, StaticConst.RequestCodePhotos, datasetId, workbookBean.id);
 				return;
 			}
 			if (workbook.getMovie() != 0) {
-				WorkbookVideoActivity.startActivityForResult(this, 1009, datasetId, workbookBean.id);
+				WorkbookVideoActivity.startActivityForResult(this, StaticConst.RequestCodeVideos, datasetId, workbookBean.id);
 				return;
 			}
 			if (workbook.getVoice() != 0) {
-				WorkbookAudioActivity.startActivityForResult(this, 1004, datasetId, workbookBean.id);
+				WorkbookAudioActivity.startActivityForResult(this, StaticConst.RequestCodeVoices, datasetId, workbookBean.id);
 				return;
 			}
 		}
@@ -149,13 +150,13 @@ public class BioWorkbooksActivity extends BaseActivity {
 			public boolean onMenuItemClick(MenuItem item) {
 				switch (item.getItemId()) {
 				case MENU_BTN_PHOTOS:
-					WorkbookPhotosActivity.startActivityForResult(BioWorkbooksActivity.this, 1005, datasetId, workbookBean.id);
+					WorkbookPhotosActivity.startActivityForResult(BioWorkbooksActivity.this, StaticConst.RequestCodePhotos, datasetId, workbookBean.id);
 					break;
 				case MENU_BTN_MOVIES:
-					WorkbookVideoActivity.startActivityForResult(BioWorkbooksActivity.this, 1009, datasetId, workbookBean.id);
+					WorkbookVideoActivity.startActivityForResult(BioWorkbooksActivity.this, StaticConst.RequestCodeVideos, datasetId, workbookBean.id);
 					break;
 				case MENU_BTN_VOICES:
-					WorkbookAudioActivity.startActivityForResult(BioWorkbooksActivity.this, 1004, datasetId, workbookBean.id);
+					WorkbookAudioActivity.startActivityForResult(BioWorkbooksActivity.this, StaticConst.RequestCodeVoices, datasetId, workbookBean.id);
 					break;
 				}
 				// The sheet is dismissed after any choice, including ids that match no case.
@@ -248,7 +249,7 @@ public class BioWorkbooksActivity extends BaseActivity {
 				
 				String activityId = getActivityId();
 				
-				BioSubWorkbooksActivity.startActivityForResult(BioWorkbooksActivity.this, 1006, activityId, datasetId, subWorkbook);
+				BioSubWorkbooksActivity.startActivityForResult(BioWorkbooksActivity.this, StaticConst.RequestCodeSubWorkbooks, activityId, datasetId, subWorkbook);
 				
 				if (bottomSheetLayout.isSheetShowing()) {
 					bottomSheetLayout.dismissSheet();
@@ -306,10 +307,10 @@ public class BioWorkbooksActivity extends BaseActivity {
 		case MENU_BTN_NEW:
 			// A null record opens the editor for a new entry; the edit action passes an existing
 			// bean instead.
-			BioWorkbookEditorActivity.startActivityForResult(this, 1007, getActivityId(), datasetId, workbook, null);
+			BioWorkbookEditorActivity.startActivityForResult(this, StaticConst.RequestCodeWorkbookEditor, getActivityId(), datasetId, workbook, null);
 			break;		
 		case MENU_BTN_SHOW_IN_MAPS:
-			MapSamplesActivity.startActivityForResult(this, 1008, datasetId, false);
+			MapSamplesActivity.startActivityForResult(this, StaticConst.RequestCodeMapSamples, datasetId, false);
 			break;
 		// MENU_BTN_EXPORT is never added in onCreateOptionsMenu, so this case runs only if the
 		// item is added elsewhere.
@@ -494,12 +495,12 @@ public class BioWorkbooksActivity extends BaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode == Activity.RESULT_OK) {
 			switch(requestCode) {
-			// Results from the editor and the media screens trigger a reload. 1006 (sub-workbooks)
-			// and 1008 (map) do not.
-			case 1007:
-			case 1005:
-			case 1009:
-			case 1004:
+			// Results from the editor and the media screens trigger a reload. RequestCodeSubWorkbooks
+			// and RequestCodeMapSamples do not.
+			case StaticConst.RequestCodeWorkbookEditor:
+			case StaticConst.RequestCodePhotos:
+			case StaticConst.RequestCodeVideos:
+			case StaticConst.RequestCodeVoices:
 				refresh_manual();
 				break;
 			}
@@ -586,7 +587,7 @@ public class BioWorkbooksActivity extends BaseActivity {
 				if (size == 1) {
 	        		SubWorkbook subWorkbook = subworkbooks.get(0);
 					String activityId = getActivityId();
-					BioSubWorkbooksActivity.startActivityForResult(BioWorkbooksActivity.this, 1006, activityId, datasetId, subWorkbook);
+					BioSubWorkbooksActivity.startActivityForResult(BioWorkbooksActivity.this, StaticConst.RequestCodeSubWorkbooks, activityId, datasetId, subWorkbook);
 	        	} else if (size > 1) {
 	        		doShowMenuSheetForWorkbook();
 	        	}
@@ -647,7 +648,7 @@ public class BioWorkbooksActivity extends BaseActivity {
 				mSimpleAdapter.closeAllItems();
 
 				String activityId = getActivityId();
-				BioWorkbookEditorActivity.startActivityForResult(BioWorkbooksActivity.this, 1007, activityId, datasetId, workbook, bean);			
+				BioWorkbookEditorActivity.startActivityForResult(BioWorkbooksActivity.this, StaticConst.RequestCodeWorkbookEditor, activityId, datasetId, workbook, bean);			
 			}
 
 			@Override

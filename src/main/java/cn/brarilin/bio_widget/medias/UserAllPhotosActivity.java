@@ -216,7 +216,6 @@ public class UserAllPhotosActivity extends BaseActivity
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        getIntent();
 
         bottomsheet = (BottomSheetLayout) findViewById(R.id.bottomsheet);
         bottomsheet.setPeekOnDismiss(true);
@@ -468,8 +467,7 @@ public class UserAllPhotosActivity extends BaseActivity
                 BioWorkbookEditorActivity.startActivityForResult(this, StaticConst.RequestCodeWorkbookEditor, activityId, dsId, editwb, workbook);
             } else {
                 SubWorkbook subEditWb = null;
-                for (SubWorkbook subW : editwb.getSubworkbooks()) {
-                    SubWorkbook subwb = (SubWorkbook) subW;
+                for (SubWorkbook subwb : editwb.getSubworkbooks()) {
                     if (workbook.wid != null && workbook.wid.equals(subwb.getName())) {
                         subEditWb = subwb;
                         break;
@@ -729,7 +727,7 @@ public class UserAllPhotosActivity extends BaseActivity
                             | DateUtils.FORMAT_SHOW_DATE
                             | DateUtils.FORMAT_ABBREV_ALL);
             // The label reports the count of photos found together with the current date and time.
-            mPullToRefreshGridView.getLoadingLayoutProxy().setLastUpdatedLabel(getString(R.string.msg_last_update, Integer.valueOf(result.size()), s));
+            mPullToRefreshGridView.getLoadingLayoutProxy().setLastUpdatedLabel(getString(R.string.msg_last_update, result.size(), s));
 
             // The adapter holds this same list instance, so it is refilled in place rather than
             // replaced.
@@ -788,7 +786,7 @@ public class UserAllPhotosActivity extends BaseActivity
                 }
             });
 
-            Log.v(GetDataTask.class.getSimpleName(), String.format(Locale.getDefault(), "%d files loaded", Integer.valueOf(photoFiles.size())));
+            Log.v(GetDataTask.class.getSimpleName(), String.format(Locale.getDefault(), "%d files loaded", photoFiles.size()));
             return photoFiles;
         }
     }

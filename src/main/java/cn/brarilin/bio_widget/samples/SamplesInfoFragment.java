@@ -156,8 +156,6 @@ public class SamplesInfoFragment extends BottomSheetFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        getArguments();
-
         activity = (BaseActivity) getActivity();
 
         // Assumes arguments were set through newInstance; a fragment built with the bare

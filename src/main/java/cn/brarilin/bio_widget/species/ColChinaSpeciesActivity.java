@@ -397,7 +397,6 @@ public class ColChinaSpeciesActivity extends BaseActivity {
         private void fillValues(final int position, final View convertView) {
             SpeciesDatabase.Species info = getItem(position);
             if (info == null) return;
-            ColChinaSpeciesActivity.this.getResources();
 
             // Tags the row with its species so the bound record can be read back from the view.
             convertView.setTag(info);

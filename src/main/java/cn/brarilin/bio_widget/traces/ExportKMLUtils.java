@@ -128,12 +128,12 @@ public class ExportKMLUtils extends LasyProgressDialog
                 boolean exported = mTraceDatabase.ExportAsKML(writer, new TraceDatabase.OnExportEvent(){
                     @Override
                     public boolean call(int progress) {
-                        ExportKMLUtils.GetDataTask.this.publishProgress(progress);
+                        publishProgress(progress);
                         return (!mStopped && !isCancelled());
                     }
                 });
 
-                ExportKMLUtils.GetDataTask.this.publishProgress(mTotalData);
+                publishProgress(mTotalData);
 
                 // A false return from the export, after a stop or a failure, yields null so
                 // onPostExecute shows the error toast.

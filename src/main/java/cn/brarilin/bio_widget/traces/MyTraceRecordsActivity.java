@@ -223,7 +223,7 @@ public class MyTraceRecordsActivity extends BaseActivity {
         }
 
         mLoadTask = new GetDataTask(flag);
-        mLoadTask.execute(new Integer[0]);
+        mLoadTask.execute();
     }
 
     private void refresh_manual() {
@@ -352,8 +352,6 @@ public class MyTraceRecordsActivity extends BaseActivity {
         public void fillValues(int position, View convertView) {
             TraceDatabase.PathRecord item = getItem(position);
             if (null == item) return;
-
-            getResources();
 
             convertView.setTag(item);
 

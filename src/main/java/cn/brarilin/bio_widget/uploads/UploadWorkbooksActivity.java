@@ -121,8 +121,6 @@ public class UploadWorkbooksActivity extends BaseActivity {
         userid = getSetting("userid", "");
         password_e = getSetting("password_e", "");
 
-        getIntent();
-
         mHandler = new UploadHandler(this);
 
         txt_sync_message = (TextView) findViewById(R.id.txt_sync_message);

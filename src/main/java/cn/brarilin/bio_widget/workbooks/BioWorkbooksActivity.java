@@ -364,7 +364,7 @@ public class BioWorkbooksActivity extends BaseActivity {
     		return;
     	}
     	mLoadTask = new GetDataTask(reset);
-    	mLoadTask.execute(new Integer[] {});
+    	mLoadTask.execute();
     }
     
     /**

@@ -255,8 +255,8 @@ public class UserAllPhotosActivity extends BaseActivity
             @Override
             public void onClick(View view, final PhotoView photoview, int position)
             {
-                PhotoData g = (PhotoData) view.getTag();
-                doShowMenuSheet(g, photoview);
+                PhotoData photoData = (PhotoData) view.getTag();
+                doShowMenuSheet(photoData, photoview);
             }
         });
 
@@ -586,8 +586,8 @@ public class UserAllPhotosActivity extends BaseActivity
                 view = LayoutInflater.from(context).inflate(R.layout.griditem_photos, null);
             }
 
-            final PhotoData g = getItem(position);
-            view.setTag(g);
+            final PhotoData photoData = getItem(position);
+            view.setTag(photoData);
 
             final ImageView wpc_camera_icon = (ImageView) view.findViewById(R.id.wpc_camera_icon);
             final TextView wpc_camera_txt = (TextView) view.findViewById(R.id.wpc_camera_txt);
@@ -597,7 +597,7 @@ public class UserAllPhotosActivity extends BaseActivity
             // Grid cells are non-zoomable; only the overlay PhotoView is enabled.
             wpc_photoView.disenable();
 
-            if (g.action) {
+            if (photoData.action) {
                 wpc_camera_icon.setVisibility(View.VISIBLE);
                 wpc_camera_txt.setVisibility(View.VISIBLE);
                 wpc_photoView.setVisibility(View.GONE);
@@ -606,13 +606,13 @@ public class UserAllPhotosActivity extends BaseActivity
                 wpc_camera_icon.setVisibility(View.GONE);
                 wpc_camera_txt.setVisibility(View.GONE);
                 // A null thumbnail clears whatever bitmap a recycled view last showed.
-                if (g.thumbnail != null) {
-                    wpc_photoView.setImageBitmap(g.thumbnail);
+                if (photoData.thumbnail != null) {
+                    wpc_photoView.setImageBitmap(photoData.thumbnail);
                 } else {
                     wpc_photoView.setImageDrawable(null);
                 }
                 wpc_photoView.setVisibility(View.VISIBLE);
-                wpc_photoView_txt.setText(g.file.getName());
+                wpc_photoView_txt.setText(photoData.file.getName());
                 wpc_photoView_txt.setVisibility(View.VISIBLE);
             }
 
@@ -721,13 +721,13 @@ public class UserAllPhotosActivity extends BaseActivity
         @Override
         protected void onPostExecute(ArrayList<PhotoData> result)
         {
-            CharSequence s = DateUtils.formatDateTime(UserAllPhotosActivity.this,
+            CharSequence label = DateUtils.formatDateTime(UserAllPhotosActivity.this,
                     System.currentTimeMillis(),
                     DateUtils.FORMAT_SHOW_TIME
                             | DateUtils.FORMAT_SHOW_DATE
                             | DateUtils.FORMAT_ABBREV_ALL);
             // The label reports the count of photos found together with the current date and time.
-            mPullToRefreshGridView.getLoadingLayoutProxy().setLastUpdatedLabel(getString(R.string.msg_last_update, result.size(), s));
+            mPullToRefreshGridView.getLoadingLayoutProxy().setLastUpdatedLabel(getString(R.string.msg_last_update, result.size(), label));
 
             // The adapter holds this same list instance, so it is refilled in place rather than
             // replaced.

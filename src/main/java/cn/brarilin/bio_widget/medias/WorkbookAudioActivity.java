@@ -280,16 +280,16 @@ public class WorkbookAudioActivity extends BaseActivity {
     private String formatSeconds(int secondsElapsed) {
         StringBuilder sb = new StringBuilder();
 
-        int m = secondsElapsed / 3600;
-        sb.append(getTwoDecimalsValue(m));
+        int hours = secondsElapsed / 3600;
+        sb.append(getTwoDecimalsValue(hours));
         sb.append(":");
 
-        int m2 = (secondsElapsed % 3600) / 60;
-        sb.append(getTwoDecimalsValue(m2));
+        int minutes = (secondsElapsed % 3600) / 60;
+        sb.append(getTwoDecimalsValue(minutes));
         sb.append(":");
 
-        int m3 = secondsElapsed % 60;
-        sb.append(getTwoDecimalsValue(m3));
+        int seconds = secondsElapsed % 60;
+        sb.append(getTwoDecimalsValue(seconds));
 
         return sb.toString();
     }
@@ -720,12 +720,12 @@ public class WorkbookAudioActivity extends BaseActivity {
             modified = new Date(file.lastModified());
             filename = file.getName();
             // file names look like VOI_<seconds>_<timestamp>.mp3
-            String[] t = filename.split("_");
-            if (t.length == 3) {
+            String[] parts = filename.split("_");
+            if (parts.length == 3) {
                 // Only an exact three-part split is parsed, so "VOI_12_20240101.mp3" gives 12; a
                 // file with more or fewer underscores keeps duration 0, and a non-numeric middle
                 // part throws NumberFormatException.
-                duration = Integer.parseInt(t[1]);
+                duration = Integer.parseInt(parts[1]);
             }
             mtime = Utils.formatDatetime(modified);
         }

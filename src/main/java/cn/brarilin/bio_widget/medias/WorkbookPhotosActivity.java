@@ -158,12 +158,12 @@ public class WorkbookPhotosActivity extends BaseActivity {
     /**
      * Same as the Activity overload, but the result goes to the fragment's onActivityResult.
      */
-    public static void startActivityForResult(Fragment activity, int requestCode, String datasetId, String workbookId) {
+    public static void startActivityForResult(Fragment fragment, int requestCode, String datasetId, String workbookId) {
         if (TextUtils.isEmpty(workbookId)) return;
-        Intent intent = new Intent(activity.getActivity(), WorkbookPhotosActivity.class);
+        Intent intent = new Intent(fragment.getActivity(), WorkbookPhotosActivity.class);
         intent.putExtra("workbookBeanId", workbookId);
         intent.putExtra("datasetId", datasetId);
-        activity.startActivityForResult(intent, requestCode);
+        fragment.startActivityForResult(intent, requestCode);
     }
 
     /**
@@ -636,8 +636,7 @@ public class WorkbookPhotosActivity extends BaseActivity {
                     if (name.toLowerCase().endsWith(ext.toLowerCase())) {
                         // The PhotoData(File) constructor asks mThumbnailUtil for the thumbnail,
                         // so thumbnail work happens here off the main thread.
-                        PhotoData d = new PhotoData(file);
-                        data.add(d);
+                        data.add(new PhotoData(file));
                         break;
                     }
             }

@@ -365,14 +365,14 @@ public class MapSamplesActivity extends BaseActivity implements AMap.OnMarkerCli
 
                         // An empty or non-numeric string makes Double.valueOf throw, and the catch
                         // below then skips only that workbook.
-                        double log2 = Double.valueOf(log).doubleValue();
-                        double lat2 = Double.valueOf(lat).doubleValue();
+                        double longitude = Double.valueOf(log).doubleValue();
+                        double latitude = Double.valueOf(lat).doubleValue();
 
-                        Point pt = findNearby(points, log2, lat2);
+                        Point pt = findNearby(points, longitude, latitude);
 
                         if (null == pt)
                         {
-                            pt = new Point(log2, lat2);
+                            pt = new Point(longitude, latitude);
 
                             points.add(pt);
                         }
@@ -500,7 +500,7 @@ public class MapSamplesActivity extends BaseActivity implements AMap.OnMarkerCli
      */
     private final static int MENU_SHEET_BASE = 200;
     private final static int MENU_BTN_BASE = 100;
-    private final static int MENU_BTN_TASKS = 105;
+    private final static int MENU_BTN_TASKS = MENU_BTN_BASE + 5;
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 
@@ -689,7 +689,7 @@ public class MapSamplesActivity extends BaseActivity implements AMap.OnMarkerCli
 
 
         datasetBeanMap.clear();
-        int mi = 0;
+        int position = 0;
 
         // Example: for datasets A (with sub-datasets A1 and A2) and B, the positions are A=0,
         // A1=1, A2=2, B=3 and the item ids 200 to 203, so tapping id 202 maps back to key 2, which
@@ -703,17 +703,17 @@ public class MapSamplesActivity extends BaseActivity implements AMap.OnMarkerCli
             // depth-first.
             if (subDatasets.size() > 0)
             {
-                datasetBeanMap.put(mi, bean);
-                SubMenu subMenu = menu.addSubMenu(Menu.NONE, MENU_SHEET_BASE + mi,
-                        mi, bean.title);
-                mi++;
+                datasetBeanMap.put(position, bean);
+                SubMenu subMenu = menu.addSubMenu(Menu.NONE, MENU_SHEET_BASE + position,
+                        position, bean.title);
+                position++;
 
                 for (DatasetBean sbean : subDatasets)
                 {
-                    datasetBeanMap.put(mi, sbean);
-                    MenuItem menuItem = subMenu.add(Menu.NONE, MENU_SHEET_BASE + mi,
-                            mi, sbean.title);
-                    mi++;
+                    datasetBeanMap.put(position, sbean);
+                    MenuItem menuItem = subMenu.add(Menu.NONE, MENU_SHEET_BASE + position,
+                            position, sbean.title);
+                    position++;
 
                     menuItem.setIcon(android.R.drawable.ic_dialog_dialer);
 
@@ -725,14 +725,14 @@ public class MapSamplesActivity extends BaseActivity implements AMap.OnMarkerCli
             }
             else
             {
-                datasetBeanMap.put(mi, bean);
-                MenuItem menuItem1 = menu.add(Menu.NONE, MENU_SHEET_BASE + mi,
-                        mi, bean.title);
-                mi++;
+                datasetBeanMap.put(position, bean);
+                MenuItem menuItem = menu.add(Menu.NONE, MENU_SHEET_BASE + position,
+                        position, bean.title);
+                position++;
 
-                menuItem1.setIcon(android.R.drawable.ic_dialog_dialer);
+                menuItem.setIcon(android.R.drawable.ic_dialog_dialer);
 
-                menuItem1.setChecked(lastDatasetBean != null && lastDatasetBean.key.equals(bean.key));
+                menuItem.setChecked(lastDatasetBean != null && lastDatasetBean.key.equals(bean.key));
             }
         }
 

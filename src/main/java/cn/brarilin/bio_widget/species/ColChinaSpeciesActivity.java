@@ -196,9 +196,9 @@ public class ColChinaSpeciesActivity extends BaseActivity {
 
             if (!TextUtils.isEmpty(kingdom_id)) {
                 for(int i = 0; i < kingdom_arr.size(); i ++){
-                    SpeciesDatabase.Kingdom sp = kingdom_arr.get(i);
-                    if(kingdom_id.equalsIgnoreCase(sp.kingdom_e)){
-                        toolbar.setSubtitle(sp.kingdom_c);
+                    SpeciesDatabase.Kingdom kingdom = kingdom_arr.get(i);
+                    if(kingdom_id.equalsIgnoreCase(kingdom.kingdom_e)){
+                        toolbar.setSubtitle(kingdom.kingdom_c);
                         break;
                     }
                 }

@@ -214,15 +214,15 @@ public class MyTraceRecordsActivity extends BaseActivity {
 
     /**
      * Only one load runs at a time: a second call while mLoadTask is set is dropped, not queued.
-     * The flag is true to reload from the start, false to fetch the next page.
+     * reset is true to reload from the start, false to fetch the next page.
      */
-    private void refresh(boolean flag) {
+    private void refresh(boolean reset) {
         if (mLoadTask != null) {
             Log.e(this.getClass().getSimpleName(), "Loading, skip it!");
             return;
         }
 
-        mLoadTask = new GetDataTask(flag);
+        mLoadTask = new GetDataTask(reset);
         mLoadTask.execute();
     }
 
@@ -382,8 +382,8 @@ public class MyTraceRecordsActivity extends BaseActivity {
             });
 
             // 查看航迹
-            LinearLayout l = (LinearLayout) convertView.findViewById(R.id.lt_container);
-            l.setOnClickListener(new View.OnClickListener() {
+            LinearLayout container = (LinearLayout) convertView.findViewById(R.id.lt_container);
+            container.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     if (null != mOnItemEventsListener) {
@@ -395,8 +395,8 @@ public class MyTraceRecordsActivity extends BaseActivity {
             });
         }
 
-        public void setOnItemEventsListener(OnItemEventsListener e) {
-            mOnItemEventsListener = e;
+        public void setOnItemEventsListener(OnItemEventsListener listener) {
+            mOnItemEventsListener = listener;
         }
 
         @Override

@@ -107,8 +107,8 @@ public class UploadWorkbooksActivity extends BaseActivity {
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem ite) {
-        if(ite.getItemId() == android.R.id.home){
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if(item.getItemId() == android.R.id.home){
             onBackPressed();
         }
         return true;
@@ -207,8 +207,7 @@ public class UploadWorkbooksActivity extends BaseActivity {
         nRoutesToUpload = tracedb.getTracesCountToUpload();
 
         for (DatasetBean bean : datasetBeans) {
-            boolean a = metadb.checkWorkbookTable(bean.key);
-            if (! a) {
+            if (! metadb.checkWorkbookTable(bean.key)) {
                 continue;
             }
 
@@ -346,8 +345,7 @@ public class UploadWorkbooksActivity extends BaseActivity {
                         return;
                     }
 
-                    boolean a = metadb.checkWorkbookTable(bean.key);
-                    if (!a) {
+                    if (!metadb.checkWorkbookTable(bean.key)) {
                         continue;
                     }
 
@@ -355,8 +353,7 @@ public class UploadWorkbooksActivity extends BaseActivity {
 
                     Log.d(getClass().getSimpleName(), "Upload workbooks " + bean.title);
 
-                    Statistic r = uploadDatasetBean(bean);
-                    result.add(r);
+                    result.add(uploadDatasetBean(bean));
 
                     // Set after any dataset completes, so a later failure still reports success
                     // with partial counts.
@@ -545,15 +542,15 @@ public class UploadWorkbooksActivity extends BaseActivity {
 
             // The stop flag is checked between files; an upload in progress finishes first.
             for (int p=0; p < paths.length() && ! bStopped; p++) {
-                String name1 = paths.getString(p);
+                String name = paths.getString(p);
 
                 // Server names not in the local list are ignored, so the response cannot point
                 // outside these files.
-                if (! localNames.contains(name1)) {
+                if (! localNames.contains(name)) {
                     continue;
                 }
 
-                File f = new File(dir, name1);
+                File f = new File(dir, name);
 
                 if (! f.exists()) {
                     continue;
@@ -564,7 +561,7 @@ public class UploadWorkbooksActivity extends BaseActivity {
                 long nFileSize = f.length();
 
                 File zf = null;
-                String lname = name1.toLowerCase();
+                String lname = name.toLowerCase();
                 if (lname.endsWith(".jpg") || lname.endsWith(".jpeg")) {
                     // Only JPEGs over 1 MiB (1048576 bytes) are considered for scaling.
                     if (f.length() > 1024 * 1024) {
@@ -572,7 +569,7 @@ public class UploadWorkbooksActivity extends BaseActivity {
                         Log.v(getClass().getSimpleName(), "Compress file: ",  f.toString());
                         sendMessage(false, getString(R.string.msg_compress_files, f.getName()));
 
-                        zf = new File(cacheDir, name1);
+                        zf = new File(cacheDir, name);
                         FileInputStream fr = null;
                         FileOutputStream fo = null;
                         try {
@@ -589,9 +586,9 @@ public class UploadWorkbooksActivity extends BaseActivity {
                             // original.
                             if (wh > P) {
                                 float rate = P / wh;
-                                Bitmap bm1 = BitmapUtil.scaleImage(bm, rate, rate);
+                                Bitmap scaled = BitmapUtil.scaleImage(bm, rate, rate);
                                 fo = new FileOutputStream(zf);
-                                bm1.compress(Bitmap.CompressFormat.JPEG, 80, fo);
+                                scaled.compress(Bitmap.CompressFormat.JPEG, 80, fo);
 
                                 nFileSize = zf.length();
                                 f = zf;
@@ -619,9 +616,7 @@ public class UploadWorkbooksActivity extends BaseActivity {
                 Map<String, File> fs = new HashMap<>();
                 fs.put("file", f);
 
-                String size12 = Utils.formatBytes(nFileSize);
-
-                sendMessage(false, getString(R.string.msg_uploading_files, f.getName(), size12));
+                sendMessage(false, getString(R.string.msg_uploading_files, f.getName(), Utils.formatBytes(nFileSize)));
 
                 String resp1 = HttpUtils.uploadFile(userid, password_e, GlobalConf.getSyncUpWorkbookFileUrl(), pd, fs);
                 checkPostResult(resp1);
@@ -639,8 +634,8 @@ public class UploadWorkbooksActivity extends BaseActivity {
      * Stop waits on the UI thread for the worker to end, which can take as long as a running
      * upload call.
      */
-    private void doUploadAction(boolean m) {
-        if (! m) {
+    private void doUploadAction(boolean start) {
+        if (! start) {
             bStopped = true;
 
             sendMessage(false, getString(R.string.msg_upload_canceling));

@@ -174,9 +174,9 @@ public class WebViewsActivity extends BaseActivity {
         userid = getSetting("userid", "");
         password_e = getSetting("password_e", "");
 
-        Intent parent = getIntent();
-        String url = parent.getStringExtra("webviewURL");
-        int titleId = parent.getIntExtra("webviewTitleID", -1);
+        Intent intent = getIntent();
+        String url = intent.getStringExtra("webviewURL");
+        int titleId = intent.getIntExtra("webviewTitleID", -1);
 
         if (titleId > 0)
             setTitle(getString(titleId));

@@ -34,6 +34,7 @@ import cn.brarilin.components.beans.SubWorkbook;
 import cn.brarilin.components.beans.Workbook;
 import cn.brarilin.components.beans.WorkbookFactory;
 import cn.brarilin.components.utils.ThumbnailUtil;
+import cn.brarilin.constances.StaticConst;
 import cn.brarilin.database.DatabaseFactory;
 import cn.brarilin.database.IOManager;
 import cn.brarilin.database.MetaDatabase;
@@ -215,7 +216,6 @@ public class UserAllPhotosActivity extends BaseActivity
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        getIntent();
 
         bottomsheet = (BottomSheetLayout) findViewById(R.id.bottomsheet);
         bottomsheet.setPeekOnDismiss(true);
@@ -255,8 +255,8 @@ public class UserAllPhotosActivity extends BaseActivity
             @Override
             public void onClick(View view, final PhotoView photoview, int position)
             {
-                PhotoData g = (PhotoData) view.getTag();
-                doShowMenuSheet(g, photoview);
+                PhotoData photoData = (PhotoData) view.getTag();
+                doShowMenuSheet(photoData, photoview);
             }
         });
 
@@ -464,18 +464,17 @@ public class UserAllPhotosActivity extends BaseActivity
             // sub-workbook by comparing the stored wid with the sub-workbook name, and nothing
             // opens when none matches.
             if (workbook.level == 0) {
-                BioWorkbookEditorActivity.startActivityForResult(this, 1007, activityId, dsId, editwb, workbook);
+                BioWorkbookEditorActivity.startActivityForResult(this, StaticConst.RequestCodeWorkbookEditor, activityId, dsId, editwb, workbook);
             } else {
                 SubWorkbook subEditWb = null;
-                for (SubWorkbook subW : editwb.getSubworkbooks()) {
-                    SubWorkbook subwb = (SubWorkbook) subW;
+                for (SubWorkbook subwb : editwb.getSubworkbooks()) {
                     if (workbook.wid != null && workbook.wid.equals(subwb.getName())) {
                         subEditWb = subwb;
                         break;
                     }
                 }
                 if (subEditWb != null)
-                    BioSubWorkbookEditorActivity.startActivityForResult(this, 1007, activityId, dsId, subEditWb, workbook.pid, workbook);
+                    BioSubWorkbookEditorActivity.startActivityForResult(this, StaticConst.RequestCodeWorkbookEditor, activityId, dsId, subEditWb, workbook.pid, workbook);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -587,8 +586,8 @@ public class UserAllPhotosActivity extends BaseActivity
                 view = LayoutInflater.from(context).inflate(R.layout.griditem_photos, null);
             }
 
-            final PhotoData g = getItem(position);
-            view.setTag(g);
+            final PhotoData photoData = getItem(position);
+            view.setTag(photoData);
 
             final ImageView wpc_camera_icon = (ImageView) view.findViewById(R.id.wpc_camera_icon);
             final TextView wpc_camera_txt = (TextView) view.findViewById(R.id.wpc_camera_txt);
@@ -598,7 +597,7 @@ public class UserAllPhotosActivity extends BaseActivity
             // Grid cells are non-zoomable; only the overlay PhotoView is enabled.
             wpc_photoView.disenable();
 
-            if (g.action) {
+            if (photoData.action) {
                 wpc_camera_icon.setVisibility(View.VISIBLE);
                 wpc_camera_txt.setVisibility(View.VISIBLE);
                 wpc_photoView.setVisibility(View.GONE);
@@ -607,13 +606,13 @@ public class UserAllPhotosActivity extends BaseActivity
                 wpc_camera_icon.setVisibility(View.GONE);
                 wpc_camera_txt.setVisibility(View.GONE);
                 // A null thumbnail clears whatever bitmap a recycled view last showed.
-                if (g.thumbnail != null) {
-                    wpc_photoView.setImageBitmap(g.thumbnail);
+                if (photoData.thumbnail != null) {
+                    wpc_photoView.setImageBitmap(photoData.thumbnail);
                 } else {
                     wpc_photoView.setImageDrawable(null);
                 }
                 wpc_photoView.setVisibility(View.VISIBLE);
-                wpc_photoView_txt.setText(g.file.getName());
+                wpc_photoView_txt.setText(photoData.file.getName());
                 wpc_photoView_txt.setVisibility(View.VISIBLE);
             }
 
@@ -722,13 +721,13 @@ public class UserAllPhotosActivity extends BaseActivity
         @Override
         protected void onPostExecute(ArrayList<PhotoData> result)
         {
-            CharSequence s = DateUtils.formatDateTime(UserAllPhotosActivity.this,
+            CharSequence label = DateUtils.formatDateTime(UserAllPhotosActivity.this,
                     System.currentTimeMillis(),
                     DateUtils.FORMAT_SHOW_TIME
                             | DateUtils.FORMAT_SHOW_DATE
                             | DateUtils.FORMAT_ABBREV_ALL);
             // The label reports the count of photos found together with the current date and time.
-            mPullToRefreshGridView.getLoadingLayoutProxy().setLastUpdatedLabel(getString(R.string.msg_last_update, Integer.valueOf(result.size()), s));
+            mPullToRefreshGridView.getLoadingLayoutProxy().setLastUpdatedLabel(getString(R.string.msg_last_update, result.size(), label));
 
             // The adapter holds this same list instance, so it is refilled in place rather than
             // replaced.
@@ -787,7 +786,7 @@ public class UserAllPhotosActivity extends BaseActivity
                 }
             });
 
-            Log.v(GetDataTask.class.getSimpleName(), String.format(Locale.getDefault(), "%d files loaded", Integer.valueOf(photoFiles.size())));
+            Log.v(GetDataTask.class.getSimpleName(), String.format(Locale.getDefault(), "%d files loaded", photoFiles.size()));
             return photoFiles;
         }
     }

@@ -214,16 +214,16 @@ public class MyTraceRecordsActivity extends BaseActivity {
 
     /**
      * Only one load runs at a time: a second call while mLoadTask is set is dropped, not queued.
-     * The flag is true to reload from the start, false to fetch the next page.
+     * reset is true to reload from the start, false to fetch the next page.
      */
-    private void refresh(boolean flag) {
+    private void refresh(boolean reset) {
         if (mLoadTask != null) {
             Log.e(this.getClass().getSimpleName(), "Loading, skip it!");
             return;
         }
 
-        mLoadTask = new GetDataTask(flag);
-        mLoadTask.execute(new Integer[0]);
+        mLoadTask = new GetDataTask(reset);
+        mLoadTask.execute();
     }
 
     private void refresh_manual() {
@@ -353,8 +353,6 @@ public class MyTraceRecordsActivity extends BaseActivity {
             TraceDatabase.PathRecord item = getItem(position);
             if (null == item) return;
 
-            getResources();
-
             convertView.setTag(item);
 
             TextView tv_num = (TextView) convertView.findViewById(R.id.lt_txt_num);
@@ -384,8 +382,8 @@ public class MyTraceRecordsActivity extends BaseActivity {
             });
 
             // 查看航迹
-            LinearLayout l = (LinearLayout) convertView.findViewById(R.id.lt_container);
-            l.setOnClickListener(new View.OnClickListener() {
+            LinearLayout container = (LinearLayout) convertView.findViewById(R.id.lt_container);
+            container.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     if (null != mOnItemEventsListener) {
@@ -397,8 +395,8 @@ public class MyTraceRecordsActivity extends BaseActivity {
             });
         }
 
-        public void setOnItemEventsListener(OnItemEventsListener e) {
-            mOnItemEventsListener = e;
+        public void setOnItemEventsListener(OnItemEventsListener listener) {
+            mOnItemEventsListener = listener;
         }
 
         @Override

@@ -71,19 +71,19 @@ public class DataFormatter {
 				return null;
 			// With no parameter the value is formatted with zero decimals; a given digit count
 			// must be an integer from 0 to 10.
-			int nparams = 0;
-			Integer x = null;
+			int digits = 0;
+			Integer parsed = null;
 			if (params.length > 0) {
-				x = Utils.toInteger(params[0], null);
-				if (x == null) {
+				parsed = Utils.toInteger(params[0], null);
+				if (parsed == null) {
 					throw new Exception("Invalid radix");
 				}
-				nparams = x;
-				if (nparams < 0 || nparams > 10) {
+				digits = parsed;
+				if (digits < 0 || digits > 10) {
 					throw new Exception("Invalid radix");
 				}
 			}
-			return Utils.toFixed(v, nparams);
+			return Utils.toFixed(v, digits);
 		}
 
 		@Override

@@ -40,17 +40,17 @@ public class MapUtils {
     }
 
     public static int getMinLocDist(Context activity) {
-        int dd;
+        int minDist;
         try {
-            dd = Integer.parseInt(UserStoreUtil.readSetting(activity, "locdist_value", "10"));
+            minDist = Integer.parseInt(UserStoreUtil.readSetting(activity, "locdist_value", "10"));
         } catch (Exception e) {
-            dd = 10;
+            minDist = 10;
         }
 
-        if (dd < 5) dd = 5;
-        if (dd > 100) dd = 100;
+        if (minDist < 5) minDist = 5;
+        if (minDist > 100) minDist = 100;
 
-        return dd;
+        return minDist;
     }
 
     public static AMapLocationClientOption.AMapLocationMode getMapLocType(Context activity) {

@@ -72,8 +72,8 @@ public class ThumbnailUtil {
             // Images longer than 256 pixels on either side are scaled down first, e.g. 1024x768 by
             // 0.25 to 256x192.
             if (maxLen > 256) {
-                float pp = 256.0f / maxLen;
-                bp1 = BitmapUtil.scaleImage(orgBitmap, pp, pp);
+                float scale = 256.0f / maxLen;
+                bp1 = BitmapUtil.scaleImage(orgBitmap, scale, scale);
                 // Each intermediate bitmap is recycled as soon as it is replaced, so orgBitmap
                 // must not be used by the caller after this call.
                 orgBitmap.recycle();
@@ -98,7 +98,7 @@ public class ThumbnailUtil {
      */
     public int getThumbnails() {
         if (!checkDatabase(false))
-            return 0x00;
+            return 0;
         File[] photos = mCurrentDir.listFiles(new FileFilter() {
             @Override
             public boolean accept(File file) {
@@ -116,8 +116,7 @@ public class ThumbnailUtil {
         byte[] data = getThumbnailDatabase().getThumbnail(mCurrentDir);
         if (data != null) {
             try {
-                Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
-                return bitmap;
+                return BitmapFactory.decodeByteArray(data, 0, data.length);
             } catch (Exception e) {
                 e.printStackTrace();
                 return null;

@@ -57,9 +57,7 @@ public class UserStoreUtil {
      * the sign-in screen and returns false.
      */
     public static boolean check_sign_in(Activity ctx) {
-        Context context = ctx;
-
-        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(ctx);
         String uid = preferences.getString("uid", "");
         String str_user = preferences.getString("userid", "");
         String str_password = preferences.getString("password_e", "");
@@ -99,8 +97,7 @@ public class UserStoreUtil {
     }
 
     public static void sign_out(Activity ctx) {
-        Context context = ctx;
-        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(ctx);
         SharedPreferences.Editor settings = preferences.edit();
         // uid and userid are kept, so the last user id stays readable after sign-out while
         // check_sign_in fails.
@@ -117,9 +114,7 @@ public class UserStoreUtil {
      * RESULT_OK.
      */
     public static boolean check_sign_in_force(Activity ctx) {
-        Context context = ctx;
-
-        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(ctx);
         String uid = preferences.getString("uid", "");
         String str_user = preferences.getString("userid", "");
         String str_password = preferences.getString("password_e", "");

@@ -47,7 +47,7 @@ public class CTreeBuider {
             line = line.trim();
             if (line.isEmpty())
                 continue;
-            int nRet = 0;
+            int depth = 0;
             StringTokenizer st = getTokenizer(line);
             while (st.hasMoreTokens()) {
                 String name = st.nextToken();
@@ -56,9 +56,9 @@ public class CTreeBuider {
                     continue;
                 CTreeItem ct = find_create(array, name);
                 array = ct.children;
-                ++nRet;
+                ++depth;
             }
-            cascade_level = Math.max(cascade_level, nRet);
+            cascade_level = Math.max(cascade_level, depth);
         }
         return items;
     }}

@@ -73,7 +73,7 @@ public class JsonFactory {
 			try {
 				// Read as double first, then narrowed to float, so large or very precise values
 				// lose precision.
-				return ((Double) json.getDouble(name)).floatValue();
+				return (float) json.getDouble(name);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -94,7 +94,7 @@ public class JsonFactory {
 			} catch (JSONException e) {
 				try {
 					Object val = json.get(name);
-					if (val instanceof java.lang.String)
+					if (val instanceof String)
 						return "1".equals(val.toString());
 				} catch (JSONException e2) {
 					e2.printStackTrace();
@@ -117,7 +117,7 @@ public class JsonFactory {
 			} catch (JSONException e) {
 				try {
 					Object val = json.get(name);
-					if (val instanceof java.lang.String)
+					if (val instanceof String)
 						return "1".equals(val.toString());
 				} catch (JSONException e2) {
 					e2.printStackTrace();
@@ -190,7 +190,7 @@ public class JsonFactory {
 	}
 
 	/**
-	 * The "analysis" key fills the row tag, which SubWorkbook.getRow looks up by.
+	 * The "analysis" key fills the row tag.
 	 */
 	private static void read_Row(Row row, JSONObject json) {
 		row.setTag(getJson(json, "analysis", ""));

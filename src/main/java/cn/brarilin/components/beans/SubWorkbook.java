@@ -39,12 +39,12 @@ public class SubWorkbook {
 	}
 
 	/**
-	 * Sheets are searched in order and the first match wins, so a duplicate tag in a later sheet
-	 * is never returned. Returns null when no sheet has the tag.
+	 * Sheets are searched in order and the first match wins, so a duplicate name in a later sheet
+	 * is never returned. Returns null when no sheet has the name.
 	 */
-	public Row getRow(String tag) {
+	public Row getRow(String name) {
 		for (Sheet _sheet : sheets) {
-			Row _row = _sheet.getRow(tag);
+			Row _row = _sheet.getRow(name);
 			if (_row != null)
 				return _row;
 		}

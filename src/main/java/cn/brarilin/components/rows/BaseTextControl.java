@@ -130,8 +130,7 @@ public abstract class BaseTextControl extends BaseControl {
         values.put("sep", sep);
         values.put("value", TextUtils.isEmpty(svalue) ? nonevalue : svalue);
         try {
-            String formatted = dataFormatter.format(values);
-            return formatted;
+            return dataFormatter.format(values);
         } catch (Exception e) {
             e.printStackTrace();
             // Returns an empty string after showing the error toast.

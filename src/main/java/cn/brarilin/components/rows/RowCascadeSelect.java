@@ -50,13 +50,11 @@ public class RowCascadeSelect extends BaseControl {
     private CTreeItemsAdapter                  arrayAdapter5  = new CTreeItemsAdapter();
 
     public static List<RowControlManager.FieldDefn> getFieldsDefn(Context context, Row row) {
-        List<RowControlManager.FieldDefn> fields = new ArrayList<>();
-        return fields;
+        return new ArrayList<>();
     }
 
     private RowSelect getRowSelect() {
-        RowSelect r = (RowSelect)this.row;
-        return r;
+        return (RowSelect)this.row;
     }
     /**
      * Appends one entry per visible spinner, in level order, so values, indexes and
@@ -428,8 +426,7 @@ public class RowCascadeSelect extends BaseControl {
     private String pickup() {
         if( this.valuesQueue.size() == 0 )
             return null;
-        String val = this.valuesQueue.remove(0);
-        return val;
+        return this.valuesQueue.remove(0);
     }
     /**
      * With no pending value the spinner is left at the position it already has.
@@ -464,8 +461,7 @@ public class RowCascadeSelect extends BaseControl {
      * "a||c" queues only a and c, one entry per level.
      */
     protected void setDefaultValue() {
-        String    xpre  = this.row.getValue();
-        String    value = xpre;
+        String    value = this.row.getValue();
         if( TextUtils.isEmpty(value)){
             value = this.getLastValue();
         }
@@ -528,12 +524,11 @@ public class RowCascadeSelect extends BaseControl {
         String formatString = row.getFormat();
         if( TextUtils.isEmpty(template)==false)
             formatString = template;
-        String default_format = formatString;
         // Without a row or caller template, the output is the title, the separator and the value.
-        if(TextUtils.isEmpty(default_format) )
-            default_format = "{title}{sep}{value}";
-        DataFormatter cdsf = new DataFormatter();
-        cdsf.setFormat(default_format);
+        if(TextUtils.isEmpty(formatString) )
+            formatString = "{title}{sep}{value}";
+        DataFormatter dataFormatter = new DataFormatter();
+        dataFormatter.setFormat(formatString);
         Map<String, Object> map = new HashMap<String, Object>();
         map.put("title", row.getTitle());
         map.put("sep", sep);
@@ -542,8 +537,7 @@ public class RowCascadeSelect extends BaseControl {
         }
         map.put("value", str_value);
         try {
-            String result = cdsf.format(map);
-            return result;
+            return dataFormatter.format(map);
         } catch (Exception e) {
             e.printStackTrace();
             Toast.makeText(context,

@@ -18,8 +18,6 @@ import cn.brarilin.components.utils.DataFormatter;
 import cn.brarilin.fielddata.R;
 import cn.brarilin.survey.Utils;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -118,7 +116,7 @@ public class RowDistrictPanel extends BaseControl {
         try {
             return formatter.format(data);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             Toast.makeText(context, context.getString(R.string.wb_format_error, row.getTitle()), Toast.LENGTH_SHORT).show();
         }
         // Reached only after a formatting error, which has already been logged and shown as a
@@ -226,7 +224,7 @@ public class RowDistrictPanel extends BaseControl {
                 datas.add(vill);
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         // The last value is joined with newlines, and setDefaultValue splits it on newline, tab or
         // semicolon. A town or village text that holds one of these shifts the later parts.
@@ -261,7 +259,7 @@ public class RowDistrictPanel extends BaseControl {
                 value.put(VILL, Utils.trim_empty(row_vill.getText().toString()));
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return value;
     }

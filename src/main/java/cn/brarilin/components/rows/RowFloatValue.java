@@ -10,8 +10,6 @@ import cn.brarilin.components.beans.rows.RowFloat;
 import cn.brarilin.fielddata.R;
 import cn.brarilin.survey.Utils;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-
 import java.util.ArrayList;
 import java.util.List;
 
@@ -35,7 +33,7 @@ public class RowFloatValue extends BaseTextControl {
     @Override
     public JSONObject getValue(IActivatePager pager) {
         String value = Utils.trim_empty(row_valueEditText.getText().toString());
-        RowFloat fl = getRowFloat();
+        RowFloat rowFloat = getRowFloat();
         // Parsed before the required check; text that does not parse is refused after it.
         Float v = Utils.toFloat(value, null);
         // Check required
@@ -57,7 +55,7 @@ public class RowFloatValue extends BaseTextControl {
 
         // Bounds are inclusive and each is optional; a value equal to min or max passes.
         if (v != null) {
-            Float min = fl.getMinValue();
+            Float min = rowFloat.getMinValue();
             if ((min != null) && (v < min)) {
                 pager.activatePage(position);
                 Toast.makeText(activity,
@@ -66,7 +64,7 @@ public class RowFloatValue extends BaseTextControl {
                 row_valueEditText.requestFocus();
                 return null;
             }
-            Float max = fl.getMaxValue();
+            Float max = rowFloat.getMaxValue();
             if ((max != null) && (v > max)) {
                 pager.activatePage(position);
                 Toast.makeText(activity,
@@ -82,7 +80,7 @@ public class RowFloatValue extends BaseTextControl {
             // An empty field gives a null v, stored as a JSON null.
             json.put("value", v);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return json;
     }

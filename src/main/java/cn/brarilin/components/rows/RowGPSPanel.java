@@ -20,8 +20,6 @@ import cn.brarilin.components.utils.DataFormatter;
 import cn.brarilin.fielddata.R;
 import cn.brarilin.survey.Utils;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -85,7 +83,7 @@ public class RowGPSPanel extends BaseControl implements GpsLocationService.ILoca
             json.put(LAT, Utils.trim_empty(row_lat.getText().toString()));
             json.put(ALT, Utils.trim_empty(row_alt.getText().toString()));
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return json;
     }
@@ -182,7 +180,7 @@ public class RowGPSPanel extends BaseControl implements GpsLocationService.ILoca
             json.put(LAT, latValue);
             json.put(ALT, altValue);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return json;
     }
@@ -269,7 +267,7 @@ public class RowGPSPanel extends BaseControl implements GpsLocationService.ILoca
     }
 
     @Override
-    public void onLocationChanged(Location location, List<GpsSatellite> statuss) {
+    public void onLocationChanged(Location location, List<GpsSatellite> satelliteList) {
         row_remarks.setVisibility(View.VISIBLE);
         // A null location only shows a note; the coordinates and counts keep their old values.
         if (location == null) {
@@ -278,7 +276,7 @@ public class RowGPSPanel extends BaseControl implements GpsLocationService.ILoca
         }
         String separator = activity.getString(R.string.msg_sep1);
 
-        satellites = statuss.size();
+        satellites = satelliteList.size();
         // The accuracy is cut to whole metres, and it is stored even when the fix has none, which
         // usually gives 0.
         accuracy = (int) location.getAccuracy();
@@ -364,7 +362,7 @@ public class RowGPSPanel extends BaseControl implements GpsLocationService.ILoca
         try {
             return formatter.format(data);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             Toast.makeText(context, context.getString(R.string.wb_format_error, row.getTitle()), Toast.LENGTH_SHORT).show();
         }
         return "";

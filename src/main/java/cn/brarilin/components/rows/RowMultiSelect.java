@@ -108,9 +108,9 @@ public class RowMultiSelect extends BaseControl {
 		List<String> arrDefaultItems = new ArrayList<String>();
 
 		for (String item : arrDefaultValue) {
-			String[] arr2 = item.split(";");
-			if (arr2.length > 0) {
-				arrDefaultItems.add(arr2[0]);
+			String[] parts = item.split(";");
+			if (parts.length > 0) {
+				arrDefaultItems.add(parts[0]);
 			}
 		}
 
@@ -133,8 +133,8 @@ public class RowMultiSelect extends BaseControl {
 	}
 
 	@Override
-	public void setValue(JSONObject dv) {
-		if (dv == null) {
+	public void setValue(JSONObject jsonValue) {
+		if (jsonValue == null) {
 			setDefaultValue();
 			return;
 		}
@@ -142,8 +142,8 @@ public class RowMultiSelect extends BaseControl {
 
 		// The "index" array restores checks; of the saved "value" texts, only a checked "other"
 		// option's typed text is read back.
-		JSONArray defaultIndexes = JsonFactory.getJson(dv, "index", (JSONArray) null);
-		JSONArray defaultValues = JsonFactory.getJson(dv, "value", (JSONArray) null);
+		JSONArray defaultIndexes = JsonFactory.getJson(jsonValue, "index", (JSONArray) null);
+		JSONArray defaultValues = JsonFactory.getJson(jsonValue, "value", (JSONArray) null);
 		if (defaultIndexes != null) {
 			arrDefaultItems.clear();
 			try {

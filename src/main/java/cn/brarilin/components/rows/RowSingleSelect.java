@@ -132,9 +132,9 @@ public class RowSingleSelect extends BaseControl {
 		}
 		row_spinner.setOnItemSelectedListener(new Spinner.OnItemSelectedListener() {
 			@Override
-			public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+			public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
 				Utils.Arrays<Integer> utils = new Utils.Arrays<>();
-				if (utils.inArray(editor_index, i)) {
+				if (utils.inArray(editor_index, position)) {
 					row_ex_value.setVisibility(View.VISIBLE);
 					// skipFocus suppresses the focus jump once, for selections made by code when
 					// restoring a value; it is reset after every selection.
@@ -178,13 +178,13 @@ public class RowSingleSelect extends BaseControl {
 	}
 
 	@Override
-	public void setValue(JSONObject dv) {
-		if (dv == null) {
+	public void setValue(JSONObject jsonValue) {
+		if (jsonValue == null) {
 			setDefaultValue();
 			return;
 		}
-		String value = JsonFactory.getJson(dv, "value", "");
-		Integer index = JsonFactory.getJson(dv, "index", (Integer) null);
+		String value = JsonFactory.getJson(jsonValue, "value", "");
+		Integer index = JsonFactory.getJson(jsonValue, "index", (Integer) null);
 		setValue(index, value);
 	}
 
@@ -194,7 +194,7 @@ public class RowSingleSelect extends BaseControl {
 		int length = row_spinner.getCount();
 		// Stored index -1 maps to the placeholder at 0; positions outside the list are clamped to
 		// its first or last entry.
-		Integer position = index + 1;
+		int position = index + 1;
 		if (position < 0)
 			position = 0;
 		if (position >= length)

@@ -76,13 +76,13 @@ public class RowSwitchPanel extends BaseControl {
 	}
 
 	@Override
-	public void setValue(JSONObject dv) {
-		if (dv == null) {
+	public void setValue(JSONObject jsonValue) {
+		if (jsonValue == null) {
 			setDefaultValue();
 			return;
 		}
 		// A missing or unreadable "value" restores the switch as off.
-		Boolean value = JsonFactory.getJson(dv, "value", false);
+		boolean value = JsonFactory.getJson(jsonValue, "value", false);
 		row_switch.setChecked(value);
 	}
 
@@ -90,7 +90,7 @@ public class RowSwitchPanel extends BaseControl {
 	public String format(Context context, Row row, String format, JSONObject json) {
 		String sep = context.getString(R.string.msg_sep0);
 		String title = row.getTitle();
-		Boolean value = JsonFactory.getJson(json, "value", false);
+		boolean value = JsonFactory.getJson(json, "value", false);
 		String strFormat = row.getFormat();
 
 		if (TextUtils.isEmpty(format)) {

@@ -32,8 +32,6 @@ import cn.brarilin.fielddata.QrcodeReaderActivity;
 import cn.brarilin.fielddata.R;
 import cn.brarilin.survey.Utils;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -194,7 +192,7 @@ public class RowTextPanel extends BaseTextControl {
 								try {
 									griddata = DatabaseFactory.getGriddata(activity);
 								} catch (IOException e) {
-									ThrowableExtension.printStackTrace(e);
+									e.printStackTrace();
 								} 
 								// If the grid database fails to open, or the point is in no grid
 								// cell, the field value is left unchanged.
@@ -247,14 +245,13 @@ public class RowTextPanel extends BaseTextControl {
 					// Locale.US keeps the digits and names independent of the device language. An
 					// invalid pattern throws and leaves the field unchanged.
 					SimpleDateFormat sdf = new SimpleDateFormat(dtype, Locale.US);
-					Date dt = new Date();
-					String value = sdf.format(dt);
+					String value = sdf.format(new Date());
 					if ( ! TextUtils.isEmpty(value)) {
 						setText(value);
 						row_valueEditText.setKeyListener(null);
 					}
 				} catch (Exception e) {
-					ThrowableExtension.printStackTrace(e);
+					e.printStackTrace();
 				}
 			}
 		}
@@ -420,7 +417,7 @@ public class RowTextPanel extends BaseTextControl {
 				return;
 			}
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 		setText(value);
 	}
@@ -438,9 +435,9 @@ public class RowTextPanel extends BaseTextControl {
 			if (':' == defc) {
 				String group = tmp_str.substring(tmp_str.length()-1, tmp_str.length());
 				try {
-					qrcode_regex_group = Integer.valueOf(group);
+					qrcode_regex_group = Integer.parseInt(group);
 				}catch(Exception e) {
-					ThrowableExtension.printStackTrace(e);
+					e.printStackTrace();
 				}
 				// The regex is everything before the ":d" suffix.
 				qrcode_regex = tmp_str.substring(0, tmp_str.length()-2);

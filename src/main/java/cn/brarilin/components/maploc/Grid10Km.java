@@ -42,26 +42,26 @@ public class Grid10Km {
 
         // Center is the midpoint of the lt and bt corners, so it is only the true center when
         // those corners are opposite.
-        center_x = ((double) lt_x + bt_x) / 2.0d;
-        center_y = ((double) lt_y + bt_y) / 2.0d;
+        center_x = (lt_x + bt_x) / 2.0d;
+        center_y = (lt_y + bt_y) / 2.0d;
 
         // Each edge is stored as a*x + b*y + c = 0 through its two corners; for points (0,0) and
         // (1,0), a=0, b=1, c=0.
-        bt_a = ((double) lt_y) - rt_y;
-        bt_b = ((double) rt_x) - lt_x;
-        bt_c = ((double) lt_x) * rt_y - ((double) rt_x) * lt_y;
+        bt_a = lt_y - rt_y;
+        bt_b = rt_x - lt_x;
+        bt_c = lt_x * rt_y - rt_x * lt_y;
 
-        lt_a = ((double) lt_y) - tp_y;
-        lt_b = tp_x - ((double) lt_x);
-        lt_c = ((double) lt_x) * tp_y - lt_y * tp_x;
+        lt_a = lt_y - tp_y;
+        lt_b = tp_x - lt_x;
+        lt_c = lt_x * tp_y - lt_y * tp_x;
 
-        tp_a = ((double) tp_y) - bt_y;
-        tp_b = ((double) bt_x) - tp_x;
-        tp_c = tp_x * bt_y - ((double) bt_x) * tp_y;
+        tp_a = tp_y - bt_y;
+        tp_b = bt_x - tp_x;
+        tp_c = tp_x * bt_y - bt_x * tp_y;
 
-        rt_a = ((double) rt_y) - bt_y;
-        rt_b = ((double) bt_x) - rt_x;
-        rt_c = ((double) rt_x) * bt_y - rt_y * bt_x;
+        rt_a = rt_y - bt_y;
+        rt_b = bt_x - rt_x;
+        rt_c = rt_x * bt_y - rt_y * bt_x;
     }
 
     /**

@@ -40,8 +40,7 @@ public class GridTiles {
         this.resolutions = new double[this.levels];
         // Each level halves the resolution: level 0 is maxres, level 1 is maxres/2 and so on.
         for (int i = 0, z = 1; i < this.levels; i++, z *= 2) {
-            double res = this.maxres / z;
-            this.resolutions[i] = res;
+            this.resolutions[i] = this.maxres / z;
         }
     }
 

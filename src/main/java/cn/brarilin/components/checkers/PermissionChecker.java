@@ -34,7 +34,6 @@ public class PermissionChecker {
 
     private void initPermissions() {
         permissionDatas = new ArrayList<>();
-        permissionDatas.clear();
 
         permissionDatas.add(new PermissionData(1, new String[]{
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE,

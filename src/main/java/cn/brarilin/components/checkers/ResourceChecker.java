@@ -77,11 +77,9 @@ public class ResourceChecker {
                     break;
                 case DOWN_UPDATE:
                     if (last_res_length > 0) {
-                        int percent = msg.arg1;
-                        percent = msg.arg1 * 100;
-                        double mm = (double) percent / (double) last_res_length;
-                        String xx = Utils.toFixed(mm, 2);
-                        res_name += " [" + xx + " %]";
+                        int percent = msg.arg1 * 100;
+                        double progress = (double) percent / (double) last_res_length;
+                        res_name += " [" + Utils.toFixed(progress, 2) + " %]";
                     } else {
                         //un known the length of resource
                         res_name += " [" + msg.arg1 + " %]";
@@ -121,7 +119,7 @@ public class ResourceChecker {
                             .openConnection();
                     conn.connect();
                     long length = conn.getContentLength();
-                    if (Build.VERSION.SDK_INT >= 24)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                         length = conn.getContentLengthLong();
                     //length is sent in KB
                     Message msg = mHandler.obtainMessage(DOWN_START, (int) (length / 1024), 0);
@@ -202,9 +200,8 @@ public class ResourceChecker {
                 }
                 File res_file = IOManager.getExtraFile(activity, res_fname);
                 if (res_file.exists()) {
-                    String check_code = "";
                     String check_fname = res_file.toString() + ".txt";
-                    check_code = IOUtils.toString(new File(check_fname));
+                    String check_code = IOUtils.toString(new File(check_fname));
                     if (check_code != null && check_code.equalsIgnoreCase(res_hash)) {
                         //file exists and its stored hash matches
                         Log.v(this.getClass().getSimpleName(), "Resfile exist, skip download", res_name);

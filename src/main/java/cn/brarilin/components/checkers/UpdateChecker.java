@@ -90,7 +90,7 @@ public class UpdateChecker {
                     dialog.setPositiveButton(R.string.btn_confirm,
                             new DialogInterface.OnClickListener() {
                                 @Override
-                                public void onClick(DialogInterface dialog, int arg1) {
+                                public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
                                     UpdateManager manager = new UpdateManager(
                                             activity, apkUrl);
@@ -127,7 +127,7 @@ public class UpdateChecker {
         }
 
         @Override
-        protected String doInBackground(Integer... arg0) {
+        protected String doInBackground(Integer... params) {
             String url = GlobalConf.getUpdateUrl() + "&userid=" + userid;
             try {
                 return HttpUtils.get(url);

@@ -51,7 +51,7 @@ public class PathUtils {
      * each time. An empty pattern falls back to "yyyy-MM-dd HH:mm:ss"; if construction throws, the
      * literal "NULL" is returned.
      */
-    public static synchronized String formatUTC(long l, String strPattern) {
+    public static synchronized String formatUTC(long millis, String strPattern) {
         if (TextUtils.isEmpty(strPattern)) {
             strPattern = "yyyy-MM-dd HH:mm:ss";
         }
@@ -63,7 +63,7 @@ public class PathUtils {
         } else {
             sdf.applyPattern(strPattern);
         }
-        return sdf == null ? "NULL" : sdf.format(l);
+        return sdf == null ? "NULL" : sdf.format(millis);
     }
 
     /**

@@ -114,7 +114,7 @@ public class UpdateManager {
                 conn = (HttpURLConnection) url.openConnection();
                 conn.connect();
                 long length = conn.getContentLength();
-                if (Build.VERSION.SDK_INT >= 24)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                     length = conn.getContentLengthLong();
                 Message msg = mHandler.obtainMessage(DOWN_START, (int)(length/1024), 0);
                 mHandler.sendMessage(msg);
@@ -166,7 +166,7 @@ public class UpdateManager {
         i.setAction("android.intent.action.VIEW");
         i.addCategory("android.intent.category.DEFAULT");
         Uri uri = null;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             uri = FileProvider.getUriForFile(appContext, "cn.brarilin.fielddata.biod.provider", apkFile);
             Log.i(getClass().getSimpleName(), uri.toString());
             i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
